@@ -1,0 +1,240 @@
+package pellatro.endjl.tools;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.io.UnsupportedEncodingException;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import pellatro.endjl.R;
+
+public class SaveJSON {
+
+	String jsonResult = null;
+	Context context;
+
+	public SaveJSON(Context context) {
+		this.context = context;
+	}
+
+	public void readJsonObj(final String name, final ServerDataCallBack callBack) {
+		SharedPreferences sharedPreferences = context.getSharedPreferences(context.getString(R.string.app_id),
+				Context.MODE_PRIVATE);
+		final String openid = sharedPreferences.getString("openid", "");
+		if (openid.equals("")) {
+			callBack.onFetchComplete(null);
+		} else {
+			jsonResult = null;
+			new Thread(new Runnable() {
+				@Override
+				public void run() {
+					Map<String, String> val;
+					val = new HashMap<String, String>();
+					val.put("openid", openid);
+					val.put("ac", "get");
+					val.put("proid", context.getString(R.string.app_id));
+					val.put("name", name);
+					jsonResult = HttpUtil.submitPostData(String.format("%s/stat/postdata.aspx", context.getString(R.string.baseurl)), val, "UTF-8");
+					if (jsonResult == null || jsonResult.contentEquals("") || jsonResult.contentEquals("-1")) {
+						JSONObject cart = readLocalJsonObj(name);
+						if (cart != null) {
+							jsonResult = cart.toString();
+						} else {
+							jsonResult = null;
+						}
+					}
+					if (jsonResult != null)
+						try {
+							saveLoaclJsonObj(name, new JSONObject(jsonResult));
+						} catch (JSONException e) {
+							e.printStackTrace();
+						}
+					callBack.onFetchComplete(jsonResult);
+				}
+			}).start();
+		}
+	}
+
+	public JSONObject readLocalJsonObj(final String name) {
+		try {
+			InputStream inStream = context.openFileInput(name);
+			byte[] buffer = new byte[inStream.available()];
+			inStream.read(buffer);
+			inStream.close();
+
+			String jsonstr = new String(buffer, "utf-8");
+			if (!jsonstr.isEmpty()) {
+				JSONObject obj = new JSONObject(jsonstr);
+				return obj;
+			} else {
+				return null;
+			}
+		} catch (FileNotFoundException e) {
+			e.printStackTrace();
+		} catch (IOException e) {
+			e.printStackTrace();
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
+		return null;
+	}
+
+	public void saveLoaclJsonObj(final String key, final JSONObject jsoncart) {
+		try {
+			OutputStream outStream = context.openFileOutput(key, context.MODE_PRIVATE);
+			outStream.write(jsoncart.toString().getBytes("utf-8"));
+			outStream.flush();
+			outStream.close();
+		} catch (FileNotFoundException e) {
+			e.printStackTrace();
+		} catch (UnsupportedEncodingException e) {
+			e.printStackTrace();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+	}
+
+	public void saveJsonObj(String key, JSONObject jsoncart) {
+		saveLoaclJsonObj(key, jsoncart);
+		SharedPreferences sharedPreferences = context.getSharedPreferences(context.getString(R.string.app_id),
+				Context.MODE_PRIVATE);
+		String openid = sharedPreferences.getString("openid", "");
+		if (!openid.equals("")) {
+			saveDataToServer(key, jsoncart.toString());
+		}
+	}
+
+	public JSONArray readLocalJsonArray(final String name) {
+		try {
+			InputStream inStream = context.openFileInput(name);
+			byte[] buffer = new byte[inStream.available()];
+			inStream.read(buffer);
+			inStream.close();
+
+			String jsonstr = new String(buffer, "utf-8");
+			if (!jsonstr.isEmpty()) {
+				JSONArray obj = new JSONArray(jsonstr);
+				return obj;
+			} else {
+				return null;
+			}
+		} catch (FileNotFoundException e) {
+			e.printStackTrace();
+		} catch (IOException e) {
+			e.printStackTrace();
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
+		return null;
+	}
+
+	public JSONArray readJsonArray(final String key) {
+		try {
+			String arrstr = getDataToServer(key);
+			if (arrstr != null) {
+				return new JSONArray(arrstr);
+			} else {
+				return readLocalJsonArray(key);
+			}
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
+		return null;
+	}
+
+	public void saveLocalJsonArray(final String key, final JSONArray arrray) {
+		try {
+			OutputStream outStream = context.openFileOutput(key, context.MODE_PRIVATE);
+			outStream.write(arrray.toString().getBytes("utf-8"));
+			outStream.flush();
+			outStream.close();
+		} catch (FileNotFoundException e) {
+			e.printStackTrace();
+		} catch (UnsupportedEncodingException e) {
+			e.printStackTrace();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+	}
+
+	public void saveJsonArray(final String key, final JSONArray array) {
+		SharedPreferences sharedPreferences = context.getSharedPreferences(context.getString(R.string.app_id),
+				Context.MODE_PRIVATE);
+		String openid = sharedPreferences.getString("openid", "");
+		if (!openid.equals("")) {
+			saveDataToServer(key, array.toString());
+		} else {
+			saveLocalJsonArray(key, array);
+		}
+	}
+
+	private String getDataToServer(final String key) {
+		int sencond = 0;
+		SharedPreferences sharedPreferences = context.getSharedPreferences(context.getString(R.string.app_id),
+				Context.MODE_PRIVATE);
+		final String openid = sharedPreferences.getString("openid", "");
+		if (openid.equals("")) {
+			return null;
+		}
+		jsonResult = null;
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				Map<String, String> val;
+				val = new HashMap<String, String>();
+				val.put("openid", openid);
+				val.put("ac", "get");
+				val.put("proid", context.getString(R.string.app_id));
+				val.put("name", key);
+				jsonResult = HttpUtil.httpGetData(String.format("%s/stat/postdata.aspx", context.getString(R.string.baseurl)), val, "UTF-8");
+			}
+		}).start();
+		// wait up to 10 seconds for the request thread
+		while (jsonResult == null && sencond < 20) {
+			try {
+				Thread.sleep(500);
+				sencond++;
+			} catch (InterruptedException e) {
+				e.printStackTrace();
+			}
+		}
+		if (jsonResult == null || jsonResult.contentEquals("-1")) {
+			return null;
+		} else {
+			return jsonResult;
+		}
+
+	}
+
+	private void saveDataToServer(final String key, final String json) {
+		SharedPreferences sharedPreferences = context.getSharedPreferences(context.getString(R.string.app_id),
+				Context.MODE_PRIVATE);
+		final String openid = sharedPreferences.getString("openid", "");
+		if (!openid.equals("")) {
+			new Thread(new Runnable() {
+				@Override
+				public void run() {
+					Map<String, String> val;
+					val = new HashMap<String, String>();
+					val.put("data", json);
+					val.put("ac", "post");
+					val.put("openid", openid);
+					val.put("proid", context.getString(R.string.app_id));
+					val.put("name", key);
+					HttpUtil.submitPostData(String.format("%s/stat/postdata.aspx", context.getString(R.string.baseurl)),
+							val, "UTF-8");
+				}
+			}).start();
+		}
+	}
+
+}

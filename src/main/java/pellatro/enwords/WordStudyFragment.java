@@ -1,0 +1,24 @@
+package pellatro.enwords;
+
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import pellatro.endjl.R;
+
+public class WordStudyFragment extends Fragment {
+
+    public WordStudyFragment() {
+        // Required empty public constructor
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // Inflate the layout for this fragment
+        View v = inflater.inflate(R.layout.fragment_word_study, container, false);
+        return v;
+    }
+
+}
