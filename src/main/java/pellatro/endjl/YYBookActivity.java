@@ -620,9 +620,9 @@ public class YYBookActivity extends AppCompatActivity {
             cursor.close();
         }
         lstForder = new ArrayList<>();
-        for (int i = 1; i < arrForder.length(); i++) {
+        for (int n = 1; n < arrForder.length(); n++) {
             try {
-                JSONArray arr = arrForder.getJSONArray(i);
+                JSONArray arr = arrForder.getJSONArray(n);
                 Object[] obj = {arr.get(0), arr.get(1), arr.get(2), arr.get(3), arr.get(4)};
                 lstForder.add(obj);
             } catch (JSONException e) {

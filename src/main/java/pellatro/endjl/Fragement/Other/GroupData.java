@@ -1,0 +1,4 @@
+package pellatro.endjl.Fragement.Other;
+
+public class GroupData {
+}

@@ -1,0 +1,13 @@
+package pellatro.endjl;
+
+import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
+
+public class Help extends AppCompatActivity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_help);
+    }
+}

@@ -1,0 +1,102 @@
+package pellatro.endjl;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.concurrent.Callable;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowStatFs;
+
+import pellatro.endjl.tools.Const;
+import stubserver.DJLServer;
+
+/** Shared set-up: the replacement server in-process, storage granted and free, and helpers to wait and click. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+    protected static final File DATA = new File("stubs/server/data");
+    protected static DJLServer server;
+
+    @BeforeClass
+    public static void startServer() throws IOException {
+        server = DJLServer.start(8090, DATA);
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    @Before
+    public void setUpDevice() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE",
+                "android.permission.READ_EXTERNAL_STORAGE");
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 90000, 90000);
+        Const.DBDir = Environment.getExternalStorageDirectory() + "/pellatro/endjl/db/";
+        Const.OldDBDir = Environment.getExternalStorageDirectory() + "/pellatro/endjl/";
+        ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(3000, 0));
+    }
+
+    protected static SharedPreferences prefs() {
+        Context c = RuntimeEnvironment.getApplication();
+        return c.getSharedPreferences(c.getString(R.string.app_id), Context.MODE_PRIVATE);
+    }
+
+    /** Puts a sample book file where a finished download leaves it. */
+    protected static File installBook(String adb) throws IOException {
+        File f = new File(Const.DBDir + adb);
+        f.getParentFile().mkdirs();
+        Files.copy(new File(DATA, "res/" + adb).toPath(), f.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        return f;
+    }
+
+    /** Runs the main looper until the app's worker threads have brought the condition about. */
+    protected static void waitFor(String what, Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.call()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                fail("timed out waiting for " + what);
+            }
+            Thread.sleep(50);
+        }
+    }
+
+    protected static void click(View v) {
+        v.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Starts (as Android would) the activity that the given one asked for last. */
+    protected static <T extends Activity> T startNext(Activity from, Class<T> expected) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        if (intent == null || !expected.getName().equals(intent.getComponent().getClassName())) {
+            fail("expected " + expected.getSimpleName() + " to start, got " + intent);
+        }
+        return Robolectric.buildActivity(expected, intent).setup().get();
+    }
+}
