@@ -11,6 +11,7 @@ import android.content.SharedPreferences;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 
 import java.io.File;
 import java.io.IOException;
@@ -18,6 +19,7 @@ import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.concurrent.Callable;
 
+import org.json.JSONObject;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -84,6 +86,30 @@ public abstract class AppTestBase {
             }
             Thread.sleep(50);
         }
+    }
+
+    /** The cover button on home whose course has this fm (my books first, then the course groups). */
+    protected static View bookButton(ViewGroup books, String fm) throws Exception {
+        for (int i = 0; i < books.getChildCount(); i++) {
+            Object tag = books.getChildAt(i).getTag();
+            if (tag instanceof JSONObject && fm.equals(((JSONObject) tag).getString("fm"))) {
+                return books.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
+    /** Launcher → home: taps the sample course (it joins my books), then taps it again: its reader starts. */
+    protected static Activity openBook(String fm) throws Exception {
+        installBook(fm + ".db");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        final ViewGroup books = (ViewGroup) main.findViewById(R.id.books);
+        waitFor("course " + fm, () -> bookButton(books, fm) != null);
+        click(bookButton(books, fm));
+        click(bookButton(books, fm));
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        Class<? extends Activity> reader = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        return Robolectric.buildActivity(reader, intent).setup().get();
     }
 
     protected static void click(View v) {
