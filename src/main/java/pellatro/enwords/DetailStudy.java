@@ -215,7 +215,7 @@ public class DetailStudy extends AppCompatActivity
                         if(i==count-1) {
                             size = len - pos;
                         }
-                        Cursor cursor1=db.rawQuery("select SUBSTR(Data,?,?) from Mp3Res where ID=?",new String[]{String.format("%d",pos),String.format("%d",size),key});
+                        Cursor cursor1=db.rawQuery("select SUBSTR(Data,?,?) from Mp3Res where ID=?",new String[]{String.format("%d",pos+1),String.format("%d",size),key});
                         if(cursor1.moveToFirst()){
                             byte[] blob = cursor1.getBlob(0);
                             fos.write(blob);

@@ -146,7 +146,7 @@ public class UnitList extends AppCompatActivity {
     void btnButtonClick(View v) throws JSONException {
         Intent intent = new Intent();
         Bundle bundle = new Bundle();
-        bundle.putString("unitname","");
+        bundle.putString("unit","");
         int[] ids;
         if (v == btnCTK) {
             ids = new int[objCTK.length()];
@@ -176,7 +176,7 @@ public class UnitList extends AppCompatActivity {
             for (int i=0; i<list.size(); i++) {
                 ids[i] = (int)list.get(i)[0];
             }
-            bundle.putString("unit","错题库");
+            bundle.putString("unitname","错题库");
             bundle.putIntArray("ids", ids);
         } else {
             ids = new int[objQHK.length()];
@@ -206,7 +206,7 @@ public class UnitList extends AppCompatActivity {
                 ids[i] = (int) list.get(i)[0];
             }
             bundle.putIntArray("ids", ids);
-            bundle.putString("unit","强化库");
+            bundle.putString("unitname","强化库");
         }
 
         intent.putExtras(bundle);

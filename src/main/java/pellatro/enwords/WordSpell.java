@@ -256,7 +256,7 @@ public class WordSpell extends AppCompatActivity {
                         if (i == mp3Groups - 1)
                             gLen = mp3Len - offSet;
                         Cursor c = db.rawQuery("select SUBSTR(Data,?,?) from Mp3Res where ID=?", new String[]{
-                                String.format("%d", offSet),
+                                String.format("%d", offSet + 1),
                                 String.format("%d", gLen),
                                 key
                         });

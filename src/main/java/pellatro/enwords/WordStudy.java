@@ -406,7 +406,7 @@ public class WordStudy extends AppCompatActivity {
                             unit=mp3Size-1000000*k;
 
                         }
-                        Cursor cursorMp3 = db.rawQuery("select SUBSTR(Data,?,?) from Mp3Res where ID=?", new String[]{String.format("%d", 1000000*k), String.format("%d", unit), word});
+                        Cursor cursorMp3 = db.rawQuery("select SUBSTR(Data,?,?) from Mp3Res where ID=?", new String[]{String.format("%d", 1000000*k+1), String.format("%d", unit), word});
                         if (cursorMp3.moveToFirst()) {
                             byte[] mp3 = cursorMp3.getBlob(0);
                             fos.write(mp3);
