@@ -51,8 +51,8 @@ def word(db, key, obj):
     db.execute('insert into Word values (?,?)', (key, json.dumps(obj, ensure_ascii=False).encode('utf-8')))
 
 
-def mp3(db, *ids):
-    db.executemany('insert into Mp3Res values (?,?)', [(i, MP3) for i in ids])
+def mp3(db, *ids):  # each clip ends with its own id, so a test can tell which one is played
+    db.executemany('insert into Mp3Res values (?,?)', [(i, MP3 + i.encode('utf-8')) for i in ids])
 
 
 def pages(db):
