@@ -381,13 +381,13 @@ public class HtmlDDViewActivity extends AppCompatActivity {
                 //记入会背列表
                 if (objHB.has(tangID)){
                     objHB.remove(tangID);
-                    saveJSON.saveJsonObj("hb"+bookid,objHB);
+                    saveJSON.saveJsonObj("finish"+bookid,objHB);
                     CommonTool.showShortToast(HtmlDDViewActivity.this, "我还不会背");
                     btnHB.setImageResource(R.drawable.hb1);
                 }else{
                     try {
                         objHB.put(tangID,System.currentTimeMillis());
-                        saveJSON.saveJsonObj("hb"+bookid,objHB);
+                        saveJSON.saveJsonObj("finish"+bookid,objHB);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -562,6 +562,7 @@ public class HtmlDDViewActivity extends AppCompatActivity {
         tangID=objItem.getString("id");
         lblIndex.setText(String.format("%d/%d",pageIndex+1,arrItems.length()));
         relativeLayout.removeAllViewsInLayout();
+        curDDIndex=-1;
         JSONObject tanJu= DBOpt.GetObjFromTS(tangID);
         String strShiJuList=tanJu.getString("content");
         String zhuJie=tanJu.getString("zhujie");
@@ -751,7 +752,7 @@ public class HtmlDDViewActivity extends AppCompatActivity {
         });
         final SeekBar speedBar=(SeekBar)customView.findViewById(R.id.speedBar);
         float speed=sp.getFloat("ddspeed",1.0f);
-        speedBar.setProgress((int)((speed-0.5)/0.1f));
+        speedBar.setProgress((int)Math.round((speed-0.5)/0.1f));
         final TextView txtSpeed=(TextView)customView.findViewById(R.id.txtSpeed);
         txtSpeed.setText(String.format("%.1f倍速",speed));
         if (Build.VERSION.SDK_INT<23){
