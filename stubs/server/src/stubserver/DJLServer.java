@@ -149,7 +149,10 @@ public class DJLServer implements HttpHandler {
                 return "{\"status\":-1,\"msg\":\"没有该产品\"}";
             }
             return "{\"status\":0,\"name\":\"" + field(course, "\"title\"\\s*:\\s*\"([^\"]*)\"")
-                    + "\",\"price\":\"" + field(course, "\"price\"\\s*:\\s*([0-9.]+)") + "元\"}";
+                    + "\",\"price\":\"" + field(course, "\"price\"\\s*:\\s*([0-9.]+)") + "元\""
+                    // the whole set of the course's subject, and a note for the buyer
+                    + ",\"qjproid\":\"" + field(course, "\"kind\"\\s*:\\s*\"([^\"]*)\"") + "all\",\"qjname\":\"全套课本（一至六年级）\",\"qjprice\":\"98元\""
+                    + ",\"memo\":\"购买后登录同一微信账号，换手机也能使用。\"}";
         }
         if ("verifycode".equals(ac)) {
             return "{\"status\":1,\"msg\":\"推广码无效\"}";
