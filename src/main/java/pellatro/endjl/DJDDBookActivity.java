@@ -1090,7 +1090,7 @@ public class DJDDBookActivity extends AppCompatActivity {
         });
         SeekBar seekBar=(SeekBar) v.findViewById(R.id.speedBar);
         float speed = sp.getFloat("ddspeed", 1.0f);
-        seekBar.setProgress((int)((speed-0.5)/0.1f));
+        seekBar.setProgress((int)Math.round((speed-0.5)/0.1f));
         final TextView txtSpeed=(TextView) v.findViewById(R.id.txtSpeed);
         txtSpeed.setText(String.format("%.1f倍速", speed));
         if(Build.VERSION.SDK_INT<Build.VERSION_CODES.M) {

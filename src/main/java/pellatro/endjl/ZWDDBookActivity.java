@@ -877,7 +877,7 @@ public class ZWDDBookActivity extends AppCompatActivity {
         });
         final SeekBar sbSpeed = (SeekBar) textEntryView.findViewById(R.id.speedBar);
         float dds = sp.getFloat("ddspeed",1f);
-        sbSpeed.setProgress((int)((dds-0.5)/0.1f));
+        sbSpeed.setProgress((int)Math.round((dds-0.5)/0.1f));
         final TextView txtSpeed = (TextView) textEntryView.findViewById(R.id.txtSpeed);
         txtSpeed.setText(String.format("%.1f倍速",dds));
 
@@ -1015,7 +1015,7 @@ public class ZWDDBookActivity extends AppCompatActivity {
                     for (int k = 0; k < mp3Data_length; k++) {
                         int si = k * 1000 * 1000;
                         int li = (k == mp3Data_length - 1) ? mp3length - si : 1000 * 1000;
-                        Cursor cursor1 = db.rawQuery("select SUBSTR(Data,?,?) from Mp3Res where ID=?", new String[]{String.format("%d", si), String.format("%d", li), Id});
+                        Cursor cursor1 = db.rawQuery("select SUBSTR(Data,?,?) from Mp3Res where ID=?", new String[]{String.format("%d", si + 1), String.format("%d", li), Id});
                         if (cursor1.moveToFirst()) {
                             fos.write(cursor1.getBlob(0));
                         }
