@@ -52,7 +52,8 @@ def word(db, key, obj):
 
 
 def mp3(db, *ids):
-    db.executemany('insert into Mp3Res values (?,?)', [(i, MP3) for i in ids])
+    # each ends in an ID3v1 tag whose title is its id, so that a test can tell which one a player was handed
+    db.executemany('insert into Mp3Res values (?,?)', [(i, MP3 + b'TAG' + i.encode('utf-8').ljust(125, b'\0')) for i in ids])
 
 
 def pages(db):
