@@ -55,6 +55,16 @@ def mp3(db, *ids):
     db.executemany('insert into Mp3Res values (?,?)', [(i, MP3) for i in ids])
 
 
+def named_mp3(db, *ids):
+    # the clip with an ID3v2.4 title frame (UTF-8) holding its id, so that a test can tell which clip was played
+    def size(n):
+        return bytes([n >> 21 & 127, n >> 14 & 127, n >> 7 & 127, n & 127])
+    for i in ids:
+        text = b'\x03' + i.encode('utf-8')
+        tag = b'ID3\x04\x00\x00' + size(10 + len(text)) + b'TIT2' + size(len(text)) + b'\x00\x00' + text
+        db.execute('insert into Mp3Res values (?,?)', (i, tag + MP3))
+
+
 def pages(db):
     db.executemany('insert into PicRes values (?,?)', [('p%d' % (i + 1), png(320, 480, c)) for i, c in enumerate(COLOURS)])
 
@@ -126,17 +136,18 @@ def characters(db):
         db.execute('insert into YaoDian values (?,?)', (key, '<p>本课要点：会认会写 %s。</p>' % '、'.join(z[0] for z in zis)))
         for z, py, bs, jg, codes, strokes, cizu in zis:
             db.execute('insert into Ziku values (?,?,?,?,?,?,?,?,?)', (
-                z, py, str(len(codes)), bs, jg, '|'.join(cizu), '<p>%s</p>' % ' '.join(c.split('★')[0] for c in cizu),
-                '<p>用“%s”说一句话。</p>' % z, '注意笔顺，写在田字格中间。'))
+                z, py, str(len(codes)), bs, jg, '|'.join(cizu), '<p>%s</p><p class="h">%s</p>' % (
+                    ' '.join(c.split('★')[0] for c in cizu), ' '.join(c.split('★')[1] for c in cizu)),
+                '<p>用“%s”说一句话。</p><p class="h">例：我会写“%s”。</p>' % (z, z), '注意笔顺，写在田字格中间。'))
             db.execute('insert into Detail values (?,?,?,?)', (z, codes, strokes, '<p><b>%s</b> %s 部首：%s</p>' % (z, py, bs)))
-            mp3(db, py)
+            named_mp3(db, py)
             allci.update((c.split('★')[0], c.split('★')[1]) for c in cizu)
     for key in CI:
         for c in CI[key]:
             allci.setdefault(c, '')
     for c, py in allci.items():
         db.execute('insert into Ciyu values (?,?,?)', (c, py, '<p><b>%s</b> %s：示例词语的解释。</p>' % (c, py)))
-        mp3(db, c)
+        named_mp3(db, c)
 
 
 def yydd(db):
