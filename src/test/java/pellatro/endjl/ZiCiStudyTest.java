@@ -257,4 +257,96 @@ public class ZiCiStudyTest extends AppTestBase {
         assertEquals("从强化库中删除", ShadowToast.getTextOfLatestToast());
         assertEquals(0, new SaveJSON(zi).readLocalJsonObj(qhk).length());
     }
+
+    @Test
+    public void j17WordStudy() throws Exception {
+        WordsActivity words = lessonWords(openBook("djdd1"));
+        click(((ViewGroup) words.findViewById(R.id.layoutWords)).getChildAt(2));
+        CiStudy ci = startNext(words, CiStudy.class);
+        assertEquals("山水", text(ci, R.id.lblWord));
+        assertEquals("shān shuǐ", text(ci, R.id.lblPinyin));
+        assertEquals("1/2", text(ci, R.id.lblIndex));
+        assertTrue(webData(ci, R.id.ciyuWebView).contains("<b>山水</b> shān shuǐ：示例词语的解释。"));
+        assertEquals(Arrays.asList("山水"), played);
+        click(ci.findViewById(R.id.lblPinyin));
+        assertEquals(Arrays.asList("山水", "山水"), played);
+
+        click(ci.findViewById(R.id.btnWordNext));
+        assertEquals("水果", text(ci, R.id.lblWord));
+        assertEquals("shuǐ guǒ", text(ci, R.id.lblPinyin));
+        assertEquals("2/2", text(ci, R.id.lblIndex));
+        assertEquals(View.INVISIBLE, ci.findViewById(R.id.btnWordNext).getVisibility());
+        assertEquals("水果", last(played));
+
+        String qhk = "qhkci" + prefs().getString("bookid", "");
+        click(ci.findViewById(R.id.btnCiQHK));
+        assertEquals("加入强化库成功", ShadowToast.getTextOfLatestToast());
+        assertTrue(new SaveJSON(ci).readLocalJsonObj(qhk).has("水果"));
+        click(ci.findViewById(R.id.btnWordPre));
+        assertEquals("山水", text(ci, R.id.lblWord));
+        click(ci.findViewById(R.id.btnWordNext));
+        click(ci.findViewById(R.id.btnCiQHK));
+        assertEquals("从强化库中删除", ShadowToast.getTextOfLatestToast());
+        assertFalse(new SaveJSON(ci).readLocalJsonObj(qhk).has("水果"));
+    }
+
+    /** Dictation: pause holds the next item back, 继续 plays it at once, 结束听写 ends it and nothing more plays. */
+    @Test
+    public void dictationPausesResumesAndCancels() throws Exception {
+        WordsActivity words = lessonWords(openBook("djdd1"));
+        AlertDialog panel = dictate(words, R.id.rbDY3, R.id.rbCS1);
+        assertEquals("字词,1遍", text(panel, R.id.tingxie_panel_type));
+        assertEquals("1/4", text(panel, R.id.tingxie_index));
+        assertEquals(View.INVISIBLE, words.findViewById(R.id.layoutWords).getVisibility());
+        TextView pause = (TextView) panel.findViewById(R.id.tx_btn_pause);
+        click(pause);
+        assertEquals("继续", pause.getText().toString());
+        clipEndsAndPauseElapses();
+        assertEquals(Arrays.asList("shān"), played);
+        click(pause);
+        assertEquals("暂停", pause.getText().toString());
+        assertEquals(Arrays.asList("shān", "shuǐ"), played);
+        assertEquals("2/4", text(panel, R.id.tingxie_index));
+        click(panel.findViewById(R.id.tx_btn_cancel));
+        assertFalse(panel.isShowing());
+        assertEquals(View.VISIBLE, words.findViewById(R.id.layoutWords).getVisibility());
+        clipEndsAndPauseElapses();
+        assertEquals(2, played.size());
+    }
+
+    /** The reader's 强化库 button: its count, the bank's screen (newest first), the code's message for an empty type,
+     *  and 清空强化库 (cancel keeps, confirm empties and closes; the button then hides). */
+    @Test
+    public void qhkBankListsAndClears() throws Exception {
+        Activity reader = openBook("djdd1");
+        String bookid = prefs().getString("bookid", "");
+        new SaveJSON(reader).saveJsonObj("qhkzi" + bookid, new JSONObject().put("山★shān", 1L).put("日★rì", 2L));
+        reader = Robolectric.buildActivity(reader.getClass(), reader.getIntent()).setup().get();
+        assertEquals("2", text(reader, R.id.btnQHK));
+        idle(200);
+        click(reader.findViewById(R.id.btnQHK));
+        WordsActivity words = startNext(reader, WordsActivity.class);
+        idle(200);
+        assertEquals("强化库", text(words, R.id.txtKWTitle));
+        assertEquals(Arrays.asList("日", "山"), grid(words));
+
+        played.clear();
+        AlertDialog panel = dictate(words, R.id.rbDY2, R.id.rbCS1);
+        assertEquals("本课无词语，请重新选择！", ShadowToast.getTextOfLatestToast());
+        assertFalse(panel.isShowing());
+        assertTrue(played.isEmpty());
+
+        View clear = words.findViewById(R.id.btnClearQHK);
+        assertTrue(clear.isShown());
+        click(clear);
+        click(ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE));
+        assertEquals(2, new SaveJSON(words).readLocalJsonObj("qhkzi" + bookid).length());
+        click(clear);
+        click(ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE));
+        assertEquals(0, new SaveJSON(words).readLocalJsonObj("qhkzi" + bookid).length());
+        assertEquals(0, new SaveJSON(words).readLocalJsonObj("qhkci" + bookid).length());
+        assertTrue(words.isFinishing());
+        reader = Robolectric.buildActivity(reader.getClass(), reader.getIntent()).setup().get();
+        assertEquals(View.INVISIBLE, reader.findViewById(R.id.btnQHK).getVisibility());
+    }
 }
