@@ -56,6 +56,7 @@ def mp3(db, *ids):
     db.executemany('insert into Mp3Res values (?,?)', [(i, MP3 + b'TAG' + i.encode('utf-8').ljust(125, b'\0')) for i in ids])
 
 
+
 def pages(db):
     db.executemany('insert into PicRes values (?,?)', [('p%d' % (i + 1), png(320, 480, c)) for i, c in enumerate(COLOURS)])
 
@@ -127,8 +128,9 @@ def characters(db):
         db.execute('insert into YaoDian values (?,?)', (key, '<p>本课要点：会认会写 %s。</p>' % '、'.join(z[0] for z in zis)))
         for z, py, bs, jg, codes, strokes, cizu in zis:
             db.execute('insert into Ziku values (?,?,?,?,?,?,?,?,?)', (
-                z, py, str(len(codes)), bs, jg, '|'.join(cizu), '<p>%s</p>' % ' '.join(c.split('★')[0] for c in cizu),
-                '<p>用“%s”说一句话。</p>' % z, '注意笔顺，写在田字格中间。'))
+                z, py, str(len(codes)), bs, jg, '|'.join(cizu), '<p>%s</p><p class="h">%s</p>' % (
+                    ' '.join(c.split('★')[0] for c in cizu), ' '.join(c.split('★')[1] for c in cizu)),
+                '<p>用“%s”说一句话。</p><p class="h">例：我会写“%s”。</p>' % (z, z), '注意笔顺，写在田字格中间。'))
             db.execute('insert into Detail values (?,?,?,?)', (z, codes, strokes, '<p><b>%s</b> %s 部首：%s</p>' % (z, py, bs)))
             mp3(db, py)
             allci.update((c.split('★')[0], c.split('★')[1]) for c in cizu)
