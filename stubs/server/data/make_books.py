@@ -52,7 +52,9 @@ def word(db, key, obj):
 
 
 def mp3(db, *ids):
-    db.executemany('insert into Mp3Res values (?,?)', [(i, MP3) for i in ids])
+    # each clip ends in an ID3v1 tag whose title is its id, so a test can tell which clip plays
+    db.executemany('insert into Mp3Res values (?,?)', [(i, MP3 + b'TAG' + i.encode().ljust(30, b'\0') + bytes(94) + b'\xff')
+                                                       for i in ids])
 
 
 def pages(db):
