@@ -699,7 +699,7 @@ public class YYBookActivity extends AppCompatActivity {
         ((RadioButton) v.findViewById(getResources().getIdentifier("rbDY"+ddType, "id", getPackageName()))).setChecked(true);
         SeekBar speedBar = (SeekBar) v.findViewById(R.id.speedBar);
         float ddspeed = sp.getFloat("ddspeed", 1);
-        speedBar.setProgress((int)((ddspeed-0.5)/0.1f));
+        speedBar.setProgress((int)Math.round((ddspeed-0.5)/0.1f));
         final TextView txtSpeed = (TextView) v.findViewById(R.id.txtSpeed);
         txtSpeed.setText(String.format("%.1f倍速",ddspeed));
 
@@ -1492,7 +1492,7 @@ public class YYBookActivity extends AppCompatActivity {
             item.put("unitname", String.format("%s %s",o[1],o[2]));
             item.put("tag",o[0]);
             list.add(item);
-            int p = (int)(o[3]);
+            int p = (int)(o[3])-1;
             if((pageIndex==p)&&(findIndex==-1)){ findIndex = i; }
             else if((pageIndex<p)&&(findIndex==-1)){ findIndex = Math.max(i-1,0); }
         }
@@ -1510,7 +1510,7 @@ public class YYBookActivity extends AppCompatActivity {
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
                 view.setSelected(true);
                 Object[] o = lstForder.get(i);
-                pageIndex = (int)o[3];
+                pageIndex = (int)o[3]-1;
                 try {
                     initData();
                 } catch (JSONException exception) {
