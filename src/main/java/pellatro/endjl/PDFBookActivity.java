@@ -1053,7 +1053,7 @@ public class PDFBookActivity extends AppCompatActivity {
         isBookMp3=false;
 
         JSONObject jObjLesson = jArrLesson.getJSONObject(pageIndex);
-        String sUrl = jObjLesson.getString("pic"); //当前页图片Url
+        String sUrl = jObjLesson.getString("img"); //当前页图片Url
         JSONArray arr=jObjJJ.getJSONArray(sUrl);
         JSONObject jObjT=arr.getJSONObject(jjIndex);
         String mp3=jObjT.getString("mp3");
@@ -1259,7 +1259,7 @@ public class PDFBookActivity extends AppCompatActivity {
                         int blen = 1000000;
                         if (i == allPage - 1) blen = iLen - badd;
                         sql = "select SUBSTR(Data,?,?) from PicRes where ID=?";
-                        Cursor cursor1 = db.rawQuery(sql, new String[]{String.format("%d", badd), String.format("%d", blen), sID});
+                        Cursor cursor1 = db.rawQuery(sql, new String[]{String.format("%d", badd + 1), String.format("%d", blen), sID});
                         if (cursor1.moveToFirst()) {
                             fos.write(cursor1.getBlob(0));
                         }
@@ -1314,7 +1314,7 @@ public class PDFBookActivity extends AppCompatActivity {
                         int blen = 1000000;
                         if (i == allPage - 1) blen = iLen - badd;
                         sql = "select SUBSTR(Data,?,?) from Mp3Res where ID=?";
-                        Cursor cursor1 = db.rawQuery(sql, new String[]{String.format("%d", badd), String.format("%d", blen), mp3});
+                        Cursor cursor1 = db.rawQuery(sql, new String[]{String.format("%d", badd + 1), String.format("%d", blen), mp3});
                         if (cursor1.moveToFirst()) {
                             fos.write(cursor1.getBlob(0));
                         }
@@ -1526,7 +1526,7 @@ public class PDFBookActivity extends AppCompatActivity {
             unitName.setText(m[0].toString());
 
             TextView page = (TextView) convertView.findViewById(R.id.page);
-            int ipage=(int)m[2];
+            int ipage=(int)m[1];
             if (ipage>0) {
                 page.setText(String.format("%d", ipage));
             }else {
