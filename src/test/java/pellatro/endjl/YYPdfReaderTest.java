@@ -1,0 +1,294 @@
+package pellatro.endjl;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.ComponentName;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.IBinder;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.RadioButton;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.github.barteksc.pdfviewer.PDFView;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.Arrays;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+import pellatro.endjl.tools.Const;
+import pellatro.endjl.tools.IMusicPlay;
+import pellatro.endjl.tools.MusicService;
+import pellatro.endjl.tools.SaveJSON;
+import pellatro.enwords.WordStudy;
+
+/** J09 (yydd: YYBookActivity) and J10 (pdfdd: PDFBookActivity), their purchase/share gates and big blobs. */
+public class YYPdfReaderTest extends AppTestBase {
+    private static final String OPENID = "oTest0123456789abcdef";
+    private static final int[] PAGE_COLOURS = {0xFAEBC8, 0xD2EBFA, 0xDCFAD2, 0xFAD7E6};
+    private IMusicPlay music;
+
+    /** MusicService bound as Android binds it. */
+    @Before
+    public void bindMusicService() {
+        music = (IMusicPlay) Robolectric.setupService(MusicService.class).onBind(null);
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(RuntimeEnvironment.getApplication(), MusicService.class), (IBinder) music);
+    }
+
+    @Test
+    public void j09YYBookPagesRegionsExplanationsCatalogueSettingsAndBanks() throws Exception {
+        prefs().edit().putString("openid", OPENID).commit();
+        new SaveJSON(RuntimeEnvironment.getApplication()).saveLoaclJsonObj("qhk101", new JSONObject("{\"7\":2,\"3\":5}"));
+        YYBookActivity yy = (YYBookActivity) openBook("yydd1");
+        while (shadowOf(yy).getNextStartedActivity() != null) {
+            // openBook's second tap may open the book again when J06 has already put it in my books
+        }
+        idle(200);
+        assertEquals(1, yyPage(yy));
+        assertEquals("yj1", clip());                                  // the page opens with its explanation
+        assertEquals("Hello 用来打招呼，意思是“你好”。", popupText());
+
+        click(yy.findViewById(R.id.btnsLayout).findViewWithTag("dd1"));
+        assertEquals("yk1", clip());
+        assertEquals(1, music.getMediaPlayer().getCurrentPosition() / 1000);     // from its region's time
+        assertEquals("我是莎拉。", popupText());
+        idle(1300);                                                    // reads on into page 2 (same mp3 from 2 s)
+        assertEquals(2, yyPage(yy));
+        assertEquals("再见！", popupText());
+
+        click(yy.findViewById(R.id.btnForder));                       // catalogue: Unit 1 starts on page 1
+        chooseUnit(0);
+        assertEquals(1, yyPage(yy));
+
+        click(yy.findViewById(R.id.btnSetting));
+        AlertDialog settings = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(5, ((SeekBar) settings.findViewById(R.id.speedBar)).getProgress());   // 1.0×
+        ((RadioButton) settings.findViewById(R.id.rbDY2)).setChecked(true);
+        click(settings.getButton(AlertDialog.BUTTON_POSITIVE));
+        assertEquals(2, prefs().getInt("ddtype", 0));
+        click(yy.findViewById(R.id.btnsLayout).findViewWithTag("dd1"));
+        assertEquals("I'm Sarah.", popupText());
+
+        click(yy.findViewById(R.id.btnZC));
+        Intent words = shadowOf(yy).getNextStartedActivity();
+        assertEquals(WordStudy.class.getName(), words.getComponent().getClassName());
+        assertEquals("u1", words.getStringExtra("unit"));
+        assertEquals("Unit 1 Hello!", words.getStringExtra("unitname"));
+        assertArrayEquals(new int[] {1, 2, 3, 4}, words.getIntArrayExtra("ids"));
+        assertEquals("2", ((TextView) yy.findViewById(R.id.btnQHK)).getText().toString());
+        click(yy.findViewById(R.id.btnQHK));
+        Intent[] bank = new Intent[1];
+        waitFor("强化库", () -> (bank[0] = shadowOf(yy).getNextStartedActivity()) != null);
+        assertEquals("强化库", bank[0].getStringExtra("unitname"));
+        assertArrayEquals(new int[] {3, 7}, bank[0].getIntArrayExtra("ids"));
+    }
+
+    @Test
+    public void yyFreeBookPastItsFreePagesAsksToShareAndNoShareUnlocksIt() throws Exception {
+        lastShare().set(null, null);
+        YYBookActivity yy = (YYBookActivity) openBook("yydd1");
+        idle(200);
+        click(yy.findViewById(R.id.btnDDNext));
+        assertEquals(2, yyPage(yy));
+        click(yy.findViewById(R.id.btnForder));                       // Unit 2 (page 3) is past the free pages
+        chooseUnit(1);
+        AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("该资源免费，但需要分享朋友圈获取5个赞才能使用！", shadowOf(ask).getMessage().toString());
+        assertEquals(2, yyPage(yy));
+        click(ask.getButton(AlertDialog.BUTTON_POSITIVE));
+        assertEquals("opentime-101", prefs().getString("freekey", ""));
+        waitFor("share", () -> lastShare().get(null) != null);
+        assertFalse(prefs().contains("opentime-101"));                // the stand-in lets no share succeed
+
+        click(yy.findViewById(R.id.btnDDNext));
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog() != ask);   // still asks
+        assertEquals(2, yyPage(yy));
+    }
+
+    @Test
+    public void j10PdfBookPagesRegionsExplanationsCatalogueSettingsAndBanks() throws Exception {
+        new SaveJSON(RuntimeEnvironment.getApplication()).saveLoaclJsonObj("ctk102", new JSONObject("{\"5\":1,\"6\":9}"));
+        PDFBookActivity pdf = openPdfBook();
+        idle(200);
+        PDFView view = (PDFView) pdf.findViewById(R.id.imgPdfView);
+        assertEquals(0, view.getCurrentPage());
+        assertEquals("pj1", clip());                                  // the page opens with its explanation
+
+        click(pdf.findViewById(R.id.btnsLayout).findViewWithTag("dd0"));
+        assertEquals("pd1", clip());
+        assertEquals("早上好。", popupText());
+
+        click(pdf.findViewById(R.id.btnSetting));
+        AlertDialog settings = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(5, ((SeekBar) settings.findViewById(R.id.speedBar)).getProgress());
+        ((RadioButton) settings.findViewById(R.id.rbDY2)).setChecked(true);
+        click(settings.getButton(AlertDialog.BUTTON_POSITIVE));
+        click(pdf.findViewById(R.id.btnsLayout).findViewWithTag("dd1"));
+        assertEquals("pd2", clip());
+        assertEquals("Nice to meet you.\n很高兴见到你。", popupText());
+
+        click(pdf.findViewById(R.id.btnDDNext));
+        assertEquals(1, view.getCurrentPage());
+        assertEquals("pd3", clip());
+
+        click(pdf.findViewById(R.id.btnForder));
+        ListView units = (ListView) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.unitList);
+        View row = units.getAdapter().getView(3, null, units);
+        assertEquals("Unit 2 Colours", ((TextView) row.findViewById(R.id.unitName)).getText().toString());
+        assertEquals("3", ((TextView) row.findViewById(R.id.page)).getText().toString());
+        chooseUnit(1);                                                // Lesson 1 on page 1
+        assertEquals(0, view.getCurrentPage());
+
+        click(pdf.findViewById(R.id.btnCTK));
+        Intent bank = shadowOf(pdf).getNextStartedActivity();
+        assertEquals(WordStudy.class.getName(), bank.getComponent().getClassName());
+        assertEquals("错题库", bank.getStringExtra("unitname"));
+        assertArrayEquals(new int[] {6, 5}, bank.getIntArrayExtra("ids"));
+    }
+
+    @Test
+    public void pdfGateStopsAnUnpaidBookAndOpensATestMarkedOne() throws Exception {
+        PDFBookActivity pdf = openPdfBook();
+        idle(200);
+        PDFView view = (PDFView) pdf.findViewById(R.id.imgPdfView);
+        click(pdf.findViewById(R.id.btnDDNext));
+        click(pdf.findViewById(R.id.btnDDNext));                     // page 3: past freeRate
+        assertEquals(pdf.getString(R.string.buytip), ShadowToast.getTextOfLatestToast());
+        assertEquals(1, view.getCurrentPage());
+
+        prefs().edit().putString("openid", OPENID).commit();
+        server.markBought(OPENID, "102");
+        PDFBookActivity bought = Robolectric.buildActivity(PDFBookActivity.class, pdf.getIntent()).setup().get();
+        waitFor("purchase check", () -> bought.hasBuy);
+        idle(200);
+        view = (PDFView) bought.findViewById(R.id.imgPdfView);
+        click(bought.findViewById(R.id.btnDDNext));
+        click(bought.findViewById(R.id.btnDDNext));
+        assertEquals(2, view.getCurrentPage());
+    }
+
+    @Test
+    public void pdfReadsBlobsOverOneMegabyteWhole() throws Exception {
+        PDFBookActivity first = openPdfBook();
+        byte[] big = new byte[2000001];
+        Arrays.fill(big, (byte) 'x');
+        big[0] = 'F';
+        big[big.length - 1] = 'L';
+        android.database.sqlite.SQLiteDatabase db = android.database.sqlite.SQLiteDatabase.openDatabase(
+                Const.DBDir + "pdfdd1.db", null, android.database.sqlite.SQLiteDatabase.OPEN_READWRITE);
+        ContentValues v = new ContentValues();
+        v.put("Data", big);
+        db.update("PicRes", v, "ID='pdf'", null);
+        db.update("Mp3Res", v, "ID='pd1'", null);
+        db.close();
+
+        PDFBookActivity pdf = Robolectric.buildActivity(PDFBookActivity.class, first.getIntent()).setup().get();
+        assertArrayEquals(big, Files.readAllBytes(((PDFView) pdf.findViewById(R.id.imgPdfView)).getFile().toPath()));
+        idle(200);
+        click(pdf.findViewById(R.id.btnsLayout).findViewWithTag("dd0"));
+        assertArrayEquals(big, Files.readAllBytes(playedFile().toPath()));
+    }
+
+    /** The pdfdd sample is on the 英语 tab: add it to my books there, then open it from home. */
+    private static PDFBookActivity openPdfBook() throws Exception {
+        installBook("pdfdd1.db");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        click(main.findViewById(R.id.tabYY));
+        View[] course = new View[1];
+        waitFor("英语 courses", () -> (course[0] = tagged(main.findViewById(R.id.fragmentContainer), "pdfdd1")) != null);
+        click(course[0]);
+        click(main.findViewById(R.id.tabIndex));
+        ViewGroup books = (ViewGroup) main.findViewById(R.id.books);
+        waitFor("my book", () -> bookButton(books, "pdfdd1") != null);
+        click(bookButton(books, "pdfdd1"));
+        return startNext(main, PDFBookActivity.class);
+    }
+
+    private static View tagged(View v, String fm) throws Exception {
+        if (v.getTag() instanceof JSONObject && fm.equals(((JSONObject) v.getTag()).getString("fm"))) {
+            return v;
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View found = tagged(((ViewGroup) v).getChildAt(i), fm);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    private static void idle(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    /** The 1-based page whose picture the yydd reader shows (the sample pages differ in colour). */
+    private static int yyPage(Activity a) {
+        ImageView img = (ImageView) a.findViewById(R.id.htmlView);
+        int rgb = ((BitmapDrawable) img.getDrawable()).getBitmap().getPixel(1, 1) & 0xFFFFFF;
+        for (int i = 0; i < PAGE_COLOURS.length; i++) {
+            if (PAGE_COLOURS[i] == rgb) {
+                return i + 1;
+            }
+        }
+        return -1;
+    }
+
+    private static void chooseUnit(int position) {
+        ListView units = (ListView) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.unitList);
+        units.performItemClick(units.getAdapter().getView(position, null, units), position, position);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static String popupText() {
+        return ((TextView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView())
+                .getText().toString();
+    }
+
+    /** The file that the reader handed to MusicService last. */
+    private File playedFile() {
+        DataSource source = shadowOf(music.getMediaPlayer()).getDataSource();
+        for (File f : RuntimeEnvironment.getApplication().getCacheDir().listFiles()) {
+            if (DataSource.toDataSource(f.getAbsolutePath()).equals(source)) {
+                return f;
+            }
+        }
+        return null;
+    }
+
+    /** The id of the clip playing (the sample clips end in an ID3v1 tag titled with their id). */
+    private String clip() throws Exception {
+        byte[] b = Files.readAllBytes(playedFile().toPath());
+        return new String(b, b.length - 125, 30, StandardCharsets.UTF_8).replace("\0", "");
+    }
+
+    /** The share stand-in's last shown share (OnekeyShare.lastShown). */
+    private static java.lang.reflect.Field lastShare() throws Exception {
+        java.lang.reflect.Field f = cn.sharesdk.onekeyshare.OnekeyShare.class.getDeclaredField("lastShown");
+        f.setAccessible(true);
+        return f;
+    }
+}
