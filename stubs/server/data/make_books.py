@@ -1,7 +1,8 @@
 #!/usr/bin/env python3
 # Makes the sample books of the replacement server (one per reader type) from src/main/schema/book.sql:
 # res/yydd1.db, pdfdd1.db, djdd1.db, zwdd1.db, html1.db, res/mp3/<id>.mp3 (html book) and res/versions.json.
-# Every book has 4 pages in 2 units (Const.freeRate 0.3: pages 1-2 free, 3-4 behind the gate).
+# Every book has 4 pages in 2 units (Const.freeRate 0.3: pages 1-2 free, 3-4 behind the gate); the html book has 4 poems
+# and a group of 17 generated ones (its reader lets items 0-15 of a group free).
 import json
 import os
 import sqlite3
@@ -210,6 +211,7 @@ POEMS = [('ts1', '春晓', '山人', '五言', ['春风过小桥', '细雨润新
          ('ts2', '秋望', '山人', '七言', ['秋山一望水连天', '白雁南飞过远川', '落叶随风归故里', '夕阳照我到门前']),
          ('ts3', '山行', '水客', '五言', ['清晨上山行', '鸟鸣林更静', '白云在脚下', '回首见溪明']),
          ('ts4', '江村', '水客', '七言', ['江村日暮起炊烟', '小船归来泊岸边', '孩童笑语门前过', '明月初升照水田'])]
+POEMS += [('ts%d' % (i + 5), '习作%d' % (i + 1), '学童', '杂诗', ['小诗第%d首' % (i + 1), '写给小朋友']) for i in range(17)]
 
 
 def html(db):

@@ -101,10 +101,10 @@ public abstract class AppTestBase {
 
     /** Launcher → home: taps the sample course (it joins my books), then taps it again: its reader starts. */
     protected static Activity openBook(String fm) throws Exception {
-        installBook(fm + ".db");
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         final ViewGroup books = (ViewGroup) main.findViewById(R.id.books);
         waitFor("course " + fm, () -> bookButton(books, fm) != null);
+        installBook(fm + ".db"); // after home started: the first-run rebuild of my books (J06) does not see it
         click(bookButton(books, fm));
         click(bookButton(books, fm));
         Intent intent = shadowOf(main).getNextStartedActivity();
