@@ -5,19 +5,26 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Environment;
+import android.os.IBinder;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONObject;
 import org.junit.AfterClass;
@@ -29,8 +36,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import pellatro.endjl.tools.Const;
+import pellatro.endjl.tools.IMusicPlay;
+import pellatro.endjl.tools.MusicService;
 import stubserver.DJLServer;
 
 /** Shared set-up: the replacement server in-process, storage granted and free, and helpers to wait and click. */
@@ -38,6 +49,10 @@ import stubserver.DJLServer;
 public abstract class AppTestBase {
     protected static final File DATA = new File("stubs/server/data");
     protected static DJLServer server;
+    /** Ids of the clips handed to MediaPlayer, in order; MusicService as the app binds it; how long a clip lasts. */
+    protected static final List<String> played = new CopyOnWriteArrayList<>();
+    protected static IMusicPlay music;
+    protected static int clipMillis;
 
     @BeforeClass
     public static void startServer() throws IOException {
@@ -57,7 +72,41 @@ public abstract class AppTestBase {
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 90000, 90000);
         Const.DBDir = Environment.getExternalStorageDirectory() + "/pellatro/endjl/db/";
         Const.OldDBDir = Environment.getExternalStorageDirectory() + "/pellatro/endjl/";
-        ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(3000, 0));
+        played.clear();
+        clipMillis = 3000;
+        DataSource.setFileDescriptorTransform((fd, offset) -> "clip:" + clipId(new FileInputStream(fd), "?"));
+        ShadowMediaPlayer.setMediaInfoProvider(ds -> {
+            String source = ReflectionHelpers.getField(ds, "dataSource");
+            try {
+                played.add(source.startsWith("clip:") ? source.substring(5)
+                        : clipId(new FileInputStream(source), new File(source).getName()));
+            } catch (IOException e) {
+                throw new AssertionError(e);
+            }
+            return new ShadowMediaPlayer.MediaInfo(clipMillis, 0);
+        });
+        // Android binds the app's MusicService; Robolectric hands a null binder unless told which service answers
+        IBinder binder = Robolectric.setupService(MusicService.class).onBind(null);
+        music = (IMusicPlay) binder;
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MusicService.class), binder);
+    }
+
+    /** The id in a sample clip's closing tag ("TAG" and the id, in its last 128 bytes), else its name. */
+    private static String clipId(InputStream in, String name) {
+        try {
+            byte[] b = in.readAllBytes();
+            in.close();
+            if (b.length >= 128 && new String(b, b.length - 128, 3, StandardCharsets.US_ASCII).equals("TAG")) {
+                return new String(b, b.length - 125, 125, StandardCharsets.UTF_8).replace("\0", "");
+            }
+            return name;
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    protected static String lastClip() {
+        return played.isEmpty() ? null : played.get(played.size() - 1);
     }
 
     protected static SharedPreferences prefs() {

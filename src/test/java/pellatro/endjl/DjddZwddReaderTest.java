@@ -1,6 +1,5 @@
 package pellatro.endjl;
 
-import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -10,11 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
-import android.os.IBinder;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,15 +22,10 @@ import android.widget.SeekBar;
 import android.widget.Switch;
 import android.widget.TextView;
 
-import java.io.IOException;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.time.Duration;
 
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -41,24 +33,11 @@ import org.robolectric.util.ReflectionHelpers;
 
 import pellatro.endjl.Login.LoginActivity;
 import pellatro.endjl.tools.Const;
-import pellatro.endjl.tools.IMusicPlay;
-import pellatro.endjl.tools.MusicService;
 import pellatro.endjl.tools.SaveJSON;
 
 /** J11 (DJDDBookActivity), J12 (ZWDDBookActivity), J14 (test and comment buttons), and the rules they rest on. */
 public class DjddZwddReaderTest extends AppTestBase {
     private static final String OPENID = "oTest0123456789abc";
-    private IMusicPlay music;
-
-    /** Binds the readers to the real MusicService, as Android does. */
-    @Before
-    public void bindMusicService() {
-        IBinder binder = Robolectric.setupService(MusicService.class).onBind(null);
-        music = (IMusicPlay) binder;
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new ComponentName(RuntimeEnvironment.getApplication(), MusicService.class), binder);
-    }
-
     /** Opens the reader from home and lets its first page come up. */
     private static Activity open(String fm) throws Exception {
         Activity a = openBook(fm);
@@ -68,13 +47,6 @@ public class DjddZwddReaderTest extends AppTestBase {
 
     private static void idle(long ms) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-    }
-
-    /** The id of the mp3 the reader handed to MusicService (the sample mp3s end in an ID3v1 tag holding it). */
-    private String playing() throws IOException {
-        String path = ReflectionHelpers.getField(shadowOf(music.getMediaPlayer()).getDataSource(), "dataSource");
-        byte[] data = Files.readAllBytes(Paths.get(path));
-        return new String(data, data.length - 125, 125, UTF_8).trim();
     }
 
     private int position() {
@@ -104,28 +76,28 @@ public class DjddZwddReaderTest extends AppTestBase {
     @Test
     public void j11DjddRegionsExplanationsAutoNextAndCatalogue() throws Exception {
         Activity a = open("djdd1");
-        assertEquals("dk1", playing());                                  // the page's own mp3
+        assertEquals("dk1", lastClip());                                  // the page's own mp3
 
         click(region(a, "jj0"));
         PopupWindow pop = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         assertTrue(pop.isShowing());
         assertEquals("“山水”指山和水，也指风景。", ((TextView) pop.getContentView()).getText().toString());
-        assertEquals("dj1", playing());
+        assertEquals("dj1", lastClip());
         click(region(a, "jj1"));                                         // no text: the popup goes
         assertFalse(pop.isShowing());
-        assertEquals("dj2", playing());
+        assertEquals("dj2", lastClip());
 
         click(region(a, "dd0"));
-        assertEquals("dd1", playing());
+        assertEquals("dd1", lastClip());
         idle(3100);                                                      // ends: the next region plays
-        assertEquals("dd2", playing());
+        assertEquals("dd2", lastClip());
         idle(3100);                                                      // last region: the next page
         assertEquals(1, page(a));
-        assertEquals("dd3", playing());
+        assertEquals("dd3", lastClip());
 
         chooseUnit(a, 1);                                                // 1 山水
         assertEquals(0, page(a));
-        assertEquals("dd1", playing());
+        assertEquals("dd1", lastClip());
     }
 
     @Test
@@ -143,25 +115,25 @@ public class DjddZwddReaderTest extends AppTestBase {
         db.execSQL("update Mp3Res set Data = ? where ID = 'zk1'", new Object[] {big});
         db.close();
         idle(200);
-        assertEquals("zj1", playing());                                  // the page's explanation
+        assertEquals("zj1", lastClip());                                  // the page's explanation
         assertEquals(View.VISIBLE, a.findViewById(R.id.studyProgressBar).getVisibility());
 
         click(region(a, "dd1"));
-        assertEquals("zk1", playing());
+        assertEquals("zk1", lastClip());
         assertEquals(1000, position());                                  // seeks to the region's time
         click(region(a, "dd0"));
         idle(150);
         assertEquals(0, page(a));
         idle(2100);                                                      // past the page's last time: next page
         assertEquals(1, page(a));
-        assertEquals("zk1", playing());
+        assertEquals("zk1", lastClip());
         assertTrue(position() >= 2000);
 
         chooseUnit(a, 1);                                                // 1 山水
         assertEquals(0, page(a));
         assertTrue(position() < 200);
         click(region(a, "jj0"));
-        assertEquals("zj1", playing());
+        assertEquals("zj1", lastClip());
         idle(3100);                                                      // explanation ends: no more, next page
         assertEquals(1, page(a));
     }
@@ -186,7 +158,7 @@ public class DjddZwddReaderTest extends AppTestBase {
             if (fm.equals("djdd1")) {
                 click(region(a, "dd0"));
                 idle(3100);                                              // auto off: the region just ends
-                assertEquals("dd1", playing());
+                assertEquals("dd1", lastClip());
                 assertEquals(0, page(a));
             }
             prefs().edit().clear().commit();
@@ -231,7 +203,7 @@ public class DjddZwddReaderTest extends AppTestBase {
         click(a.findViewById(R.id.btnNext));
         assertEquals(getString(R.string.buytip), ShadowToast.getTextOfLatestToast());
         assertEquals(1, page(a));
-        assertEquals("dk2", playing());
+        assertEquals("dk2", lastClip());
         assertEquals(View.VISIBLE, a.findViewById(R.id.btnBuy).getVisibility());
 
         prefs().edit().clear().commit();                                 // not logged in
@@ -252,7 +224,7 @@ public class DjddZwddReaderTest extends AppTestBase {
             click(b.findViewById(R.id.btnNext));
             assertEquals(2, page(b));
             if (book[0].equals("djdd1")) {
-                assertEquals(book[2], playing());
+                assertEquals(book[2], lastClip());
             }
             assertNull(ShadowToast.getTextOfLatestToast());
         }

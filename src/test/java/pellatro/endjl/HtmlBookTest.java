@@ -7,8 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
@@ -33,29 +31,20 @@ import java.util.List;
 import org.json.JSONArray;
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import pellatro.endjl.HtmlViewer.HtmlDDViewActivity;
 import pellatro.endjl.HtmlViewer.HtmlIndexActivity;
 import pellatro.endjl.tools.Const;
-import pellatro.endjl.tools.IMusicPlay;
-import pellatro.endjl.tools.MusicService;
 
 /** J13: the html (poem) book: list by type/author, LetterView, reading page with line audio, toggles, gate. */
 public class HtmlBookTest extends AppTestBase {
-    private IMusicPlay music;
-
     @Before
-    public void bindMusic() {
-        Application app = RuntimeEnvironment.getApplication();
-        music = (IMusicPlay) Robolectric.setupService(MusicService.class).onBind(null);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MusicService.class), (android.os.IBinder) music);
-        ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(10000, 0));
+    public void longClips() {
+        clipMillis = 10000;
     }
 
     /** The list's shown rows: group heads as [name], poems by title. */

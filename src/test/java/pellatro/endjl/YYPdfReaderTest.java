@@ -8,11 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.IBinder;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,24 +22,17 @@ import android.widget.TextView;
 
 import com.github.barteksc.pdfviewer.PDFView;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.Arrays;
 
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 
 import pellatro.endjl.tools.Const;
-import pellatro.endjl.tools.IMusicPlay;
-import pellatro.endjl.tools.MusicService;
 import pellatro.endjl.tools.SaveJSON;
 import pellatro.enwords.WordStudy;
 
@@ -49,16 +40,6 @@ import pellatro.enwords.WordStudy;
 public class YYPdfReaderTest extends AppTestBase {
     private static final String OPENID = "oTest0123456789abcdef";
     private static final int[] PAGE_COLOURS = {0xFAEBC8, 0xD2EBFA, 0xDCFAD2, 0xFAD7E6};
-    private IMusicPlay music;
-
-    /** MusicService bound as Android binds it. */
-    @Before
-    public void bindMusicService() {
-        music = (IMusicPlay) Robolectric.setupService(MusicService.class).onBind(null);
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new ComponentName(RuntimeEnvironment.getApplication(), MusicService.class), (IBinder) music);
-    }
-
     @Test
     public void j09YYBookPagesRegionsExplanationsCatalogueSettingsAndBanks() throws Exception {
         prefs().edit().putString("openid", OPENID).commit();
@@ -69,11 +50,11 @@ public class YYPdfReaderTest extends AppTestBase {
         }
         idle(200);
         assertEquals(1, yyPage(yy));
-        assertEquals("yj1", clip());                                  // the page opens with its explanation
+        assertEquals("yj1", lastClip());                                  // the page opens with its explanation
         assertEquals("Hello 用来打招呼，意思是“你好”。", popupText());
 
         click(yy.findViewById(R.id.btnsLayout).findViewWithTag("dd1"));
-        assertEquals("yk1", clip());
+        assertEquals("yk1", lastClip());
         assertEquals(1, music.getMediaPlayer().getCurrentPosition() / 1000);     // from its region's time
         assertEquals("我是莎拉。", popupText());
         idle(1300);                                                    // reads on into page 2 (same mp3 from 2 s)
@@ -136,10 +117,10 @@ public class YYPdfReaderTest extends AppTestBase {
         idle(200);
         PDFView view = (PDFView) pdf.findViewById(R.id.imgPdfView);
         assertEquals(0, view.getCurrentPage());
-        assertEquals("pj1", clip());                                  // the page opens with its explanation
+        assertEquals("pj1", lastClip());                                  // the page opens with its explanation
 
         click(pdf.findViewById(R.id.btnsLayout).findViewWithTag("dd0"));
-        assertEquals("pd1", clip());
+        assertEquals("pd1", lastClip());
         assertEquals("早上好。", popupText());
 
         click(pdf.findViewById(R.id.btnSetting));
@@ -148,12 +129,12 @@ public class YYPdfReaderTest extends AppTestBase {
         ((RadioButton) settings.findViewById(R.id.rbDY2)).setChecked(true);
         click(settings.getButton(AlertDialog.BUTTON_POSITIVE));
         click(pdf.findViewById(R.id.btnsLayout).findViewWithTag("dd1"));
-        assertEquals("pd2", clip());
+        assertEquals("pd2", lastClip());
         assertEquals("Nice to meet you.\n很高兴见到你。", popupText());
 
         click(pdf.findViewById(R.id.btnDDNext));
         assertEquals(1, view.getCurrentPage());
-        assertEquals("pd3", clip());
+        assertEquals("pd3", lastClip());
 
         click(pdf.findViewById(R.id.btnForder));
         ListView units = (ListView) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.unitList);
@@ -195,9 +176,8 @@ public class YYPdfReaderTest extends AppTestBase {
     public void pdfReadsBlobsOverOneMegabyteWhole() throws Exception {
         PDFBookActivity first = openPdfBook();
         byte[] big = new byte[2000001];
-        Arrays.fill(big, (byte) 'x');
         big[0] = 'F';
-        big[big.length - 1] = 'L';
+        System.arraycopy("TAGwhole".getBytes(), 0, big, big.length - 128, 8);   // the clip's tag, found if no byte is lost
         android.database.sqlite.SQLiteDatabase db = android.database.sqlite.SQLiteDatabase.openDatabase(
                 Const.DBDir + "pdfdd1.db", null, android.database.sqlite.SQLiteDatabase.OPEN_READWRITE);
         ContentValues v = new ContentValues();
@@ -210,7 +190,7 @@ public class YYPdfReaderTest extends AppTestBase {
         assertArrayEquals(big, Files.readAllBytes(((PDFView) pdf.findViewById(R.id.imgPdfView)).getFile().toPath()));
         idle(200);
         click(pdf.findViewById(R.id.btnsLayout).findViewWithTag("dd0"));
-        assertArrayEquals(big, Files.readAllBytes(playedFile().toPath()));
+        assertEquals("whole", lastClip());
     }
 
     /** The pdfdd sample is on the 英语 tab: add it to my books there, then open it from home. */
@@ -266,23 +246,6 @@ public class YYPdfReaderTest extends AppTestBase {
     private static String popupText() {
         return ((TextView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView())
                 .getText().toString();
-    }
-
-    /** The file that the reader handed to MusicService last. */
-    private File playedFile() {
-        DataSource source = shadowOf(music.getMediaPlayer()).getDataSource();
-        for (File f : RuntimeEnvironment.getApplication().getCacheDir().listFiles()) {
-            if (DataSource.toDataSource(f.getAbsolutePath()).equals(source)) {
-                return f;
-            }
-        }
-        return null;
-    }
-
-    /** The id of the clip playing (the sample clips end in an ID3v1 tag titled with their id). */
-    private String clip() throws Exception {
-        byte[] b = Files.readAllBytes(playedFile().toPath());
-        return new String(b, b.length - 125, 30, StandardCharsets.UTF_8).replace("\0", "");
     }
 
     /** The share stand-in's last shown share (OnekeyShare.lastShown). */

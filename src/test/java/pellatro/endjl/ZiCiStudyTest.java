@@ -7,9 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Application;
 import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -22,69 +20,23 @@ import android.webkit.WebView;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
-import java.io.File;
-import java.io.FileInputStream;
-import java.io.IOException;
-import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 
 import pellatro.bishundraw.DrawView;
-import pellatro.endjl.tools.MusicService;
 import pellatro.endjl.tools.SaveJSON;
 
 /** J15 WordsActivity, J16 ZiStudy (with DrawView), J17 CiStudy, reached from the djdd reader's 字词/强化库 buttons. */
 public class ZiCiStudyTest extends AppTestBase {
-    /** Ids of the clips handed to MediaPlayer, in order (make_books.py names each character/word clip in an ID3 title). */
-    private final List<String> played = new ArrayList<>();
-
-    @Before
-    public void recordClips() {
-        final Application app = RuntimeEnvironment.getApplication();
-        // Android binds the app's MusicService (Robolectric hands a null binder unless told which service answers)
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MusicService.class),
-                Robolectric.setupService(MusicService.class).onBind(null));
-        DataSource.setFileDescriptorTransform((fd, offset) -> clip(new FileInputStream(fd)) + played.size());
-        ShadowMediaPlayer.setMediaInfoProvider(ds -> {
-            for (File f : app.getCacheDir().listFiles()) {
-                if (DataSource.toDataSource(f.getPath()).equals(ds)) {
-                    try {
-                        clip(new FileInputStream(f));
-                    } catch (IOException e) {
-                        throw new AssertionError(e);
-                    }
-                }
-            }
-            return new ShadowMediaPlayer.MediaInfo(3000, 0);
-        });
-    }
-
-    private String clip(InputStream in) {
-        byte[] b = new byte[64];
-        try {
-            in.read(b);
-        } catch (IOException e) {
-            throw new AssertionError(e);
-        }
-        String id = b[0] == 'I' ? new String(b, 21, b[17] - 1, StandardCharsets.UTF_8) : "?";
-        played.add(id);
-        return id;
-    }
-
     private static void idle(long ms) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }

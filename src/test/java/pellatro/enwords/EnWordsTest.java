@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -21,70 +20,23 @@ import android.widget.RadioButton;
 import android.widget.Switch;
 import android.widget.TextView;
 
-import java.io.FileInputStream;
-import java.io.IOException;
-import java.io.InputStream;
-import java.lang.reflect.Field;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.Arrays;
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
 import pellatro.endjl.AppTestBase;
 import pellatro.endjl.R;
 import pellatro.endjl.tools.Const;
-import pellatro.endjl.tools.MusicService;
 import pellatro.endjl.tools.SaveJSON;
 
 /** J18 English words (WordStudy and the screens it opens), J19 UnitList. */
 public class EnWordsTest extends AppTestBase {
-    /** The ids of the clips handed to MediaPlayer, in order (each sample clip ends with its id). */
-    private static final List<String> played = new CopyOnWriteArrayList<>();
-
-    private static String clip(InputStream in) {
-        try {
-            byte[] b = in.readAllBytes();
-            return new String(b, 312, b.length - 312, StandardCharsets.UTF_8);
-        } catch (IOException e) {
-            throw new RuntimeException(e);
-        }
-    }
-
-    @Before
-    public void recordClipsAndBindMusicService() throws Exception {
-        played.clear();
-        final Field path = DataSource.class.getDeclaredField("dataSource");
-        path.setAccessible(true);
-        DataSource.setFileDescriptorTransform((fd, offset) -> "fd:" + clip(new FileInputStream(fd)));
-        ShadowMediaPlayer.setMediaInfoProvider(ds -> {
-            try {
-                String s = (String) path.get(ds);
-                played.add(s.startsWith("fd:") ? s.substring(3) : clip(new FileInputStream(s)));
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
-            return new ShadowMediaPlayer.MediaInfo(3000, 0);
-        });
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MusicService.class),
-                Robolectric.buildService(MusicService.class).create().get().onBind(null));
-    }
-
-    private static String last() {
-        return played.get(played.size() - 1);
-    }
-
     private static String text(Activity a, int id) {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
@@ -182,7 +134,7 @@ public class EnWordsTest extends AppTestBase {
         assertEquals("/bəˈnɑːnə/ n.香蕉", text(ds, R.id.dt_lblCn));
         assertTrue(shadowOf((WebView) ds.findViewById(R.id.dt_detailInfo)).getLastLoadDataWithBaseURL().data
                 .contains("The banana is long."));
-        assertEquals("2en", last());
+        assertEquals("2en", lastClip());
         click(ds.findViewById(R.id.dt_btnNext));
         assertEquals("cat", text(ds, R.id.dt_lblWord));
 
@@ -194,14 +146,14 @@ public class EnWordsTest extends AppTestBase {
         assertEquals("I like apples.\r\n\r\n我喜欢苹果。", text(ps, R.id.lblDes));
         assertEquals(View.VISIBLE, ps.findViewById(R.id.imgPic).getVisibility());
         assertEquals(View.INVISIBLE, ps.findViewById(R.id.btnWord2).getVisibility());
-        assertEquals("1en", last());
+        assertEquals("1en", lastClip());
         click(ps.findViewById(R.id.btnHan));
         assertEquals(View.VISIBLE, ps.findViewById(R.id.lblCn).getVisibility());
         assertEquals("n. 苹果", text(ps, R.id.lblCn));
-        assertEquals("1cn", last());
+        assertEquals("1cn", lastClip());
         click(ps.findViewById(R.id.btnWord1));
         assertEquals("一个苹果", text(ps, R.id.btnWord1));
-        assertEquals("an apple", last());
+        assertEquals("an apple", lastClip());
         click(ps.findViewById(R.id.btnNext));
         assertEquals("banana", text(ps, R.id.lblWord));
     }
@@ -216,15 +168,15 @@ public class EnWordsTest extends AppTestBase {
         click(sel.findViewById(R.id.test1));
         final ChooseTest ct = startNext(sel, ChooseTest.class);
         assertEquals("1/4", text(ct, R.id.lblIndex));
-        String right = last().replace("en", "");
+        String right = lastClip().replace("en", "");
         click(button(ct, "testitem", MEANING[Integer.parseInt(right)], true));
         assertEquals("√1", text(ct, R.id.lblCorrect));
-        assertEquals("c1", last());
+        assertEquals("c1", lastClip());
         waitFor("question 2", () -> text(ct, R.id.lblIndex).equals("2/4"));
-        String wrong = last().replace("en", "");
+        String wrong = lastClip().replace("en", "");
         click(button(ct, "testitem", MEANING[Integer.parseInt(wrong)], false));
         assertEquals("X1", text(ct, R.id.lblError));
-        assertEquals("e2", last());
+        assertEquals("e2", lastClip());
         waitFor("question 3", () -> text(ct, R.id.lblIndex).equals("3/4")); // (its timer ends in this test)
 
         SaveJSON sj = new SaveJSON(ct);
@@ -247,17 +199,17 @@ public class EnWordsTest extends AppTestBase {
         EditText txt = (EditText) sp.findViewById(R.id.spell_txtWord);
         txt.onEditorAction(EditorInfo.IME_ACTION_DONE);
         assertEquals("请输入单词！", ShadowToast.getTextOfLatestToast());
-        String id = last().replace("en", "");
+        String id = lastClip().replace("en", "");
         txt.setText(WORD[Integer.parseInt(id)]);
         txt.onEditorAction(EditorInfo.IME_ACTION_DONE);
         assertEquals("√1", text(sp, R.id.spell_correct));
-        assertEquals("c1", last());
+        assertEquals("c1", lastClip());
         waitFor("word 2", () -> text(sp, R.id.spell_lblIndex).equals("2/4"));
-        id = last().replace("en", "");
+        id = lastClip().replace("en", "");
         txt.setText("xyz");
         txt.onEditorAction(EditorInfo.IME_ACTION_DONE);
         assertEquals(WORD[Integer.parseInt(id)], text(sp, R.id.spell_lblword));
-        assertEquals("e2", last());
+        assertEquals("e2", lastClip());
         assertTrue(new SaveJSON(sp).readLocalJsonObj("ctk101").has(id));
         waitFor("word 3", () -> text(sp, R.id.spell_lblIndex).equals("3/4"));
         assertEquals("正确：1/2", text(sp, R.id.spell_lblRate));
@@ -293,8 +245,8 @@ public class EnWordsTest extends AppTestBase {
     @Test
     public void largeClipsReadWhole() throws Exception {
         Activity reader = openBook("yydd1");
-        byte[] big = new byte[1500004];
-        System.arraycopy("|end".getBytes(), 0, big, big.length - 4, 4);
+        byte[] big = new byte[1500004];                  // its closing tag is found only if no byte is lost
+        System.arraycopy("TAGwhole".getBytes(), 0, big, big.length - 128, 8);
         SQLiteDatabase db = SQLiteDatabase.openDatabase(Const.DBDir + "yydd1.db", null, SQLiteDatabase.OPEN_READWRITE);
         db.execSQL("update Mp3Res set Data=? where ID='1en'", new Object[] {big});
         db.close();
@@ -303,11 +255,7 @@ public class EnWordsTest extends AppTestBase {
         click(ws.findViewById(R.id.btnPlayPause));
         click(row(ws, 0).findViewById(R.id.btnDetail));
         startNext(ws, DetailStudy.class);
-        assertEquals(2, played.size());
-        for (String p : played) {
-            assertEquals(big.length - 312, p.length());
-            assertTrue(p.endsWith("|end"));
-        }
+        assertEquals(Arrays.asList("whole", "whole"), played);
     }
 
     private static final String[] WORD = {"", "apple", "banana", "cat", "dog"};
