@@ -101,10 +101,6 @@ public class AccountTest extends AppTestBase {
         shadowOf(android.os.Looper.getMainLooper()).idle();
     }
 
-    static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
     /** The page a LoginActivity started with a url shows. */
     static String pageOf(Activity from) {
         LoginActivity page = startNext(from, LoginActivity.class);

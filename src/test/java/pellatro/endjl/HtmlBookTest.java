@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.media.MediaPlayer;
-import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,7 +23,6 @@ import androidx.test.platform.app.InstrumentationRegistry;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -49,7 +47,7 @@ public class HtmlBookTest extends AppTestBase {
 
     /** The list's shown rows: group heads as [name], poems by title. */
     private static List<String> rows(RecyclerView list) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        idle(50);
         List<String> out = new ArrayList<>();
         for (int i = 0; i < list.getChildCount(); i++) {
             View row = list.getChildAt(i);
@@ -77,7 +75,7 @@ public class HtmlBookTest extends AppTestBase {
     private static HtmlDDViewActivity openPoem(HtmlIndexActivity index, RecyclerView list, String title) {
         click(row(list, title).findViewById(R.id.tsbiaoti));
         HtmlDDViewActivity v = startNext(index, HtmlDDViewActivity.class);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(150));
+        idle(150);
         return v;
     }
 
@@ -126,11 +124,11 @@ public class HtmlBookTest extends AppTestBase {
         assertArrayEquals(Files.readAllBytes(new File(DATA, "res/mp3/ts1.mp3").toPath()), Files.readAllBytes(mp3.toPath()));
 
         // line following: the tooltip follows the line being read; a tapped line seeks there
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500));
+        idle(2500);
         assertEquals("第1句：春风过小桥", tooltip());
         click(lines.findViewWithTag("dd3"));
         assertEquals("第2句：细雨润新苗", tooltip());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(150));
+        idle(150);
         assertTrue(music.getMediaPlayer().getCurrentPosition() >= 3000);
         click(v.findViewById(R.id.btnPlay));
         assertFalse(music.getMediaPlayer().isPlaying());

@@ -23,7 +23,6 @@ import android.widget.TextView;
 import com.github.barteksc.pdfviewer.PDFView;
 
 import java.nio.file.Files;
-import java.time.Duration;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -219,10 +218,6 @@ public class YYPdfReaderTest extends AppTestBase {
             }
         }
         return null;
-    }
-
-    private static void idle(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
     /** The 1-based page whose picture the yydd reader shows (the sample pages differ in colour). */

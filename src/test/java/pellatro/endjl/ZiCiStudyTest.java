@@ -11,7 +11,6 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -20,7 +19,6 @@ import android.webkit.WebView;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -37,20 +35,8 @@ import pellatro.endjl.tools.SaveJSON;
 
 /** J15 WordsActivity, J16 ZiStudy (with DrawView), J17 CiStudy, reached from the djdd reader's 字词/强化库 buttons. */
 public class ZiCiStudyTest extends AppTestBase {
-    private static void idle(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
     private static String text(Dialog d, int id) {
         return ((TextView) d.findViewById(id)).getText().toString();
-    }
-
-    private static String last(List<String> list) {
-        return list.get(list.size() - 1);
     }
 
     /** The reader's 字词 button (once the reader has shown its first page) → WordsActivity with its grid. */
@@ -157,7 +143,7 @@ public class ZiCiStudyTest extends AppTestBase {
         assertEquals(View.INVISIBLE, zi.findViewById(R.id.btnCiZu3).getVisibility());
         click(zi.findViewById(R.id.btnCiZu1));
         assertEquals("山水", text(zi, R.id.btnCiZu1));
-        assertEquals("山水", last(played));
+        assertEquals("山水", lastClip());
         // 笔顺/结构 (shown first), 组词 (with hidden parts revealed by btnShowAll), 应用, 字典
         assertTrue(webData(zi, R.id.ziWebView).contains("笔画数: </font>4<br/><font color=red>结构：</font> 独体字<br/>"
                 + "<font color=red>部首：</font> 水<br/><font color=red>笔顺：</font> 竖钩、横撇、撇、捺<br/>"));
@@ -195,7 +181,7 @@ public class ZiCiStudyTest extends AppTestBase {
         assertEquals("山", text(zi, R.id.lblZi));
         assertEquals("1/2", text(zi, R.id.lblZiIndex));
         assertEquals(View.INVISIBLE, zi.findViewById(R.id.btnZiPre).getVisibility());
-        assertEquals("shān", last(played));
+        assertEquals("shān", lastClip());
 
         // 强化库: saved, and the reader's 强化库 button counts it when the reader shows again
         String qhk = "qhkzi" + prefs().getString("bookid", "");
@@ -228,7 +214,7 @@ public class ZiCiStudyTest extends AppTestBase {
         assertEquals("shuǐ guǒ", text(ci, R.id.lblPinyin));
         assertEquals("2/2", text(ci, R.id.lblIndex));
         assertEquals(View.INVISIBLE, ci.findViewById(R.id.btnWordNext).getVisibility());
-        assertEquals("水果", last(played));
+        assertEquals("水果", lastClip());
 
         String qhk = "qhkci" + prefs().getString("bookid", "");
         click(ci.findViewById(R.id.btnCiQHK));

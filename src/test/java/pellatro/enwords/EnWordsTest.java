@@ -9,7 +9,6 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.database.sqlite.SQLiteDatabase;
 import android.view.inputmethod.EditorInfo;
@@ -20,7 +19,6 @@ import android.widget.RadioButton;
 import android.widget.Switch;
 import android.widget.TextView;
 
-import java.time.Duration;
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -37,13 +35,9 @@ import pellatro.endjl.tools.SaveJSON;
 
 /** J18 English words (WordStudy and the screens it opens), J19 UnitList. */
 public class EnWordsTest extends AppTestBase {
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
     /** The clip ends (3 s), and the app's timer starts the next one. */
     private static void finishClip(int count) throws Exception {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
+        idle(3000);
         waitFor(count + " clips", () -> played.size() >= count);
     }
 
