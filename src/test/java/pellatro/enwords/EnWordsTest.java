@@ -20,7 +20,9 @@ import android.widget.Switch;
 import android.widget.TextView;
 
 import java.util.Arrays;
+import java.util.Iterator;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -116,6 +118,38 @@ public class EnWordsTest extends AppTestBase {
         assertEquals("2/4", ((TextView) tx.findViewById(R.id.tingxie_index)).getText().toString());
         click(tx.findViewById(R.id.tx_btn_cancel));
         assertEquals(View.VISIBLE, ws.findViewById(R.id.wordListView).getVisibility());
+    }
+
+    /** Not logged in, a new session adds to what the last one saved: a second WordStudy to the first's 强化库,
+     *  WordSpell to ChooseTest's scores. */
+    @Test
+    public void banksAndScoresKeptAcrossSessions() throws Exception {
+        WordStudy ws = unit1Words(null);
+        click(ws.findViewById(R.id.btnQianghua));
+        ws = Robolectric.buildActivity(WordStudy.class, ws.getIntent()).setup().get();
+        ((ListView) ws.findViewById(R.id.wordListView)).performItemClick(row(ws, 1), 1, 1);
+        click(ws.findViewById(R.id.btnQianghua));
+        JSONObject qhk = new SaveJSON(ws).readLocalJsonObj("qhk101");
+        assertTrue(qhk.has("1") && qhk.has("2"));
+
+        click(ws.findViewById(R.id.btnTest));
+        SelectTestKind sel = startNext(ws, SelectTestKind.class);
+        click(sel.findViewById(R.id.test1));
+        final ChooseTest ct = startNext(sel, ChooseTest.class);
+        click(button(ct, "testitem", MEANING[Integer.parseInt(lastClip().replace("en", ""))], true));
+        waitFor("question 2", () -> text(ct, R.id.lblIndex).equals("2/4")); // (timers end in this test)
+        click(sel.findViewById(R.id.test5));
+        final WordSpell sp = startNext(sel, WordSpell.class);
+        EditText txt = (EditText) sp.findViewById(R.id.spell_txtWord);
+        txt.setText(WORD[Integer.parseInt(lastClip().replace("en", ""))]);
+        txt.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        waitFor("word 2", () -> text(sp, R.id.spell_lblIndex).equals("2/4"));
+        JSONObject cj = new SaveJSON(sp).readLocalJsonObj("cj101");
+        int correct = 0;
+        for (Iterator<String> k = cj.keys(); k.hasNext(); ) {
+            correct += cj.getJSONArray(k.next()).getInt(0);
+        }
+        assertEquals(2, correct);
     }
 
     @Test

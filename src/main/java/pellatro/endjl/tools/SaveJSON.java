@@ -31,7 +31,8 @@ public class SaveJSON {
 				Context.MODE_PRIVATE);
 		final String openid = sharedPreferences.getString("openid", "");
 		if (openid.equals("")) {
-			callBack.onFetchComplete(null);
+			JSONObject local = readLocalJsonObj(name);
+			callBack.onFetchComplete(local == null ? null : local.toString());
 		} else {
 			jsonResult = null;
 			new Thread(new Runnable() {
