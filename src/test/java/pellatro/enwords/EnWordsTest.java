@@ -123,7 +123,7 @@ public class EnWordsTest extends AppTestBase {
     /** Not logged in, a new session adds to what the last one saved: a second WordStudy to the first's 强化库,
      *  WordSpell to ChooseTest's scores. */
     @Test
-    public void banksAndScoresKeptAcrossSessions() throws Exception {
+    public void j18BanksAndScoresKeptAcrossSessions() throws Exception {
         WordStudy ws = unit1Words(null);
         click(ws.findViewById(R.id.btnQianghua));
         ws = Robolectric.buildActivity(WordStudy.class, ws.getIntent()).setup().get();
