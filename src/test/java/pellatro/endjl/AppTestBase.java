@@ -156,8 +156,12 @@ public abstract class AppTestBase {
         final ViewGroup books = (ViewGroup) main.findViewById(R.id.books);
         waitFor("course " + fm, () -> bookButton(books, fm) != null);
         installBook(fm + ".db"); // after home started: the first-run rebuild of my books (J06) does not see it
-        click(bookButton(books, fm));
-        click(bookButton(books, fm));
+        // tap until a reader starts: a course tap puts it in my books, a tap on my book opens it (logged in,
+        // my books come back from the server a moment later and may undo a tap made before)
+        waitFor("the reader of " + fm, () -> {
+            click(bookButton(books, fm));
+            return shadowOf(main).peekNextStartedActivity() != null;
+        });
         Intent intent = shadowOf(main).getNextStartedActivity();
         Class<? extends Activity> reader = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
         return Robolectric.buildActivity(reader, intent).setup().get();
