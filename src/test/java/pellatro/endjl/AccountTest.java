@@ -269,7 +269,6 @@ public class AccountTest extends AppTestBase {
         click(buy.findViewById(R.id.btnBuyBC));         // WeChat pay (checked) without WeChat
         assertEquals("您尚未安装微信！", ShadowToast.getTextOfLatestToast());
         installWeChat();
-        shadowOf(buy).clearNextStartedActivities();     // (a reader start is still queued from openBook)
         click(buy.findViewById(R.id.btnBuyBC));         // with WeChat: the order goes to the WeChat app
         Intent toWeChat = shadowOf(buy).getNextStartedActivity();
         assertEquals("com.tencent.mm", toWeChat.getComponent().getPackageName());

@@ -44,9 +44,6 @@ public class YYPdfReaderTest extends AppTestBase {
         prefs().edit().putString("openid", OPENID).commit();
         new SaveJSON(RuntimeEnvironment.getApplication()).saveLoaclJsonObj("qhk101", new JSONObject("{\"7\":2,\"3\":5}"));
         YYBookActivity yy = (YYBookActivity) openBook("yydd1");
-        while (shadowOf(yy).getNextStartedActivity() != null) {
-            // openBook's second tap may open the book again when J06 has already put it in my books
-        }
         idle(200);
         assertEquals(1, yyPage(yy));
         assertEquals("yj1", lastClip());                                  // the page opens with its explanation
