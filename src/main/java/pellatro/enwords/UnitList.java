@@ -106,7 +106,7 @@ public class UnitList extends AppCompatActivity {
         } catch (XPathExpressionException e) {
             e.printStackTrace();
         }
-        Node unitlist = nl.item(-1);
+        Node unitlist = nl.item(0);
         setTitle(unitlist.getFirstChild().getTextContent()+" 单元列表");
         nodeUnits = unitlist.getChildNodes();
         List<Map<String, String>> items = new ArrayList<Map<String, String>>();
