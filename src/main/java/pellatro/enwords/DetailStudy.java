@@ -186,8 +186,8 @@ public class DetailStudy extends AppCompatActivity
         String html= "";
         if(null != cursor){
             //不为空进行数据读取,需先将游标移到第一个元素
-            cursor.moveToFirst();
-            html = cursor.getString(0);
+            if (cursor.moveToFirst())
+                html = cursor.getString(0);
             cursor.close();
         }
         return html;

@@ -163,6 +163,7 @@ public class EnWordsTest extends AppTestBase {
         assertTrue(shadowOf((WebView) ds.findViewById(R.id.dt_detailInfo)).getLastLoadDataWithBaseURL().data
                 .contains("The banana is long."));
         assertEquals("2en", lastClip());
+        bookSql("delete from WordDetail where ID='3'"); // a word with no detail
         click(ds.findViewById(R.id.dt_btnNext));
         assertEquals("cat", text(ds, R.id.dt_lblWord));
 
@@ -284,6 +285,13 @@ public class EnWordsTest extends AppTestBase {
         click(row(ws, 0).findViewById(R.id.btnDetail));
         startNext(ws, DetailStudy.class);
         assertEquals(Arrays.asList("whole", "whole"), played);
+    }
+
+    /** Changes the sample English book in place (book data that the sample lacks). */
+    private static void bookSql(String sql) {
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(Const.DBDir + "yydd1.db", null, SQLiteDatabase.OPEN_READWRITE);
+        db.execSQL(sql);
+        db.close();
     }
 
     private static final String[] WORD = {"", "apple", "banana", "cat", "dog"};
