@@ -197,8 +197,8 @@ public class PicStudy extends AppCompatActivity
             for (; i < jsonArrayC.length(); i++)
             {
                 Button button = (Button)findViewById(getResources().getIdentifier(String.format("btnWord%d",i+1),"id",getPackageName()));
-                button.setVisibility(View.VISIBLE);
                 if(button!=null) {
+                    button.setVisibility(View.VISIBLE);
                     JSONArray array = jsonArrayC.getJSONArray(i);
                     button.setTag(array);
                     button.setTextSize(24);

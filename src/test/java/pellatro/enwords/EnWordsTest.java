@@ -169,6 +169,8 @@ public class EnWordsTest extends AppTestBase {
 
         // a low-grade course (id "pep3"): pictures
         ws = unit1Words("pep3");
+        // banana has more phrases than there are buttons (3)
+        bookSql("update Word set WordData=cast(replace(WordData,'一根香蕉\"]','一根香蕉\"], [\"b\", \"\"], [\"c\", \"\"], [\"d\", \"\"]') as blob) where ID='worddetail'");
         click(row(ws, 0).findViewById(R.id.btnDetail));
         PicStudy ps = startNext(ws, PicStudy.class);
         assertEquals("apple", text(ps, R.id.lblWord));
@@ -185,6 +187,7 @@ public class EnWordsTest extends AppTestBase {
         assertEquals("an apple", lastClip());
         click(ps.findViewById(R.id.btnNext));
         assertEquals("banana", text(ps, R.id.lblWord));
+        assertEquals("c", text(ps, R.id.btnWord3));
     }
 
     @Test
