@@ -306,6 +306,7 @@ public class WordSpell extends AppCompatActivity {
 
     private void checkAnswer(TextView textView, int actionId, KeyEvent keyEvent) throws JSONException {
         if (actionId == EditorInfo.IME_ACTION_DONE) {
+            if (imgRes.getVisibility() == View.VISIBLE) return; // answered: the next word comes after the delay
             String txt = txtWord.getText().toString();
             if (txt.equals("")) {
                 Toast.makeText(this, "请输入单词！", 2000).show();

@@ -234,6 +234,7 @@ public class EnWordsTest extends AppTestBase {
         String id = lastClip().replace("en", "");
         txt.setText(WORD[Integer.parseInt(id)]);
         txt.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        txt.onEditorAction(EditorInfo.IME_ACTION_DONE); // a second Done before the next word: not counted
         assertEquals("√1", text(sp, R.id.spell_correct));
         assertEquals("c1", lastClip());
         waitFor("word 2", () -> text(sp, R.id.spell_lblIndex).equals("2/4"));
