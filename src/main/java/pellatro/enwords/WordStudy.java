@@ -91,6 +91,7 @@ public class WordStudy extends AppCompatActivity {
     int curPlayTime;
     boolean rowClick;//点击列表行
     private IMusicPlay iMusicPlay ;
+    private boolean isBound;
     private ServiceConnection connection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
@@ -109,14 +110,15 @@ public class WordStudy extends AppCompatActivity {
             iMusicPlay.stopPlay();
             iMusicPlay=null;
         }
-        if (connection!=null)  unbindService(connection);
+        if (connection!=null && isBound)  unbindService(connection);
+        isBound=false;
     }
 
     @Override
     protected void onStart() {
         super.onStart();
         Intent intent=new Intent(this, MusicService.class);
-        bindService(intent,connection,Context.BIND_AUTO_CREATE);
+        isBound=bindService(intent,connection,Context.BIND_AUTO_CREATE);
     }
 
     @Override

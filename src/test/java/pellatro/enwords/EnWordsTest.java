@@ -190,6 +190,15 @@ public class EnWordsTest extends AppTestBase {
         assertEquals("c", text(ps, R.id.btnWord3));
     }
 
+    /** J18: 测试 lets the music service go; closing the word list afterwards does not let it go again. */
+    @Test
+    public void j18WordListClosedAfterTestUnbindsOnce() throws Exception {
+        ActivityController<WordStudy> c = Robolectric.buildActivity(WordStudy.class, unit1Words(null).getIntent()).setup();
+        click(c.get().findViewById(R.id.btnTest));
+        shadowOf(RuntimeEnvironment.getApplication()).setUnbindServiceShouldThrowIllegalArgument(true); // as Android: unbound
+        c.pause().stop().destroy();
+    }
+
     @Test
     public void j18ChooseTestScoresAndFillsWrongBank() throws Exception {
         WordStudy ws = unit1Words(null);
