@@ -674,6 +674,7 @@ public class WordStudy extends AppCompatActivity {
                     @Override
                     public void onClick(View v) {
                         isPause=true;
+                        isTingxie=false;
                         adTX.dismiss();
                     }
                 });
@@ -696,6 +697,7 @@ public class WordStudy extends AppCompatActivity {
         builder.setNegativeButton("取消", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
+                isTingxie=false;
             }
         });
         AlertDialog ad= builder.create();
@@ -712,7 +714,7 @@ public class WordStudy extends AppCompatActivity {
     }
 
     public void btnQiangHuaClick(View v){
-        String word = arrItems.get(playIndex).get("id").toString();
+        String word = arrItems.get(adapterAll.selectItem<0 ? playIndex : adapterAll.selectItem).get("id").toString();//列表中选中的单词
         if (objQHK.has(word)){
             objQHK.remove(word);
             saveJSON.saveJsonObj("qhk"+bookid,objQHK);

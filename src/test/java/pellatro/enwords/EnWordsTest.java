@@ -86,6 +86,9 @@ public class EnWordsTest extends AppTestBase {
         assertEquals(2, ws.getSharedPreferences("wordsetting", 0).getInt("replytimes", 0));
         assertEquals(View.INVISIBLE, row(ws, 0).findViewById(R.id.cn).getVisibility());
 
+        // dictation set up and then cancelled: auto-play stays the list's
+        click(ws.findViewById(R.id.btnTingXie));
+        click(ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE));
         // auto-play: each word twice in English, no Chinese sound
         click(ws.findViewById(R.id.btnPlayPause));
         assertEquals(Arrays.asList("1en"), played);
@@ -118,6 +121,12 @@ public class EnWordsTest extends AppTestBase {
         assertEquals("2/4", ((TextView) tx.findViewById(R.id.tingxie_index)).getText().toString());
         click(tx.findViewById(R.id.tx_btn_cancel));
         assertEquals(View.VISIBLE, ws.findViewById(R.id.wordListView).getVisibility());
+
+        // play goes on in the list; 强化 while word 2's Chinese plays takes word 2 (marked), not the next
+        click(ws.findViewById(R.id.btnPlayPause));
+        assertEquals("2cn", lastClip());
+        click(ws.findViewById(R.id.btnQianghua));
+        assertEquals("[\"2\"]", new SaveJSON(ws).readLocalJsonObj("qhk101").names().toString());
     }
 
     /** Not logged in, a new session adds to what the last one saved: a second WordStudy to the first's 强化库,
