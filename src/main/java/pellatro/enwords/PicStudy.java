@@ -158,10 +158,10 @@ public class PicStudy extends AppCompatActivity
             try {
                 JSONArray jsonArray = null;
                 jsonArray = jsonObject.getJSONArray(String.valueOf(ids[i]));
-                arrDetailWords.put(jsonArray);
+                arrDetailWords.put(i, jsonArray);
                 JSONArray jsonArrayA = null;
                 jsonArrayA = jsonObject1.getJSONArray(String.valueOf(ids[i]));
-                arrWords.put(jsonArrayA);
+                arrWords.put(i, jsonArrayA);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -182,10 +182,10 @@ public class PicStudy extends AppCompatActivity
         try
         {
             String id=String.valueOf(ids[curIndex]);
+            lblWord.setTag(id);
             JSONArray jsonArrayA = arrDetailWords.getJSONArray(curIndex);
             JSONArray jsonArrayB = arrWords.getJSONArray(curIndex);
             lblWord.setText(jsonArrayB.getString(1));
-            lblWord.setTag(id);
             lblYinBiao.setText(jsonArrayB.getString(2));
 
             lblDes.setText(String.format("%s\r\n\r\n%s",jsonArrayA.getString(2),jsonArrayA.getString(3)));
