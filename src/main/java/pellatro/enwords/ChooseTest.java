@@ -102,7 +102,7 @@ public class ChooseTest extends AppCompatActivity {
             byte[] blob = cursor.getBlob(0);
             result = new String(blob);
             cursor.close();
-        }
+        } else if (cursor != null) cursor.close();
         JSONTokener jsonParser = new JSONTokener(result);
         JSONObject word = null;
         try {
@@ -236,7 +236,7 @@ public class ChooseTest extends AppCompatActivity {
                     e.printStackTrace();
                 }
             }
-        }
+        } else if (cursor != null) cursor.close();
     }
     private void playMp3File(File tempMp3){
         if (null!=player) {
@@ -247,6 +247,8 @@ public class ChooseTest extends AppCompatActivity {
             player = new MediaPlayer();
             FileInputStream fis = new FileInputStream(tempMp3);
             player.setDataSource(fis.getFD());
+            fis.close();
+            tempMp3.delete();
             player.prepare();
             player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                 @Override

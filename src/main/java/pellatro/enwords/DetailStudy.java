@@ -247,7 +247,7 @@ public class DetailStudy extends AppCompatActivity
                 }
 
             }
-        }
+        } else if (cursor != null) cursor.close();
     }
 
     private void playMp3File(File f)
@@ -263,6 +263,8 @@ public class DetailStudy extends AppCompatActivity
             player = new MediaPlayer();
             FileInputStream fis = new FileInputStream(f);
             player.setDataSource(fis.getFD());
+            fis.close();
+            f.delete();
             player.prepare();
             player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                 @Override

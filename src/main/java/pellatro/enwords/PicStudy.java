@@ -335,7 +335,7 @@ public class PicStudy extends AppCompatActivity
                 }
 
             }
-        }
+        } else if (cursor != null) cursor.close();
     }
 
     private void playMp3File(File f)
@@ -351,6 +351,8 @@ public class PicStudy extends AppCompatActivity
             player = new MediaPlayer();
             FileInputStream fis = new FileInputStream(f);
             player.setDataSource(fis.getFD());
+            fis.close();
+            f.delete();
             player.prepare();
             player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                 @Override

@@ -120,7 +120,7 @@ public class WordSpell extends AppCompatActivity {
         if (c1 != null && c1.moveToFirst()) {
             dataContent = new String(c1.getBlob(0));
             c1.close();
-        }
+        } else if (c1 != null) c1.close();
         JSONTokener jsonParser = new JSONTokener(dataContent);
         try {
             obj = (JSONObject) jsonParser.nextValue();
@@ -284,7 +284,7 @@ public class WordSpell extends AppCompatActivity {
             } catch (IOException e) {
                 e.printStackTrace();
             }
-        }
+        } else if (c1 != null) c1.close();
     }
 
     private void playMp3File(File f) {
@@ -296,6 +296,8 @@ public class WordSpell extends AppCompatActivity {
             player = new MediaPlayer();
             FileInputStream fis = new FileInputStream(f);
             player.setDataSource(fis.getFD());
+            fis.close();
+            f.delete();
             player.prepare();
             player.start();
         } catch (IOException ex) {

@@ -417,6 +417,7 @@ public class WordStudy extends AppCompatActivity {
                     }
                     fos.close();
                     playMp3File(tempMp3);
+                    tempMp3.delete();
                 }catch (IOException ex){
                     ex.printStackTrace();
                 }
@@ -432,13 +433,14 @@ public class WordStudy extends AppCompatActivity {
                         fos.close();
                         //播放单词音频
                         playMp3File(tempMp3);
+                        tempMp3.delete();
                     }
                     cursorMp3.close();
                 }catch (IOException ex){
                     ex.printStackTrace();
                 }
             }
-        }
+        } else if (cursor != null) cursor.close();
     }
 
 
