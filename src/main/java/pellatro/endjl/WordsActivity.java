@@ -87,14 +87,16 @@ public class WordsActivity extends AppCompatActivity {
     };
     private String bookid;
     private ImageButton btnTingXie;
+    private boolean isBound;
 
     private void stopServicePlay() {
         if (iMusicPlay != null) {
             iMusicPlay.stopPlay();
             iMusicPlay = null;
         }
-        if (connection != null) {
+        if (connection != null && isBound) {
             unbindService(connection);
+            isBound = false;
         }
     }
 
@@ -103,6 +105,7 @@ public class WordsActivity extends AppCompatActivity {
         super.onStart();
         Intent intent = new Intent(this, MusicService.class);
         bindService(intent, connection, Context.BIND_AUTO_CREATE);
+        isBound = true;
         app.isCounting = true;
     }
 

@@ -108,6 +108,11 @@ public class ZiCiStudyTest extends AppTestBase {
         assertEquals(CiStudy.class.getName(), ci.getComponent().getClassName());
         assertEquals(1, ci.getIntExtra("index", -1));
         assertEquals(Arrays.asList("山水", "水果"), Arrays.asList(ci.getStringArrayExtra("ciyus")));
+        // the taps unbound the music service; the list destroyed (here recreated) before it shows again must not
+        // unbind it once more: Android throws on that
+        shadowOf(words.getApplication()).setUnbindServiceShouldThrowIllegalArgument(true);
+        words.recreate();
+        idle(200);
     }
 
     /** The colour DrawView shows at a point of its 0..100 writing square. */
