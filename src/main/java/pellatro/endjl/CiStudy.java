@@ -177,9 +177,9 @@ public class CiStudy extends AppCompatActivity {
 
         Cursor cur = db.rawQuery("select PinYin,Detail from Ciyu where CiTou=?", new String[] {arrStr[0]});
         if(cur!=null){
-            cur.moveToFirst();
-            lblPinyin.setText(cur.getString(0));
-            String html = String.format(getString(R.string.htmlformat), cur.getString(1));
+            boolean found = cur.moveToFirst();
+            lblPinyin.setText(found ? cur.getString(0) : "");
+            String html = String.format(getString(R.string.htmlformat), found ? cur.getString(1) : "");
             htmlContent.loadDataWithBaseURL("file:///android_asset/", html, "text/html", "utf-8","");
             cur.close();
         }

@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.SystemClock;
@@ -31,6 +32,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import pellatro.bishundraw.DrawView;
+import pellatro.endjl.tools.Const;
 import pellatro.endjl.tools.SaveJSON;
 
 /** J15 WordsActivity, J16 ZiStudy (with DrawView), J17 CiStudy, reached from the djdd reader's 字词/强化库 buttons. */
@@ -231,6 +233,16 @@ public class ZiCiStudyTest extends AppTestBase {
         click(ci.findViewById(R.id.btnCiQHK));
         assertEquals("从强化库中删除", ShadowToast.getTextOfLatestToast());
         assertFalse(new SaveJSON(ci).readLocalJsonObj(qhk).has("水果"));
+
+        // a word of the list that the book's dictionary lacks: shown with its sound, no pinyin or detail of another
+        SQLiteDatabase book = SQLiteDatabase.openDatabase(Const.DBDir + prefs().getString("dbname", ""), null, 0);
+        book.execSQL("delete from Ciyu where CiTou='山水'");
+        book.close();
+        click(ci.findViewById(R.id.btnWordPre));
+        assertEquals("山水", text(ci, R.id.lblWord));
+        assertEquals("", text(ci, R.id.lblPinyin));
+        assertFalse(webData(ci, R.id.ciyuWebView).contains("示例词语的解释"));
+        assertEquals("山水", lastClip());
     }
 
     /** Dictation: pause holds the next item back, 继续 plays it at once, 结束听写 ends it and nothing more plays. */
