@@ -476,6 +476,9 @@ public class WordsActivity extends AppCompatActivity {
     }
 
     private void playMp3List() {
+        if (task != null) {
+            task.cancel();
+        }
         if (isPause) {
             return;
         }

@@ -262,11 +262,19 @@ public class ZiCiStudyTest extends AppTestBase {
         assertEquals("暂停", pause.getText().toString());
         assertEquals(Arrays.asList("shān", "shuǐ"), played);
         assertEquals("2/4", text(panel, R.id.tingxie_index));
+        // 暂停 and 继续 while the pause after a clip runs: the next item at once, and nothing more when it elapses
+        idle(3000);
+        click(pause);
+        click(pause);
+        assertEquals(Arrays.asList("shān", "shuǐ", "山水"), played);
+        Thread.sleep(2300);
+        idle(0);
+        assertEquals(3, played.size());
         click(panel.findViewById(R.id.tx_btn_cancel));
         assertFalse(panel.isShowing());
         assertEquals(View.VISIBLE, words.findViewById(R.id.layoutWords).getVisibility());
         clipEndsAndPauseElapses();
-        assertEquals(2, played.size());
+        assertEquals(3, played.size());
     }
 
     /** The reader's 强化库 button: its count, the bank's screen (newest first), the code's message for an empty type,
