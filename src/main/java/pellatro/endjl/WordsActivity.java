@@ -464,6 +464,7 @@ public class WordsActivity extends AppCompatActivity {
                 }
                 adTX.show();
                 playIndex = 0;
+                curPlayTime = 0;
                 playMp3List();
             }
         });
@@ -510,17 +511,19 @@ public class WordsActivity extends AppCompatActivity {
     }
 
     private void playMp3(String itemId) {
+        Cursor cur = null;
         try {
-            Cursor cur = db.rawQuery("select Data from Mp3Res where ID=?", new String[]{itemId});
+            cur = db.rawQuery("select Data from Mp3Res where ID=?", new String[]{itemId});
             if (cur != null) {
                 if (cur.moveToFirst()) {
                     byte[] data = cur.getBlob(0);
                     File fTemp = File.createTempFile("tmp", "mp3", getCacheDir());
                     fTemp.deleteOnExit();
-                    FileOutputStream fos = new FileOutputStream(fTemp);
-                    fos.write(data);
-                    fos.close();
+                    try (FileOutputStream fos = new FileOutputStream(fTemp)) {
+                        fos.write(data);
+                    }
                     iMusicPlay.playMusic(fTemp);
+                    fTemp.delete();
                     player = iMusicPlay.getMediaPlayer();
                     player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                         @Override
@@ -542,9 +545,13 @@ public class WordsActivity extends AppCompatActivity {
                         }
                     });
                 }
-                cur.close();
             }
         } catch (Exception e) {
+            Toast.makeText(WordsActivity.this, "出现错误，请重试！", Toast.LENGTH_LONG).show();
+        } finally {
+            if (cur != null) {
+                cur.close();
+            }
         }
     }
 }
