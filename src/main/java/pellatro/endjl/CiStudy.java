@@ -60,6 +60,8 @@ public class CiStudy extends AppCompatActivity {
         super.onDestroy();
         if(db!=null)
             db.close();
+        if(player!=null)
+            player.release();
     }
 
     @Override
@@ -217,6 +219,8 @@ public class CiStudy extends AppCompatActivity {
             FileInputStream fis = new FileInputStream(tempMp3);
 
             player.setDataSource(fis.getFD());
+            fis.close();
+            tempMp3.delete();
 
             player.prepare();
             player.start();
