@@ -71,6 +71,9 @@ public class ZiStudy extends AppCompatActivity {
         arrCis = null;
         drawView = null;
         objQHK = null;
+        if (player != null) {
+            player.release();
+        }
         player = null;
         customFont = pinyinFont = null;
         System.gc();
@@ -552,6 +555,8 @@ public class ZiStudy extends AppCompatActivity {
             player = new MediaPlayer();
             FileInputStream fis = new FileInputStream(tempMp3);
             player.setDataSource(fis.getFD());
+            fis.close();
+            tempMp3.delete();
             player.prepare();
             player.start();
         } catch (IOException ex) {
