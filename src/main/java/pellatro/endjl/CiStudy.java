@@ -145,7 +145,8 @@ public class CiStudy extends AppCompatActivity {
                     CiStudy.this.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            initData();
+                            if(!isDestroyed())
+                                initData();
                         }
                     });
                 }

@@ -275,7 +275,9 @@ public class ZiStudy extends AppCompatActivity {
                         public void run() {
                             (new Handler()).postDelayed(new Runnable() {
                                 public void run() {
-                                    initData();
+                                    if (!isDestroyed()) {
+                                        initData();
+                                    }
                                 }
                             }, 100);
 

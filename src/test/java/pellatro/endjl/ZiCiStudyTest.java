@@ -201,6 +201,10 @@ public class ZiCiStudyTest extends AppTestBase {
         click(zi.findViewById(R.id.btnZiQHK));
         assertEquals("从强化库中删除", ShadowToast.getTextOfLatestToast());
         assertEquals(0, new SaveJSON(zi).readLocalJsonObj(qhk).length());
+
+        // closed at once, before its first character shows: nothing of it runs once it is gone
+        Robolectric.buildActivity(ZiStudy.class, zi.getIntent()).create().start().resume().pause().stop().destroy();
+        idle(200);
     }
 
     @Test
