@@ -60,6 +60,8 @@ public class CiStudy extends AppCompatActivity {
         super.onDestroy();
         if(db!=null)
             db.close();
+        if(player!=null)
+            player.release();
     }
 
     @Override
@@ -143,7 +145,8 @@ public class CiStudy extends AppCompatActivity {
                     CiStudy.this.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            initData();
+                            if(!isDestroyed())
+                                initData();
                         }
                     });
                 }
@@ -177,9 +180,9 @@ public class CiStudy extends AppCompatActivity {
 
         Cursor cur = db.rawQuery("select PinYin,Detail from Ciyu where CiTou=?", new String[] {arrStr[0]});
         if(cur!=null){
-            cur.moveToFirst();
-            lblPinyin.setText(cur.getString(0));
-            String html = String.format(getString(R.string.htmlformat), cur.getString(1));
+            boolean found = cur.moveToFirst();
+            lblPinyin.setText(found ? cur.getString(0) : "");
+            String html = String.format(getString(R.string.htmlformat), found ? cur.getString(1) : "");
             htmlContent.loadDataWithBaseURL("file:///android_asset/", html, "text/html", "utf-8","");
             cur.close();
         }
@@ -217,6 +220,8 @@ public class CiStudy extends AppCompatActivity {
             FileInputStream fis = new FileInputStream(tempMp3);
 
             player.setDataSource(fis.getFD());
+            fis.close();
+            tempMp3.delete();
 
             player.prepare();
             player.start();

@@ -87,14 +87,16 @@ public class WordsActivity extends AppCompatActivity {
     };
     private String bookid;
     private ImageButton btnTingXie;
+    private boolean isBound;
 
     private void stopServicePlay() {
         if (iMusicPlay != null) {
             iMusicPlay.stopPlay();
             iMusicPlay = null;
         }
-        if (connection != null) {
+        if (connection != null && isBound) {
             unbindService(connection);
+            isBound = false;
         }
     }
 
@@ -103,6 +105,7 @@ public class WordsActivity extends AppCompatActivity {
         super.onStart();
         Intent intent = new Intent(this, MusicService.class);
         bindService(intent, connection, Context.BIND_AUTO_CREATE);
+        isBound = true;
         app.isCounting = true;
     }
 
@@ -461,6 +464,7 @@ public class WordsActivity extends AppCompatActivity {
                 }
                 adTX.show();
                 playIndex = 0;
+                curPlayTime = 0;
                 playMp3List();
             }
         });
@@ -473,6 +477,9 @@ public class WordsActivity extends AppCompatActivity {
     }
 
     private void playMp3List() {
+        if (task != null) {
+            task.cancel();
+        }
         if (isPause) {
             return;
         }
@@ -504,17 +511,19 @@ public class WordsActivity extends AppCompatActivity {
     }
 
     private void playMp3(String itemId) {
+        Cursor cur = null;
         try {
-            Cursor cur = db.rawQuery("select Data from Mp3Res where ID=?", new String[]{itemId});
+            cur = db.rawQuery("select Data from Mp3Res where ID=?", new String[]{itemId});
             if (cur != null) {
                 if (cur.moveToFirst()) {
                     byte[] data = cur.getBlob(0);
                     File fTemp = File.createTempFile("tmp", "mp3", getCacheDir());
                     fTemp.deleteOnExit();
-                    FileOutputStream fos = new FileOutputStream(fTemp);
-                    fos.write(data);
-                    fos.close();
+                    try (FileOutputStream fos = new FileOutputStream(fTemp)) {
+                        fos.write(data);
+                    }
                     iMusicPlay.playMusic(fTemp);
+                    fTemp.delete();
                     player = iMusicPlay.getMediaPlayer();
                     player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                         @Override
@@ -536,9 +545,13 @@ public class WordsActivity extends AppCompatActivity {
                         }
                     });
                 }
-                cur.close();
             }
         } catch (Exception e) {
+            Toast.makeText(WordsActivity.this, "出现错误，请重试！", Toast.LENGTH_LONG).show();
+        } finally {
+            if (cur != null) {
+                cur.close();
+            }
         }
     }
 }

@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.SystemClock;
@@ -31,6 +32,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import pellatro.bishundraw.DrawView;
+import pellatro.endjl.tools.Const;
 import pellatro.endjl.tools.SaveJSON;
 
 /** J15 WordsActivity, J16 ZiStudy (with DrawView), J17 CiStudy, reached from the djdd reader's 字词/强化库 buttons. */
@@ -108,6 +110,11 @@ public class ZiCiStudyTest extends AppTestBase {
         assertEquals(CiStudy.class.getName(), ci.getComponent().getClassName());
         assertEquals(1, ci.getIntExtra("index", -1));
         assertEquals(Arrays.asList("山水", "水果"), Arrays.asList(ci.getStringArrayExtra("ciyus")));
+        // the taps unbound the music service; the list destroyed (here recreated) before it shows again must not
+        // unbind it once more: Android throws on that
+        shadowOf(words.getApplication()).setUnbindServiceShouldThrowIllegalArgument(true);
+        words.recreate();
+        idle(200);
     }
 
     /** The colour DrawView shows at a point of its 0..100 writing square. */
@@ -194,6 +201,10 @@ public class ZiCiStudyTest extends AppTestBase {
         click(zi.findViewById(R.id.btnZiQHK));
         assertEquals("从强化库中删除", ShadowToast.getTextOfLatestToast());
         assertEquals(0, new SaveJSON(zi).readLocalJsonObj(qhk).length());
+
+        // closed at once, before its first character shows: nothing of it runs once it is gone
+        Robolectric.buildActivity(ZiStudy.class, zi.getIntent()).create().start().resume().pause().stop().destroy();
+        idle(200);
     }
 
     @Test
@@ -226,6 +237,16 @@ public class ZiCiStudyTest extends AppTestBase {
         click(ci.findViewById(R.id.btnCiQHK));
         assertEquals("从强化库中删除", ShadowToast.getTextOfLatestToast());
         assertFalse(new SaveJSON(ci).readLocalJsonObj(qhk).has("水果"));
+
+        // a word of the list that the book's dictionary lacks: shown with its sound, no pinyin or detail of another
+        SQLiteDatabase book = SQLiteDatabase.openDatabase(Const.DBDir + prefs().getString("dbname", ""), null, 0);
+        book.execSQL("delete from Ciyu where CiTou='山水'");
+        book.close();
+        click(ci.findViewById(R.id.btnWordPre));
+        assertEquals("山水", text(ci, R.id.lblWord));
+        assertEquals("", text(ci, R.id.lblPinyin));
+        assertFalse(webData(ci, R.id.ciyuWebView).contains("示例词语的解释"));
+        assertEquals("山水", lastClip());
     }
 
     /** Dictation: pause holds the next item back, 继续 plays it at once, 结束听写 ends it and nothing more plays. */
@@ -245,11 +266,19 @@ public class ZiCiStudyTest extends AppTestBase {
         assertEquals("暂停", pause.getText().toString());
         assertEquals(Arrays.asList("shān", "shuǐ"), played);
         assertEquals("2/4", text(panel, R.id.tingxie_index));
+        // 暂停 and 继续 while the pause after a clip runs: the next item at once, and nothing more when it elapses
+        idle(3000);
+        click(pause);
+        click(pause);
+        assertEquals(Arrays.asList("shān", "shuǐ", "山水"), played);
+        Thread.sleep(2300);
+        idle(0);
+        assertEquals(3, played.size());
         click(panel.findViewById(R.id.tx_btn_cancel));
         assertFalse(panel.isShowing());
         assertEquals(View.VISIBLE, words.findViewById(R.id.layoutWords).getVisibility());
         clipEndsAndPauseElapses();
-        assertEquals(2, played.size());
+        assertEquals(3, played.size());
     }
 
     /** The reader's 强化库 button: its count, the bank's screen (newest first), the code's message for an empty type,
