@@ -122,6 +122,7 @@ public class PDFBookActivity extends AppCompatActivity {
     AlertDialog adTX;
     int PLUGINVERSION = 7;
     private IMusicPlay iMusicPlay;
+    boolean isBound;
     private ServiceConnection connection = new ServiceConnection() {
         public void onServiceConnected(ComponentName className,
                                        IBinder service) {
@@ -138,8 +139,9 @@ public class PDFBookActivity extends AppCompatActivity {
         if (player!=null){
             player=null;
         }
-        if (connection!=null){
+        if (connection!=null && isBound){
             unbindService(connection);
+            isBound=false;
         }
     }
 
@@ -152,6 +154,7 @@ public class PDFBookActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         autoPlay=0;
+        handler.removeCallbacksAndMessages(null);
         stopServicePlay();
         super.onDestroy();
         if (db!=null) {
@@ -164,6 +167,7 @@ public class PDFBookActivity extends AppCompatActivity {
         super.onStart();
         Intent i = new Intent(this, MusicService.class);
         bindService(i,connection, BIND_AUTO_CREATE);
+        isBound=true;
 
         needStop=false;
 
@@ -553,7 +557,7 @@ public class PDFBookActivity extends AppCompatActivity {
                 isDrag = false;
 
                 //取得当前进度
-                if (!isBookMp3) {
+                if (!isBookMp3 && player!=null) {
                     player.pause();
                     int progress = seekBar.getProgress();
                     int current = progress * 1000;
@@ -1155,6 +1159,7 @@ public class PDFBookActivity extends AppCompatActivity {
                 }
             }else {
                 handler.postDelayed(this, TIME);
+                if (lstTime==null) return;
                 try {
                     double lCurrent = (double)player.getCurrentPosition() / 1000;
                     Log.d("time", String.format("%f", lCurrent));
@@ -1347,6 +1352,7 @@ public class PDFBookActivity extends AppCompatActivity {
     }
 
     private void playMp3File(File mp3){
+            handler.removeCallbacksAndMessages(null);
             try {
                 iMusicPlay.playMusic(mp3);
                 player = iMusicPlay.getMediaPlayer();
@@ -1372,14 +1378,13 @@ public class PDFBookActivity extends AppCompatActivity {
                     player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                         public void onCompletion(MediaPlayer mp) {
                             if (autoPlay ==1) { //自动顺序播放
-                                try {
-                                    Thread.sleep(2000);
-                                    if (!needStop) {
-                                        GoNextDD();
+                                handler.postDelayed(new Runnable() {
+                                    public void run() {
+                                        if (!needStop) {
+                                            GoNextDD();
+                                        }
                                     }
-                                } catch (InterruptedException e) {
-                                    e.printStackTrace();
-                                }
+                                }, 2000);
                             }
                         }
                     });

@@ -12,6 +12,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
+import android.os.Message;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -28,8 +29,10 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import pellatro.endjl.tools.Const;
 import pellatro.endjl.tools.SaveJSON;
@@ -187,6 +190,40 @@ public class YYPdfReaderTest extends AppTestBase {
         idle(200);
         click(pdf.findViewById(R.id.btnsLayout).findViewWithTag("dd0"));
         assertEquals("whole", lastClip());
+    }
+
+    /** J10: auto-play waits 2 s between clips with the screen free; after 讨论 (logged out) stops the play, seek and leave. */
+    @Test
+    public void j10PdfAutoNextWaitsOffTheUiThreadAndAStoppedPlayNeitherCrashesNorPollsAfterLeaving() throws Exception {
+        ActivityController<PDFBookActivity> c = Robolectric.buildActivity(PDFBookActivity.class, openPdfBook().getIntent()).setup();
+        PDFBookActivity pdf = c.get();
+        idle(200);
+        click(pdf.findViewById(R.id.btnsLayout).findViewWithTag("dd0"));
+        assertEquals(1, polls(pdf.runnable));                              // the explanation's chain gave way
+        idle(clipMillis + 100);
+        assertEquals("pd1", lastClip());                                   // ended: the next one waits
+        idle(2000);
+        assertEquals("pd2", lastClip());
+
+        click(pdf.findViewById(R.id.btnsLayout).findViewWithTag("jj0"));
+        click(pdf.findViewById(R.id.btnTaolun));
+        assertEquals("必须先登录才能进行互动!", ShadowToast.getTextOfLatestToast());
+        shadowOf(RuntimeEnvironment.getApplication()).setUnbindServiceShouldThrowIllegalArgument(true); // as Android does
+        SeekBar bar = (SeekBar) pdf.findViewById(R.id.studyProgressBar);
+        assertEquals(View.VISIBLE, bar.getVisibility());
+        shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);   // its seek bar let go: no player
+        c.destroy();
+        assertEquals(0, polls(pdf.runnable));
+    }
+
+    /** How many runs of this self-reposting task wait on the main looper. */
+    private static int polls(Runnable task) {
+        int n = 0;
+        Message m = ReflectionHelpers.getField(Looper.getMainLooper().getQueue(), "mMessages");
+        for (; m != null; m = ReflectionHelpers.getField(m, "next")) {
+            n += m.getCallback() == task ? 1 : 0;
+        }
+        return n;
     }
 
     /** The pdfdd sample is on the 英语 tab: add it to my books there, then open it from home. */
