@@ -1327,6 +1327,7 @@ public class PDFBookActivity extends AppCompatActivity {
                     }
                     fos.close();
                     playMp3File(f);
+                    f.delete();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -1342,12 +1343,15 @@ public class PDFBookActivity extends AppCompatActivity {
                         fos.write(info);
                         fos.close();
                         playMp3File(f);
+                        f.delete();
                     }
                     cursor2.close();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
             }
+        }else if (cursor != null) {
+            cursor.close();
         }
     }
 
