@@ -159,6 +159,7 @@ public class YYBookActivity extends AppCompatActivity {
     private double price;
 
     private MediaPlayer player;
+    boolean isBound;
 
     private void stopServicePlay(){
         preMp3 = "";
@@ -170,8 +171,9 @@ public class YYBookActivity extends AppCompatActivity {
             player = null;
         }
 
-        if(connection != null){
+        if(connection != null && isBound){
             unbindService(connection);
+            isBound = false;
         }
     }
 
@@ -184,6 +186,7 @@ public class YYBookActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        handler.removeCallbacks(runnable);
         stopServicePlay();
         if (db != null) {
             db.close();
@@ -195,6 +198,7 @@ public class YYBookActivity extends AppCompatActivity {
         super.onStart();
         Intent intent = new Intent(YYBookActivity.this, MusicService.class);
         bindService(intent, connection, Service.BIND_AUTO_CREATE);
+        isBound = true;
         SaveJSON sj = new SaveJSON(this);
         JSONObject obj = sj.readLocalJsonObj("qhk"+bookid);
         if(obj==null){obj = new JSONObject();}
@@ -586,7 +590,7 @@ public class YYBookActivity extends AppCompatActivity {
             public void onStopTrackingTouch(SeekBar seekBar) {
                 //停止拖动
                 isDrag = false;
-                if (!isBookMp3) {
+                if (!isBookMp3 && player != null) {
                     player.pause();
                     player.seekTo(seekBar.getProgress() * 1000);
                     player.start();
@@ -1374,6 +1378,7 @@ public class YYBookActivity extends AppCompatActivity {
                 } catch (Exception ex) {
                 }
             }
+            handler.removeCallbacks(runnable);
             if(!isBookMp3) {
                 handler.postDelayed(runnable, TIME);
                 player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
@@ -1468,7 +1473,7 @@ public class YYBookActivity extends AppCompatActivity {
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    player.start();
+                    if (player != null) {player.start();}
                     handler.postDelayed(runnable, TIME);
                 }
             }, 100);

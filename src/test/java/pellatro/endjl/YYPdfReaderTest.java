@@ -54,6 +54,7 @@ public class YYPdfReaderTest extends AppTestBase {
 
         click(yy.findViewById(R.id.btnsLayout).findViewWithTag("dd1"));
         assertEquals("yk1", lastClip());
+        assertEquals(1, polls(yy.runnable));                               // one polling chain, not one per clip
         assertEquals(1, music.getMediaPlayer().getCurrentPosition() / 1000);     // from its region's time
         assertEquals("我是莎拉。", popupText());
         idle(1300);                                                    // reads on into page 2 (same mp3 from 2 s)
@@ -107,6 +108,34 @@ public class YYPdfReaderTest extends AppTestBase {
         click(yy.findViewById(R.id.btnDDNext));
         assertTrue(ShadowAlertDialog.getLatestAlertDialog() != ask);   // still asks
         assertEquals(2, yyPage(yy));
+    }
+
+    /** J09: a unit without words and a page whose audio rows are missing: no crash, one unbind, no polling after. */
+    @Test
+    public void j09YYBookWithoutUnitWordsOrPageAudioNeitherCrashesNorPollsAfterLeaving() throws Exception {
+        Activity first = openBook("yydd1");
+        android.database.sqlite.SQLiteDatabase db = android.database.sqlite.SQLiteDatabase.openDatabase(
+                Const.DBDir + "yydd1.db", null, android.database.sqlite.SQLiteDatabase.OPEN_READWRITE);
+        ContentValues v = new ContentValues();
+        v.put("WordData", "[\"\",[\"u1\",\"Unit 1\",\"Hello!\",1,[]],[\"u2\",\"Unit 2\",\"Colours\",3,[5]]]".getBytes());
+        db.update("Word", v, "ID='book'", null);
+        db.delete("Mp3Res", "ID in ('yj1','yk1')", null);
+        db.close();
+        ActivityController<YYBookActivity> c = Robolectric.buildActivity(YYBookActivity.class, first.getIntent()).setup();
+        YYBookActivity yy = c.get();
+        idle(200);                                                      // its explanation finds no audio: no player
+        SeekBar bar = (SeekBar) yy.findViewById(R.id.studyProgressBar);
+        shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);   // its seek bar let go
+        click(yy.findViewById(R.id.btnsLayout).findViewWithTag("dd0"));
+        click(yy.findViewById(R.id.btnsLayout).findViewWithTag("dd1")); // same page mp3: the delayed start has no player
+        idle(200);
+
+        click(yy.findViewById(R.id.btnZC));
+        assertEquals("本课没有对应单词！", ShadowToast.getTextOfLatestToast());
+        shadowOf(RuntimeEnvironment.getApplication()).setUnbindServiceShouldThrowIllegalArgument(true); // as Android does
+        click(yy.findViewById(R.id.btnZC));                            // once unbound, no unbind again
+        c.destroy();
+        assertEquals(0, polls(yy.runnable));
     }
 
     @Test
