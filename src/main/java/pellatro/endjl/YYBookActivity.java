@@ -949,6 +949,8 @@ public class YYBookActivity extends AppCompatActivity {
             int bmpHeight = bmp.getHeight();
             imgPage.setImageBitmap(bmp);
             cursor.close();
+        } else if (cursor != null) {
+            cursor.close();
         }
 
 
@@ -1311,7 +1313,10 @@ public class YYBookActivity extends AppCompatActivity {
             db = dbHelper.getReadableDatabase(Const.dbPassword);
         }
         Cursor cursor = db.rawQuery("SELECT IFNULL(LENGTH( Data),0) from Mp3Res where ID=?", new String[]{id});
-        if (cursor == null || !cursor.moveToFirst()) {return;}
+        if (cursor == null || !cursor.moveToFirst()) {
+            if (cursor != null) {cursor.close();}
+            return;
+        }
         int byteLen = cursor.getInt(0);
         cursor.close();
         if (byteLen > 1000000) {
@@ -1341,6 +1346,7 @@ public class YYBookActivity extends AppCompatActivity {
                 outputStream.close();
 
                 playMp3File(tempdata);
+                tempdata.delete();
 
             } catch (IOException e) {
                 e.printStackTrace();
@@ -1356,6 +1362,7 @@ public class YYBookActivity extends AppCompatActivity {
                     outputStream.write(mp3Data);
                     outputStream.close();
                     playMp3File(tempdata);
+                    tempdata.delete();
                 }
                 cr.close();
             } catch (IOException e) {
