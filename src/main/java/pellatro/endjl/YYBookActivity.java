@@ -159,6 +159,7 @@ public class YYBookActivity extends AppCompatActivity {
     private double price;
 
     private MediaPlayer player;
+    boolean isBound;
 
     private void stopServicePlay(){
         preMp3 = "";
@@ -170,8 +171,9 @@ public class YYBookActivity extends AppCompatActivity {
             player = null;
         }
 
-        if(connection != null){
+        if(connection != null && isBound){
             unbindService(connection);
+            isBound = false;
         }
     }
 
@@ -184,6 +186,7 @@ public class YYBookActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        handler.removeCallbacks(runnable);
         stopServicePlay();
         if (db != null) {
             db.close();
@@ -195,6 +198,7 @@ public class YYBookActivity extends AppCompatActivity {
         super.onStart();
         Intent intent = new Intent(YYBookActivity.this, MusicService.class);
         bindService(intent, connection, Service.BIND_AUTO_CREATE);
+        isBound = true;
         SaveJSON sj = new SaveJSON(this);
         JSONObject obj = sj.readLocalJsonObj("qhk"+bookid);
         if(obj==null){obj = new JSONObject();}
@@ -586,7 +590,7 @@ public class YYBookActivity extends AppCompatActivity {
             public void onStopTrackingTouch(SeekBar seekBar) {
                 //停止拖动
                 isDrag = false;
-                if (!isBookMp3) {
+                if (!isBookMp3 && player != null) {
                     player.pause();
                     player.seekTo(seekBar.getProgress() * 1000);
                     player.start();
@@ -944,6 +948,8 @@ public class YYBookActivity extends AppCompatActivity {
             int bmpWidth = bmp.getWidth();
             int bmpHeight = bmp.getHeight();
             imgPage.setImageBitmap(bmp);
+            cursor.close();
+        } else if (cursor != null) {
             cursor.close();
         }
 
@@ -1307,7 +1313,10 @@ public class YYBookActivity extends AppCompatActivity {
             db = dbHelper.getReadableDatabase(Const.dbPassword);
         }
         Cursor cursor = db.rawQuery("SELECT IFNULL(LENGTH( Data),0) from Mp3Res where ID=?", new String[]{id});
-        if (cursor == null || !cursor.moveToFirst()) {return;}
+        if (cursor == null || !cursor.moveToFirst()) {
+            if (cursor != null) {cursor.close();}
+            return;
+        }
         int byteLen = cursor.getInt(0);
         cursor.close();
         if (byteLen > 1000000) {
@@ -1337,6 +1346,7 @@ public class YYBookActivity extends AppCompatActivity {
                 outputStream.close();
 
                 playMp3File(tempdata);
+                tempdata.delete();
 
             } catch (IOException e) {
                 e.printStackTrace();
@@ -1352,6 +1362,7 @@ public class YYBookActivity extends AppCompatActivity {
                     outputStream.write(mp3Data);
                     outputStream.close();
                     playMp3File(tempdata);
+                    tempdata.delete();
                 }
                 cr.close();
             } catch (IOException e) {
@@ -1374,6 +1385,7 @@ public class YYBookActivity extends AppCompatActivity {
                 } catch (Exception ex) {
                 }
             }
+            handler.removeCallbacks(runnable);
             if(!isBookMp3) {
                 handler.postDelayed(runnable, TIME);
                 player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
@@ -1468,7 +1480,7 @@ public class YYBookActivity extends AppCompatActivity {
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    player.start();
+                    if (player != null) {player.start();}
                     handler.postDelayed(runnable, TIME);
                 }
             }, 100);

@@ -12,6 +12,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
+import android.os.Message;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -28,8 +29,10 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import pellatro.endjl.tools.Const;
 import pellatro.endjl.tools.SaveJSON;
@@ -51,6 +54,7 @@ public class YYPdfReaderTest extends AppTestBase {
 
         click(yy.findViewById(R.id.btnsLayout).findViewWithTag("dd1"));
         assertEquals("yk1", lastClip());
+        assertEquals(1, polls(yy.runnable));                               // one polling chain, not one per clip
         assertEquals(1, music.getMediaPlayer().getCurrentPosition() / 1000);     // from its region's time
         assertEquals("我是莎拉。", popupText());
         idle(1300);                                                    // reads on into page 2 (same mp3 from 2 s)
@@ -104,6 +108,34 @@ public class YYPdfReaderTest extends AppTestBase {
         click(yy.findViewById(R.id.btnDDNext));
         assertTrue(ShadowAlertDialog.getLatestAlertDialog() != ask);   // still asks
         assertEquals(2, yyPage(yy));
+    }
+
+    /** J09: a unit without words and a page whose audio rows are missing: no crash, one unbind, no polling after. */
+    @Test
+    public void j09YYBookWithoutUnitWordsOrPageAudioNeitherCrashesNorPollsAfterLeaving() throws Exception {
+        Activity first = openBook("yydd1");
+        android.database.sqlite.SQLiteDatabase db = android.database.sqlite.SQLiteDatabase.openDatabase(
+                Const.DBDir + "yydd1.db", null, android.database.sqlite.SQLiteDatabase.OPEN_READWRITE);
+        ContentValues v = new ContentValues();
+        v.put("WordData", "[\"\",[\"u1\",\"Unit 1\",\"Hello!\",1,[]],[\"u2\",\"Unit 2\",\"Colours\",3,[5]]]".getBytes());
+        db.update("Word", v, "ID='book'", null);
+        db.delete("Mp3Res", "ID in ('yj1','yk1')", null);
+        db.close();
+        ActivityController<YYBookActivity> c = Robolectric.buildActivity(YYBookActivity.class, first.getIntent()).setup();
+        YYBookActivity yy = c.get();
+        idle(200);                                                      // its explanation finds no audio: no player
+        SeekBar bar = (SeekBar) yy.findViewById(R.id.studyProgressBar);
+        shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);   // its seek bar let go
+        click(yy.findViewById(R.id.btnsLayout).findViewWithTag("dd0"));
+        click(yy.findViewById(R.id.btnsLayout).findViewWithTag("dd1")); // same page mp3: the delayed start has no player
+        idle(200);
+
+        click(yy.findViewById(R.id.btnZC));
+        assertEquals("本课没有对应单词！", ShadowToast.getTextOfLatestToast());
+        shadowOf(RuntimeEnvironment.getApplication()).setUnbindServiceShouldThrowIllegalArgument(true); // as Android does
+        click(yy.findViewById(R.id.btnZC));                            // once unbound, no unbind again
+        c.destroy();
+        assertEquals(0, polls(yy.runnable));
     }
 
     @Test
@@ -187,6 +219,40 @@ public class YYPdfReaderTest extends AppTestBase {
         idle(200);
         click(pdf.findViewById(R.id.btnsLayout).findViewWithTag("dd0"));
         assertEquals("whole", lastClip());
+    }
+
+    /** J10: auto-play waits 2 s between clips with the screen free; after 讨论 (logged out) stops the play, seek and leave. */
+    @Test
+    public void j10PdfAutoNextWaitsOffTheUiThreadAndAStoppedPlayNeitherCrashesNorPollsAfterLeaving() throws Exception {
+        ActivityController<PDFBookActivity> c = Robolectric.buildActivity(PDFBookActivity.class, openPdfBook().getIntent()).setup();
+        PDFBookActivity pdf = c.get();
+        idle(200);
+        click(pdf.findViewById(R.id.btnsLayout).findViewWithTag("dd0"));
+        assertEquals(1, polls(pdf.runnable));                              // the explanation's chain gave way
+        idle(clipMillis + 100);
+        assertEquals("pd1", lastClip());                                   // ended: the next one waits
+        idle(2000);
+        assertEquals("pd2", lastClip());
+
+        click(pdf.findViewById(R.id.btnsLayout).findViewWithTag("jj0"));
+        click(pdf.findViewById(R.id.btnTaolun));
+        assertEquals("必须先登录才能进行互动!", ShadowToast.getTextOfLatestToast());
+        shadowOf(RuntimeEnvironment.getApplication()).setUnbindServiceShouldThrowIllegalArgument(true); // as Android does
+        SeekBar bar = (SeekBar) pdf.findViewById(R.id.studyProgressBar);
+        assertEquals(View.VISIBLE, bar.getVisibility());
+        shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);   // its seek bar let go: no player
+        c.destroy();
+        assertEquals(0, polls(pdf.runnable));
+    }
+
+    /** How many runs of this self-reposting task wait on the main looper. */
+    private static int polls(Runnable task) {
+        int n = 0;
+        Message m = ReflectionHelpers.getField(Looper.getMainLooper().getQueue(), "mMessages");
+        for (; m != null; m = ReflectionHelpers.getField(m, "next")) {
+            n += m.getCallback() == task ? 1 : 0;
+        }
+        return n;
     }
 
     /** The pdfdd sample is on the 英语 tab: add it to my books there, then open it from home. */
