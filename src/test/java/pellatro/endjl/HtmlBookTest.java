@@ -27,6 +27,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -37,6 +38,7 @@ import org.robolectric.shadows.util.DataSource;
 import pellatro.endjl.HtmlViewer.HtmlDDViewActivity;
 import pellatro.endjl.HtmlViewer.HtmlIndexActivity;
 import pellatro.endjl.tools.Const;
+import pellatro.endjl.tools.SaveJSON;
 
 /** J13: the html (poem) book: list by type/author, LetterView, reading page with line audio, toggles, gate. */
 public class HtmlBookTest extends AppTestBase {
@@ -94,6 +96,8 @@ public class HtmlBookTest extends AppTestBase {
 
     @Test
     public void j13ListLettersReadingAudioTogglesSettings() throws Exception {
+        // the 强化库 kept from an older book still names an item this one lacks
+        new SaveJSON(RuntimeEnvironment.getApplication()).saveLoaclJsonObj("qhk203", new JSONObject().put("ts99", 1L));
         HtmlIndexActivity index = (HtmlIndexActivity) openBook("html1");
         RecyclerView list = index.findViewById(R.id.forder_list);
         ViewGroup letters = index.findViewById(R.id.index_view);

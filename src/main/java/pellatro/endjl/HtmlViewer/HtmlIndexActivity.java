@@ -125,6 +125,7 @@ public class HtmlIndexActivity extends AppCompatActivity {
             Iterator<String> it=objHB.keys();
             while(it.hasNext()) {
                 String key=it.next();
+                if (!setCollect.containsKey(key)) continue;
                 JSONObject objDest = new JSONObject(setCollect.get(key).toString());
                 objDest.put("type", "强化库");
                 objListAll.add(0,objDest); //插入到最前面
