@@ -1129,6 +1129,7 @@ public class ZWDDBookActivity extends AppCompatActivity {
                         btnNext.callOnClick();
                     }
                 } else { // 讲解进度
+                    handler.postDelayed(this, TIME);
                     if (!isDrag) {
                         progressBar.setProgress(player.getCurrentPosition() / 1000);
                     }

@@ -111,6 +111,8 @@ public class DjddZwddReaderTest extends AppTestBase {
         idle(200);
         assertEquals("zj1", lastClip());                                  // the page's explanation
         assertEquals(View.VISIBLE, a.findViewById(R.id.studyProgressBar).getVisibility());
+        idle(1000);                                                      // its progress follows it
+        assertEquals(1, ((SeekBar) a.findViewById(R.id.studyProgressBar)).getProgress());
 
         click(region(a, "dd1"));
         assertEquals("zk1", lastClip());
