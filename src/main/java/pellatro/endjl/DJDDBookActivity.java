@@ -131,6 +131,7 @@ public class DJDDBookActivity extends AppCompatActivity {
             iMusicPlay = null;
         }
         if (player != null) player = null;
+        handler.removeCallbacks(runnable);
         if (connection != null) unbindService(connection);
     }
 
@@ -454,7 +455,7 @@ public class DJDDBookActivity extends AppCompatActivity {
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
                 isDrag = false;
-                if (isBookMp3 == false) {
+                if (isBookMp3 == false && player != null) {
                     player.pause();
                     player.seekTo(seekBar.getProgress() * 1000);
                     player.start();
@@ -752,7 +753,7 @@ public class DJDDBookActivity extends AppCompatActivity {
                 params2.topMargin = (int) (h * p2);
                 relativeLayout.addView(button, params2);
             }
-        } else {
+        } else if (bookid == "rjyw2" || bookid.compareTo("rjyw13") > 0) {
             btnFZKT.setVisibility(View.INVISIBLE);
             progressBar.setVisibility(View.INVISIBLE);
         }
@@ -899,6 +900,7 @@ public class DJDDBookActivity extends AppCompatActivity {
                     });
                 }
                 progressBar.setMax(player.getDuration() / 1000);
+                handler.removeCallbacks(runnable);
                 handler.postDelayed(runnable, TIME);
             }
         } catch (Exception ex) {

@@ -170,6 +170,7 @@ public class ZWDDBookActivity extends AppCompatActivity {
         }
         if(player!=null)player = null;
         preMp3="";
+        handler.removeCallbacks(runnable);
         if(connection!=null)unbindService(connection);
     }
 
@@ -985,13 +986,13 @@ public class ZWDDBookActivity extends AppCompatActivity {
             }
             new Handler().postDelayed(new Runnable(){
                 public void run() {
-                    player.start();
+                    if(player!=null)player.start();
                 }
             }, 100);
         } else {
             preMp3 = strMp3;
             playMp3(strMp3);
-            player.seekTo((int) (dLong * 1000));
+            if(player!=null)player.seekTo((int) (dLong * 1000));
         }
     }
 
@@ -1059,6 +1060,7 @@ public class ZWDDBookActivity extends AppCompatActivity {
                 } catch (Exception ex) {
                 }
             }
+            handler.removeCallbacks(runnable);
             if (!isBookMp3) { //如果是讲解
                 handler.postDelayed(runnable, TIME);
                 player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {

@@ -9,9 +9,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.os.Looper;
+import android.os.Message;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -21,6 +26,7 @@ import android.widget.SeekBar;
 import android.widget.Switch;
 import android.widget.TextView;
 
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -31,6 +37,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import pellatro.endjl.Login.LoginActivity;
 import pellatro.endjl.tools.Const;
+import pellatro.endjl.tools.MusicService;
 import pellatro.endjl.tools.SaveJSON;
 
 /** J11 (DJDDBookActivity), J12 (ZWDDBookActivity), J14 (test and comment buttons), and the rules they rest on. */
@@ -249,6 +256,53 @@ public class DjddZwddReaderTest extends AppTestBase {
             assertEquals(String.format("%s/comment/comlist.aspx?app=%s&unit=k1&uid=%s", base, app, OPENID),
                     shadowOf(a).getNextStartedActivity().getStringExtra("url"));
         }
+    }
+
+    /** J11, J12: a page's audio keeps its pause button; the polling of the playing audio waits once in the queue,
+     *  however often audio starts, and not after the reader is gone. */
+    @Test
+    public void j11j12OnePollingWhileReadingNoneAfter() throws Exception {
+        DJDDBookActivity dj = (DJDDBookActivity) open("djdd1");
+        click(dj.findViewById(R.id.btnNext));                            // page 2: its own audio, no explanation
+        assertEquals("dk2", lastClip());
+        assertEquals(View.VISIBLE, dj.findViewById(R.id.btnFZKT).getVisibility());
+        click(dj.findViewById(R.id.btnFZKT));
+        assertFalse(music.getMediaPlayer().isPlaying());
+        assertEquals(1, queued(dj.runnable));
+        InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(dj);
+        assertEquals(0, queued(dj.runnable));
+
+        ZWDDBookActivity zw = (ZWDDBookActivity) open("zwdd1");           // its explanation plays, then a region
+        click(region(zw, "dd1"));
+        assertEquals(1, queued(zw.runnable));
+        InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(zw);
+        assertEquals(0, queued(zw.runnable));
+    }
+
+    /** J11, J12: audio asked for before the music service has answered plays nothing and breaks nothing. */
+    @Test
+    public void j11j12AudioBeforeTheMusicServiceAnswers() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MusicService.class), null);
+        Activity a = open("djdd1");
+        View bar = a.findViewById(R.id.studyProgressBar);                // the seek bar dragged and let go
+        bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, bar.getWidth() / 2f, 1, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, bar.getWidth() / 2f, 1, 0));
+        a = open("zwdd1");
+        click(region(a, "dd1"));
+        click(region(a, "dd0"));                                         // the same page mp3
+        idle(150);
+        assertNull(lastClip());
+    }
+
+    /** How often this runnable waits in the main thread's queue. */
+    static int queued(Runnable r) {
+        int n = 0;
+        Message m = ReflectionHelpers.getField(Looper.getMainLooper().getQueue(), "mMessages");
+        for (; m != null; m = ReflectionHelpers.getField(m, "next")) {
+            if (m.getCallback() == r) n++;
+        }
+        return n;
     }
 
     private static String getString(int id) {
