@@ -7,10 +7,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.media.MediaPlayer;
+import android.os.Handler;
+import android.os.IBinder;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -32,13 +37,17 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import pellatro.endjl.HtmlViewer.HtmlDDViewActivity;
 import pellatro.endjl.HtmlViewer.HtmlIndexActivity;
 import pellatro.endjl.tools.Const;
+import pellatro.endjl.tools.MusicService;
 import pellatro.endjl.tools.SaveJSON;
+import stubserver.DJLServer;
 
 /** J13: the html (poem) book: list by type/author, LetterView, reading page with line audio, toggles, gate. */
 public class HtmlBookTest extends AppTestBase {
@@ -149,6 +158,7 @@ public class HtmlBookTest extends AppTestBase {
         assertEquals("1/2", label(v));
         assertTrue(playing(mp3));
         assertEquals(1000, mp3.lastModified());
+        assertEquals(1, DjddZwddReaderTest.queued(ReflectionHelpers.getField(v, "runnable")));  // one line following
 
         // 强化库 and 会背 on 春晓
         click(v.findViewById(R.id.btnQHK));
@@ -181,6 +191,51 @@ public class HtmlBookTest extends AppTestBase {
         assertEquals(List.of("[强化库]", "春晓", "[七言]", "秋望"), rows(list).subList(0, 4));
         assertEquals(Color.rgb(209, 232, 255), ((ColorDrawable) row(list, "春晓").getBackground()).getColor());
         assertEquals(Color.WHITE, ((ColorDrawable) row(list, "秋望").getBackground()).getColor());
+    }
+
+    /** J13: line audio offline (the mp3 cannot be fetched), asked for before the music service has answered, and
+     *  after the comments page stopped it. */
+    @Test
+    public void j13LineAudioOfflineBeforeTheMusicServiceAnswersAndAfterComments() throws Exception {
+        HtmlIndexActivity index = (HtmlIndexActivity) openBook("html1");
+        RecyclerView list = index.findViewById(R.id.forder_list);
+        HtmlDDViewActivity v;
+        server.stop();
+        try {
+            v = openPoem(index, list, "山行");
+            click(((ViewGroup) v.findViewById(R.id.btnsLayout)).findViewWithTag("dd3"));   // another line of it
+            idle(150);
+            assertTrue(played.isEmpty());
+        } finally {
+            server = DJLServer.start(8090, DATA);
+        }
+
+        File mp3 = new File(Const.DBDir + "mp3/ts1.mp3");                // 春晓's mp3 fetched before
+        mp3.getParentFile().mkdirs();
+        Files.copy(new File(DATA, "res/mp3/ts1.mp3").toPath(), mp3.toPath());
+        Application app = RuntimeEnvironment.getApplication();
+        ComponentName service = new ComponentName(app, MusicService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(service, null);
+        v = openPoem(index, list, "春晓");
+        ((ServiceConnection) ReflectionHelpers.getField(v, "connection")).onServiceConnected(service, (IBinder) music);
+        ViewGroup lines = v.findViewById(R.id.btnsLayout);
+        click(lines.findViewWithTag("dd3"));                             // now a tap plays its line
+        idle(150);
+        assertTrue(playing(mp3));
+        assertTrue(music.getMediaPlayer().getCurrentPosition() >= 3000);
+
+        shadowOf(app).setComponentNameAndServiceForBindService(service, (IBinder) music);
+        click(v.findViewById(R.id.btnTaolun));                           // comments (login first), then back
+        InstrumentationRegistry.getInstrumentation().callActivityOnStart(v);
+        idle(50);
+        // as on a device, a stopped player asked to pause or seek reports an error, which ends it (next poem)
+        shadowOf(music.getMediaPlayer()).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+        click(lines.findViewWithTag("dd4"));                             // the poem stays, the line plays
+        idle(150);
+        assertEquals("1/2", label(v));
+        assertTrue(music.getMediaPlayer().getCurrentPosition() >= 4000);
+        InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(v);    // its line following stops
+        assertFalse(((Handler) ReflectionHelpers.getField(v, "handler")).hasCallbacks(ReflectionHelpers.getField(v, "runnable")));
     }
 
     @Test

@@ -218,6 +218,9 @@ public class HtmlDDViewActivity extends AppCompatActivity {
             iMusicPlay.stopPlay();
             iMusicPlay =null;
         }
+        player=null;
+        preMp3="";
+        handler.removeCallbacks(runnable);
         if (connection !=null){
             unbindService(connection);
         }
@@ -860,6 +863,7 @@ public class HtmlDDViewActivity extends AppCompatActivity {
             }
             new Handler().postDelayed(new Runnable() {
                 public void run() {
+                    if (player==null){return;}
                     player.start();
                     handler.postDelayed(runnable, TIME);
                 }
@@ -913,10 +917,12 @@ public class HtmlDDViewActivity extends AppCompatActivity {
                 });
 
             }
+            handler.removeCallbacks(runnable);
             handler.postDelayed(runnable,TIME);
         } catch (Exception ex) {
             ex.toString();
             ex.printStackTrace();
+            preMp3="";
         }
     }
 
