@@ -887,9 +887,13 @@ public class HtmlDDViewActivity extends AppCompatActivity {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    File mp3File = DBOpt.AddMp3(thisID);
+                    final File mp3File = DBOpt.AddMp3(thisID);
                     if (mp3File!=null){
-                        playMp3File(mp3File);
+                        handler.post(new Runnable() {
+                            public void run() {
+                                playMp3File(mp3File);
+                            }
+                        });
                     }
                 }
             }).start();
@@ -907,16 +911,15 @@ public class HtmlDDViewActivity extends AppCompatActivity {
                 } catch (Exception ex) {
 
                 }
-                player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
-                    @Override
-                    public void onCompletion(MediaPlayer mediaPlayer) {
-                        if (isAutoPage) {
-                            GoNextPage();
-                        }
-                    }
-                });
-
             }
+            player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                @Override
+                public void onCompletion(MediaPlayer mediaPlayer) {
+                    if (isAutoPage) {
+                        GoNextPage();
+                    }
+                }
+            });
             handler.removeCallbacks(runnable);
             handler.postDelayed(runnable,TIME);
         } catch (Exception ex) {
