@@ -218,6 +218,9 @@ public class HtmlDDViewActivity extends AppCompatActivity {
             iMusicPlay.stopPlay();
             iMusicPlay =null;
         }
+        player=null;
+        preMp3="";
+        handler.removeCallbacks(runnable);
         if (connection !=null){
             unbindService(connection);
         }
@@ -860,6 +863,7 @@ public class HtmlDDViewActivity extends AppCompatActivity {
             }
             new Handler().postDelayed(new Runnable() {
                 public void run() {
+                    if (player==null){return;}
                     player.start();
                     handler.postDelayed(runnable, TIME);
                 }
@@ -883,9 +887,13 @@ public class HtmlDDViewActivity extends AppCompatActivity {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    File mp3File = DBOpt.AddMp3(thisID);
+                    final File mp3File = DBOpt.AddMp3(thisID);
                     if (mp3File!=null){
-                        playMp3File(mp3File);
+                        handler.post(new Runnable() {
+                            public void run() {
+                                playMp3File(mp3File);
+                            }
+                        });
                     }
                 }
             }).start();
@@ -903,20 +911,21 @@ public class HtmlDDViewActivity extends AppCompatActivity {
                 } catch (Exception ex) {
 
                 }
-                player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
-                    @Override
-                    public void onCompletion(MediaPlayer mediaPlayer) {
-                        if (isAutoPage) {
-                            GoNextPage();
-                        }
-                    }
-                });
-
             }
+            player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                @Override
+                public void onCompletion(MediaPlayer mediaPlayer) {
+                    if (isAutoPage) {
+                        GoNextPage();
+                    }
+                }
+            });
+            handler.removeCallbacks(runnable);
             handler.postDelayed(runnable,TIME);
         } catch (Exception ex) {
             ex.toString();
             ex.printStackTrace();
+            preMp3="";
         }
     }
 
