@@ -28,6 +28,8 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -95,6 +97,12 @@ public class HomeTest extends AppTestBase {
 
     private static android.support.v7.app.AlertDialog dialog() {
         return (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    /** The size prompt: a worker asks the size, the tap does not wait for it. */
+    private static android.support.v7.app.AlertDialog sizePrompt() throws Exception {
+        waitFor("the size prompt", () -> dialog() != null && dialog().isShowing());
+        return dialog();
     }
 
     private static String message(Dialog d) {
@@ -209,7 +217,7 @@ public class HomeTest extends AppTestBase {
         click(bookButton(books, "yydd1"));
         assertEquals(1, icons(books, R.drawable.download));
         click(bookButton(books, "yydd1"));
-        android.support.v7.app.AlertDialog d = dialog();
+        android.support.v7.app.AlertDialog d = sizePrompt();
         long size = new File(DATA, "res/yydd1.db").length();
         assertEquals(String.format("需下载的资源包约%dM，是否继续？", size / 1024 / 1024), message(d));
         click(d.getButton(DialogInterface.BUTTON_POSITIVE));
@@ -351,8 +359,11 @@ public class HomeTest extends AppTestBase {
 
         server.stop();
         copied = true;
-        click(mine);
-        assertEquals("需下载的资源包约0M，是否继续？", message(dialog()));
+        try (ServerSocket mute = new ServerSocket(8090, 50, InetAddress.getByName("127.0.0.1"))) {
+            click(mine);                                // no answer yet: the screen is not held, no prompt
+            assertFalse(dialog().isShowing());
+        }                                               // then the server is down
+        assertEquals("需下载的资源包约0M，是否继续？", message(sizePrompt()));
         click(dialog().getButton(DialogInterface.BUTTON_POSITIVE));
         ProgressBar bar = (ProgressBar) main.findViewById(R.id.downBar);
         waitFor("the failed download", () -> bar.getVisibility() == View.GONE);

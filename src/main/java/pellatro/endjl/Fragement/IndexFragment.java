@@ -750,45 +750,56 @@ public class IndexFragment extends Fragment {
                 }
             }
         }).start();
-        int ii=0;
-        while(dbSize==-1){
-            if(ii>=100)break;
-            try {
-                Thread.sleep(200);
-                ii++;
-            } catch (InterruptedException e) {
-                e.printStackTrace();
-            }
-        }
-        if(dbSize==-1)dbSize=50;
-        new AlertDialog.Builder(curContext).setTitle("下载提示")
-                .setMessage(String.format("需下载的资源包约%dM，是否继续？",dbSize) )
-                .setPositiveButton("是",new DialogInterface.OnClickListener(){
-                    @Override
-                    public void onClick(DialogInterface dlg, int which) {
-                        downloadProgressBar.setVisibility(View.VISIBLE);
-                        DownLoadMgr.progressBar = downloadProgressBar;
-                        DownLoadMgr.callBack = new ServerDataCallBack() {
-                            @Override
-                            public void onFetchComplete(String data) {
-                                try {
-                                    RefreshAllBooks();
-                                } catch (JSONException e) {
-                                    e.printStackTrace();
-                                }
-                            }
-                        };
-                        if(DownLoadMgr.addDownLoad(url)==1){
-                            CommonTool.showLongToast(curContext,"资源包已在下载队列，请耐心等候！");
-                        }else{
-                            CommonTool.showLongToast(curContext,"资源包已经加入下载队列，文件较大，请耐心等候！");
-                        }
-                    }
-                }).setNegativeButton("否",new DialogInterface.OnClickListener() {
+        new Thread(new Runnable() {
             @Override
-            public void onClick(DialogInterface dlg, int which) {
+            public void run() {
+                int ii=0;
+                while(dbSize==-1){
+                    if(ii>=100)break;
+                    try {
+                        Thread.sleep(200);
+                        ii++;
+                    } catch (InterruptedException e) {
+                        e.printStackTrace();
+                    }
+                }
+                if(dbSize==-1)dbSize=50;
+                handle.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if(getActivity()==null)return;
+                        new AlertDialog.Builder(curContext).setTitle("下载提示")
+                                .setMessage(String.format("需下载的资源包约%dM，是否继续？",dbSize) )
+                                .setPositiveButton("是",new DialogInterface.OnClickListener(){
+                                    @Override
+                                    public void onClick(DialogInterface dlg, int which) {
+                                        downloadProgressBar.setVisibility(View.VISIBLE);
+                                        DownLoadMgr.progressBar = downloadProgressBar;
+                                        DownLoadMgr.callBack = new ServerDataCallBack() {
+                                            @Override
+                                            public void onFetchComplete(String data) {
+                                                try {
+                                                    RefreshAllBooks();
+                                                } catch (JSONException e) {
+                                                    e.printStackTrace();
+                                                }
+                                            }
+                                        };
+                                        if(DownLoadMgr.addDownLoad(url)==1){
+                                            CommonTool.showLongToast(curContext,"资源包已在下载队列，请耐心等候！");
+                                        }else{
+                                            CommonTool.showLongToast(curContext,"资源包已经加入下载队列，文件较大，请耐心等候！");
+                                        }
+                                    }
+                                }).setNegativeButton("否",new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dlg, int which) {
+                            }
+                        }).show();
+                    }
+                });
             }
-        }).show();
+        }).start();
 
     }
     boolean checkDB(String dbName){
