@@ -18,6 +18,7 @@ import android.graphics.drawable.Drawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
+import android.os.Looper;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.view.ViewGroup;
@@ -47,6 +48,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowStatFs;
@@ -103,6 +105,13 @@ public class HomeTest extends AppTestBase {
     private static android.support.v7.app.AlertDialog sizePrompt() throws Exception {
         waitFor("the size prompt", () -> dialog() != null && dialog().isShowing());
         return dialog();
+    }
+
+    /** Pull to refresh on home (the first refresh layout), as a swipe does. */
+    private static void pull(Activity a) throws Exception {
+        Field f = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        f.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) f.get(a.findViewById(R.id.refreshLayout))).onRefresh();
     }
 
     private static String message(Dialog d) {
@@ -163,9 +172,7 @@ public class HomeTest extends AppTestBase {
         waitFor("covers", () -> ((ImageButton) course).getDrawable() != null);
 
         useData(dir -> replace(new File(dir, "gc_index.json"), "推荐课本", "新学期课本"));
-        Field f = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        f.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) f.get(main.findViewById(R.id.refreshLayout))).onRefresh();
+        pull(main);
         waitFor("the refetched groups", () -> texts(books).contains("新学期课本"));
 
         new SaveJSON(main).saveLoaclJsonObj("mybooks", new JSONObject().put("yy",
@@ -275,6 +282,18 @@ public class HomeTest extends AppTestBase {
         click(main.findViewById(R.id.tabIndex));
         assertTrue(texts(books).contains("三年级作文"));
         assertFalse(prefs().getBoolean("refresh", false));
+    }
+
+    /** J02, J07: pull home to refresh, open 语文 and leave at once: the groups and series arriving later crash nothing. */
+    @Test
+    public void j07LeavingBeforeTheFetchesArrive() throws Exception {
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+        pull(c.get());
+        c.get().findViewById(R.id.tabYW).performClick();
+        c.pause().stop().destroy();
+        for (long end = System.currentTimeMillis() + 2000; System.currentTimeMillis() < end; Thread.sleep(50)) {
+            shadowOf(Looper.getMainLooper()).idle();    // the fetches end on a screen that is gone
+        }
     }
 
     /** J08: 5 s after a reader opens it asks checkdbver.aspx; the server has a newer book: the prompt re-downloads it. */

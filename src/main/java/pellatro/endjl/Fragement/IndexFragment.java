@@ -346,7 +346,7 @@ public class IndexFragment extends Fragment {
         }
     }
     private void RefreshAllBooks() throws JSONException{
-        if(curContext == null){
+        if(curContext == null || getActivity() == null){
 
             return;
         }

@@ -92,6 +92,7 @@ public class YWFragment extends Fragment {
         }
     };
     public void refreshBookList(JSONArray arrgroup) throws JSONException {
+        if(getActivity()==null)return;
         tabHost.clearAllTabs();
         for(int i=0;i<arrgroup.length();i++){
             JSONObject model = arrgroup.getJSONObject(i);
