@@ -129,6 +129,9 @@ public class AccountTest extends AppTestBase {
         Intent market = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, market.getAction());
         assertEquals("market://details?id=pellatro.endjl", market.getDataString());
+        shadowOf(main.getApplication()).checkActivities(true);  // no app store on the device
+        menu(main, 2);
+        assertEquals("未找到应用市场", ShadowToast.getTextOfLatestToast());
         menu(main, 4);                                  // 最新消息
         assertEquals(BASE + "/msg/listmsg.aspx?appid=endjl&openid=", pageOf(main));
         menu(main, 5);                                  // 使用秘籍

@@ -1,5 +1,6 @@
 package pellatro.endjl.Fragement;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -112,7 +113,11 @@ public class MYFragment extends Fragment {
                             Uri uri = Uri.parse("market://details?id=" + getActivity().getPackageName());
                             Intent myAppIntent = new Intent(Intent.ACTION_VIEW, uri);
                             myAppIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                            startActivity(myAppIntent);
+                            try {
+                                startActivity(myAppIntent);
+                            } catch (ActivityNotFoundException e) {
+                                CommonTool.showLongToast(getContext(),"未找到应用市场");
+                            }
                             break;
                         case "feedback":
                             Intent feedbackAction = new Intent();
