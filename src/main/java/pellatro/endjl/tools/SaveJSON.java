@@ -168,13 +168,12 @@ public class SaveJSON {
 	}
 
 	public void saveJsonArray(final String key, final JSONArray array) {
+		saveLocalJsonArray(key, array);
 		SharedPreferences sharedPreferences = context.getSharedPreferences(context.getString(R.string.app_id),
 				Context.MODE_PRIVATE);
 		String openid = sharedPreferences.getString("openid", "");
 		if (!openid.equals("")) {
 			saveDataToServer(key, array.toString());
-		} else {
-			saveLocalJsonArray(key, array);
 		}
 	}
 
