@@ -20,7 +20,8 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.io.FileNotFoundException;
+import java.io.FileInputStream;
+import java.io.IOException;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -55,9 +56,11 @@ public class MYFragment extends Fragment {
         if(!oid.isEmpty()){
             Bitmap bm = null;
             try {
-                bm = BitmapFactory.decodeStream(getActivity().openFileInput("head.jpg"));
+                FileInputStream in = getActivity().openFileInput("head.jpg");
+                bm = BitmapFactory.decodeStream(in);
+                in.close();
                 btnLogin.setImageBitmap(bm);
-            } catch (FileNotFoundException e) {
+            } catch (IOException e) {
                 e.printStackTrace();
             }
             txtName.setText(String.format("你好，%s",mPref.getString("name","")));
