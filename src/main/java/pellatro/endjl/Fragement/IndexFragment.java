@@ -742,6 +742,7 @@ public class IndexFragment extends Fragment {
                     uurl = new URL(url);
                     HttpURLConnection conn = (HttpURLConnection) uurl.openConnection();
                     int len =conn.getContentLength();
+                    conn.disconnect();
                     dbSize = len / 1024 / 1024;
                 } catch (MalformedURLException e) {
                     e.printStackTrace();
