@@ -73,14 +73,17 @@ public class DownLoadMgr {
         File dir = new File(Const.DBDir);
         File file = new File(dir, url.substring(url.lastIndexOf("/") + 1));
         File tmp = null;
+        HttpURLConnection conn = null;
+        InputStream in = null;
+        FileOutputStream out = null;
         try {
             dir.mkdirs();
             tmp = File.createTempFile("down", ".part", dir);
-            HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+            conn = (HttpURLConnection) new URL(url).openConnection();
             if (conn.getResponseCode() != 200) throw new Exception("HTTP " + conn.getResponseCode());
             long total = conn.getContentLength();
-            InputStream in = conn.getInputStream();
-            FileOutputStream out = new FileOutputStream(tmp);
+            in = conn.getInputStream();
+            out = new FileOutputStream(tmp);
             byte[] buf = new byte[8192];
             long done = 0;
             int len, shown = -1;
@@ -109,6 +112,12 @@ public class DownLoadMgr {
             return file.getPath();
         } catch (Exception e) {
             e.printStackTrace();
+            try {
+                if (out != null) out.close();
+                if (in != null) in.close();
+            } catch (Exception ignored) {
+            }
+            if (conn != null) conn.disconnect();
             if (tmp != null) tmp.delete();
             return null;
         }

@@ -84,13 +84,16 @@ public class DBOpt {
     public static File AddMp3(String id) {
         File f = mp3File(id);
         File tmp = new File(f.getPath() + ".tmp");
+        HttpURLConnection conn = null;
+        InputStream in = null;
+        FileOutputStream out = null;
         try {
             f.getParentFile().mkdirs();
             URL url = new URL(context.getString(R.string.resbaseurl) + "/mp3/" + id + ".mp3");
-            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
-            if (conn.getResponseCode() != 200) return null;
-            InputStream in = conn.getInputStream();
-            FileOutputStream out = new FileOutputStream(tmp);
+            conn = (HttpURLConnection) url.openConnection();
+            if (conn.getResponseCode() != 200) throw new Exception("HTTP " + conn.getResponseCode());
+            in = conn.getInputStream();
+            out = new FileOutputStream(tmp);
             byte[] buf = new byte[8192];
             int len;
             while ((len = in.read(buf)) != -1) {
@@ -102,6 +105,12 @@ public class DBOpt {
             return tmp.renameTo(f) ? f : null;
         } catch (Exception e) {
             e.printStackTrace();
+            try {
+                if (out != null) out.close();
+                if (in != null) in.close();
+            } catch (Exception ignored) {
+            }
+            if (conn != null) conn.disconnect();
             tmp.delete();
             return null;
         }
