@@ -67,6 +67,12 @@ public class CheckDB {
 											CommonTool.showLongToast(ctx,
 													"资源包已经加入下载队列，文件较大，请耐心等候！");
 									}
+								}).setOnDismissListener(new DialogInterface.OnDismissListener() {
+
+									@Override
+									public void onDismiss(DialogInterface dialog) {
+										Looper.myLooper().quit();
+									}
 								}).show();
 								Looper.loop();
 
