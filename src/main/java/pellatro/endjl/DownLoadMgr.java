@@ -37,7 +37,7 @@ public class DownLoadMgr {
                             @Override
                             public void run() {
                                 if (last && progressBar != null) progressBar.setVisibility(View.GONE);
-                                if (path != null && callBack != null) callBack.onFetchComplete(path);
+                                if (callBack != null) callBack.onFetchComplete(path);
                             }
                         });
                     }

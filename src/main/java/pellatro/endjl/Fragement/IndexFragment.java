@@ -779,6 +779,7 @@ public class IndexFragment extends Fragment {
                                         DownLoadMgr.callBack = new ServerDataCallBack() {
                                             @Override
                                             public void onFetchComplete(String data) {
+                                                if(data==null)CommonTool.showLongToast(curContext,"资源包下载失败！");
                                                 try {
                                                     RefreshAllBooks();
                                                 } catch (JSONException e) {

@@ -50,7 +50,7 @@ public class CheckDB {
 											@Override
 											public void onFetchComplete(String result) {
 
-												CommonTool.showLongToast(ctx, "资源更新包已下载完成！");
+												CommonTool.showLongToast(ctx, result == null ? "资源更新包下载失败！" : "资源更新包已下载完成！");
 											}
 										};									
 										int pos=dbUrl.lastIndexOf("/");
