@@ -18,6 +18,7 @@ import android.graphics.drawable.Drawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
+import android.os.Looper;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.view.ViewGroup;
@@ -28,6 +29,8 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -45,6 +48,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowStatFs;
@@ -95,6 +99,19 @@ public class HomeTest extends AppTestBase {
 
     private static android.support.v7.app.AlertDialog dialog() {
         return (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    /** The size prompt: a worker asks the size, the tap does not wait for it. */
+    private static android.support.v7.app.AlertDialog sizePrompt() throws Exception {
+        waitFor("the size prompt", () -> dialog() != null && dialog().isShowing());
+        return dialog();
+    }
+
+    /** Pull to refresh on home (the first refresh layout), as a swipe does. */
+    private static void pull(Activity a) throws Exception {
+        Field f = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        f.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) f.get(a.findViewById(R.id.refreshLayout))).onRefresh();
     }
 
     private static String message(Dialog d) {
@@ -155,9 +172,7 @@ public class HomeTest extends AppTestBase {
         waitFor("covers", () -> ((ImageButton) course).getDrawable() != null);
 
         useData(dir -> replace(new File(dir, "gc_index.json"), "推荐课本", "新学期课本"));
-        Field f = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        f.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) f.get(main.findViewById(R.id.refreshLayout))).onRefresh();
+        pull(main);
         waitFor("the refetched groups", () -> texts(books).contains("新学期课本"));
 
         new SaveJSON(main).saveLoaclJsonObj("mybooks", new JSONObject().put("yy",
@@ -209,7 +224,7 @@ public class HomeTest extends AppTestBase {
         click(bookButton(books, "yydd1"));
         assertEquals(1, icons(books, R.drawable.download));
         click(bookButton(books, "yydd1"));
-        android.support.v7.app.AlertDialog d = dialog();
+        android.support.v7.app.AlertDialog d = sizePrompt();
         long size = new File(DATA, "res/yydd1.db").length();
         assertEquals(String.format("需下载的资源包约%dM，是否继续？", size / 1024 / 1024), message(d));
         click(d.getButton(DialogInterface.BUTTON_POSITIVE));
@@ -267,6 +282,18 @@ public class HomeTest extends AppTestBase {
         click(main.findViewById(R.id.tabIndex));
         assertTrue(texts(books).contains("三年级作文"));
         assertFalse(prefs().getBoolean("refresh", false));
+    }
+
+    /** J02, J07: pull home to refresh, open 语文 and leave at once: the groups and series arriving later crash nothing. */
+    @Test
+    public void j07LeavingBeforeTheFetchesArrive() throws Exception {
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+        pull(c.get());
+        c.get().findViewById(R.id.tabYW).performClick();
+        c.pause().stop().destroy();
+        for (long end = System.currentTimeMillis() + 2000; System.currentTimeMillis() < end; Thread.sleep(50)) {
+            shadowOf(Looper.getMainLooper()).idle();    // the fetches end on a screen that is gone
+        }
     }
 
     /** J08: 5 s after a reader opens it asks checkdbver.aspx; the server has a newer book: the prompt re-downloads it. */
@@ -351,8 +378,11 @@ public class HomeTest extends AppTestBase {
 
         server.stop();
         copied = true;
-        click(mine);
-        assertEquals("需下载的资源包约0M，是否继续？", message(dialog()));
+        try (ServerSocket mute = new ServerSocket(8090, 50, InetAddress.getByName("127.0.0.1"))) {
+            click(mine);                                // no answer yet: the screen is not held, no prompt
+            assertFalse(dialog().isShowing());
+        }                                               // then the server is down
+        assertEquals("需下载的资源包约0M，是否继续？", message(sizePrompt()));
         click(dialog().getButton(DialogInterface.BUTTON_POSITIVE));
         ProgressBar bar = (ProgressBar) main.findViewById(R.id.downBar);
         waitFor("the failed download", () -> bar.getVisibility() == View.GONE);

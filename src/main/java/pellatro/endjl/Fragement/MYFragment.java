@@ -1,5 +1,6 @@
 package pellatro.endjl.Fragement;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -19,7 +20,8 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.io.FileNotFoundException;
+import java.io.FileInputStream;
+import java.io.IOException;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -54,9 +56,11 @@ public class MYFragment extends Fragment {
         if(!oid.isEmpty()){
             Bitmap bm = null;
             try {
-                bm = BitmapFactory.decodeStream(getActivity().openFileInput("head.jpg"));
+                FileInputStream in = getActivity().openFileInput("head.jpg");
+                bm = BitmapFactory.decodeStream(in);
+                in.close();
                 btnLogin.setImageBitmap(bm);
-            } catch (FileNotFoundException e) {
+            } catch (IOException e) {
                 e.printStackTrace();
             }
             txtName.setText(String.format("你好，%s",mPref.getString("name","")));
@@ -112,7 +116,11 @@ public class MYFragment extends Fragment {
                             Uri uri = Uri.parse("market://details?id=" + getActivity().getPackageName());
                             Intent myAppIntent = new Intent(Intent.ACTION_VIEW, uri);
                             myAppIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                            startActivity(myAppIntent);
+                            try {
+                                startActivity(myAppIntent);
+                            } catch (ActivityNotFoundException e) {
+                                CommonTool.showLongToast(getContext(),"未找到应用市场");
+                            }
                             break;
                         case "feedback":
                             Intent feedbackAction = new Intent();

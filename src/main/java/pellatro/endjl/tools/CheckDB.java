@@ -50,7 +50,7 @@ public class CheckDB {
 											@Override
 											public void onFetchComplete(String result) {
 
-												CommonTool.showLongToast(ctx, "资源更新包已下载完成！");
+												CommonTool.showLongToast(ctx, result == null ? "资源更新包下载失败！" : "资源更新包已下载完成！");
 											}
 										};									
 										int pos=dbUrl.lastIndexOf("/");
@@ -66,6 +66,12 @@ public class CheckDB {
 										else
 											CommonTool.showLongToast(ctx,
 													"资源包已经加入下载队列，文件较大，请耐心等候！");
+									}
+								}).setOnDismissListener(new DialogInterface.OnDismissListener() {
+
+									@Override
+									public void onDismiss(DialogInterface dialog) {
+										Looper.myLooper().quit();
 									}
 								}).show();
 								Looper.loop();
