@@ -174,6 +174,10 @@ public class AccountTest extends AppTestBase {
         c.pause().resume();                             // back on 我的
         assertEquals("你好，小明", text(main, R.id.txtName));
         assertTrue(((ImageButton) main.findViewById(R.id.btnLogin)).getDrawable() instanceof BitmapDrawable);
+
+        LoginActivity.loginActivity = null;             // WeChat answers after the app was closed: no login screen
+        Robolectric.buildActivity(WXEntryActivity.class).setup().get().Login(OPENID, "小刚", "", "tok");
+        assertEquals("小刚", prefs().getString("name", ""));
     }
 
     @Test

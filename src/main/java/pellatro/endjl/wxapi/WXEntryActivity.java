@@ -178,7 +178,8 @@ public class WXEntryActivity extends WechatHandlerActivity implements IWXAPIEven
             }
         }
         editor.commit();
-        LoginActivity.loginActivity.finish();
+        if (LoginActivity.loginActivity != null)
+            LoginActivity.loginActivity.finish();
 
     }
 }
