@@ -26,6 +26,8 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -44,6 +46,7 @@ import pellatro.endjl.Login.WXCodeLogin;
 import pellatro.endjl.tools.BuySetting;
 import pellatro.endjl.tools.WXLoginAuth;
 import pellatro.endjl.wxapi.WXEntryActivity;
+import stubserver.DJLServer;
 
 /** J20-J25, J27: the 我的 tab, login, account pages, promotion, buying, sharing, about and downloads. */
 public class AccountTest extends AppTestBase {
@@ -230,6 +233,7 @@ public class AccountTest extends AppTestBase {
         Logined acc = Robolectric.buildActivity(Logined.class).setup().get();
         click(acc.findViewById(R.id.btnTGM));
         TGActivity tg = startNext(acc, TGActivity.class);
+        waitFor("promotion code", () -> text(tg, R.id.txtTGCode).length() > 0);
         String code = text(tg, R.id.txtTGCode);
         assertEquals(6, code.length());
         assertTrue(text(tg, R.id.txtMemo).startsWith("好友用你的推广码"));
@@ -250,6 +254,23 @@ public class AccountTest extends AppTestBase {
         assertEquals("点读机", share.get("title"));
         assertEquals(BASE + "/go.aspx?app=endjl&c=" + code, share.get("url"));
         assertEquals("我在用点读机学课本，推荐给你！", share.get("text"));
+    }
+
+    @Test
+    public void j23PromotionPageShowsBeforeASlowReply() throws Exception {
+        logIn(OPENID);
+        Logined acc = Robolectric.buildActivity(Logined.class).setup().get();
+        server.stop();
+        try {
+            try (ServerSocket slow = new ServerSocket(8090, 50, InetAddress.getByName("127.0.0.1"))) {
+                click(acc.findViewById(R.id.btnTGM));   // the reply does not come while the page opens
+                startNext(acc, TGActivity.class);
+                assertNull(ShadowToast.getTextOfLatestToast());
+            }                                           // then the connection drops: the page says so
+            waitFor("error shown", () -> "出现错误，请重试！".equals(ShadowToast.getTextOfLatestToast()));
+        } finally {
+            server = DJLServer.start(8090, DATA);
+        }
     }
 
     @Test

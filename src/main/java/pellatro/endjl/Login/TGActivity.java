@@ -99,42 +99,52 @@ public class TGActivity extends AppCompatActivity {
             }
         });
         thread.start();
-        int loop = 0;
-        while(jsonResult == null && loop < 20)//等待回调，10秒超时
-        {
-            try {
-                Thread.sleep(500);
-                loop++;
-            } catch (InterruptedException e) {
-                e.printStackTrace();
-            }
-        }
-        if(loop >= 20){
-            try {
-                jsonResult = new JSONObject("{\"status\":-1,\"msg\":\"网络连接超时，请重试！\"}");
-            } catch (JSONException e) {
-                e.printStackTrace();
-            }
-        }
-        try {
-            if(jsonResult.getInt("status") != 0)
-            {
-                Toast.makeText(TGActivity.this, jsonResult.getString("msg"), Toast.LENGTH_LONG).show();
-            }
-            else {
-                txtMemo.setText(jsonResult.getString("rule"));
-                txtMemo1.setText(jsonResult.getString("memo"));
-                txtCode.setText(jsonResult.getString("code"));
-                txtMoney.setText(String.format("当前赏金总额：%s 元",jsonResult.getString("money")));
-                if(jsonResult.has("sharetext")){
-                    sharetext = jsonResult.getString("sharetext");
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                int loop = 0;
+                while(jsonResult == null && loop < 20)//等待回调，10秒超时
+                {
+                    try {
+                        Thread.sleep(500);
+                        loop++;
+                    } catch (InterruptedException e) {
+                        e.printStackTrace();
+                    }
                 }
-            }
-        }
-        catch (Exception e)
-        {
+                if(loop >= 20){
+                    try {
+                        jsonResult = new JSONObject("{\"status\":-1,\"msg\":\"网络连接超时，请重试！\"}");
+                    } catch (JSONException e) {
+                        e.printStackTrace();
+                    }
+                }
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        try {
+                            if(jsonResult.getInt("status") != 0)
+                            {
+                                Toast.makeText(TGActivity.this, jsonResult.getString("msg"), Toast.LENGTH_LONG).show();
+                            }
+                            else {
+                                txtMemo.setText(jsonResult.getString("rule"));
+                                txtMemo1.setText(jsonResult.getString("memo"));
+                                txtCode.setText(jsonResult.getString("code"));
+                                txtMoney.setText(String.format("当前赏金总额：%s 元",jsonResult.getString("money")));
+                                if(jsonResult.has("sharetext")){
+                                    sharetext = jsonResult.getString("sharetext");
+                                }
+                            }
+                        }
+                        catch (Exception e)
+                        {
 
-        }
+                        }
+                    }
+                });
+            }
+        }).start();
     }
 
     private void showDetail(){
