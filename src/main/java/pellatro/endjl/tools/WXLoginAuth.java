@@ -81,7 +81,11 @@ public class WXLoginAuth {
                                             e.printStackTrace();
                                         }
                                     }
-                                    Login(openid, nickname, head, token, context);
+                                    if (token.isEmpty()) {
+                                        onFailure(null);
+                                    } else {
+                                        Login(openid, nickname, head, token, context);
+                                    }
                                 }
 
                                 @Override

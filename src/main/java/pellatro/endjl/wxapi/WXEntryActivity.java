@@ -120,7 +120,10 @@ public class WXEntryActivity extends WechatHandlerActivity implements IWXAPIEven
                                             e.printStackTrace();
                                         }
                                     }
-                                    Login(unionid,uname,uhead,token);
+                                    if (token.isEmpty())
+                                        onFailure(null);
+                                    else
+                                        Login(unionid,uname,uhead,token);
                                 };
                                 @Override
                                 public void onFailure(Exception e) {
