@@ -97,6 +97,7 @@ public class WXLoginAuth {
                             OkHttpUtils.get(loginUrlBuffer.toString(), serverLoginCallback);
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            onFailure(e);
                         }
                     }
 

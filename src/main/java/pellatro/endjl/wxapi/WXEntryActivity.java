@@ -134,6 +134,7 @@ public class WXEntryActivity extends WechatHandlerActivity implements IWXAPIEven
                             OkHttpUtils.get(uri.toString(), callback);
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            onFailure(e);
                         }
                     }
                     @Override
