@@ -43,6 +43,8 @@ public class WXLoginAuth {
                     openId = obj.getString("openid");
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    onFailure(e);
+                    return;
                 }
                 String saveTokenUrl = "https://api.weixin.qq.com/sns/userinfo?access_token=" + accessToken +
                         "&openid=" + openId;

@@ -90,6 +90,8 @@ public class WXEntryActivity extends WechatHandlerActivity implements IWXAPIEven
                     openid = obj.getString("openid");
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    onFailure(e);
+                    return;
                 }
                 String uri = "https://api.weixin.qq.com/sns/userinfo?access_token=" + access_token+"&openid="+openid;
                 OkHttpUtils.get(uri, new OkHttpUtils.ResultCallback<String>() {
