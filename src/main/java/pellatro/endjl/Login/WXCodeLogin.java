@@ -104,6 +104,7 @@ public class WXCodeLogin extends AppCompatActivity  implements OAuthListener {
                 inStream.close();
                 Bitmap bitmap = BitmapFactory.decodeByteArray(buffer, 0, buffer.length);
                 qrImg.setImageBitmap(bitmap);
+                GetTickect(acc_token);
             } catch (FileNotFoundException e) {
                 GetTickect(acc_token);
                 e.printStackTrace();
