@@ -178,7 +178,8 @@ public class WXCodeLogin extends AppCompatActivity  implements OAuthListener {
         editor.remove("wxtoken");
         editor.remove("wxticket");
         editor.commit();
-        WXLoginAuth.getAccessToken(authCode, LoginActivity.loginActivity);
+        if (errCode == OAuthErrCode.WechatAuth_Err_OK)
+            WXLoginAuth.getAccessToken(authCode, LoginActivity.loginActivity);
         finish();
     }
 
