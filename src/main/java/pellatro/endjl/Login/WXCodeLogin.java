@@ -179,7 +179,7 @@ public class WXCodeLogin extends AppCompatActivity  implements OAuthListener {
         editor.remove("wxticket");
         editor.commit();
         if (errCode == OAuthErrCode.WechatAuth_Err_OK)
-            WXLoginAuth.getAccessToken(authCode, LoginActivity.loginActivity);
+            WXLoginAuth.getAccessToken(authCode, LoginActivity.loginActivity != null ? LoginActivity.loginActivity : this);
         finish();
     }
 
