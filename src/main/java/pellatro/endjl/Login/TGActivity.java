@@ -33,7 +33,7 @@ public class TGActivity extends AppCompatActivity {
 
     Button btnDetail;
     Button btnShare;
-    private JSONObject jsonResult;
+    private volatile JSONObject jsonResult;
     private TextView txtMemo;
     private TextView txtCode;
     private TextView txtMemo1;
