@@ -139,7 +139,7 @@ public class TGActivity extends AppCompatActivity {
                         }
                         catch (Exception e)
                         {
-
+                            Toast.makeText(TGActivity.this, "出现错误，请重试！", Toast.LENGTH_LONG).show();
                         }
                     }
                 });
