@@ -104,6 +104,7 @@ public class WXCodeLogin extends AppCompatActivity  implements OAuthListener {
                 inStream.close();
                 Bitmap bitmap = BitmapFactory.decodeByteArray(buffer, 0, buffer.length);
                 qrImg.setImageBitmap(bitmap);
+                GetTickect(acc_token);
             } catch (FileNotFoundException e) {
                 GetTickect(acc_token);
                 e.printStackTrace();
@@ -177,7 +178,8 @@ public class WXCodeLogin extends AppCompatActivity  implements OAuthListener {
         editor.remove("wxtoken");
         editor.remove("wxticket");
         editor.commit();
-        WXLoginAuth.getAccessToken(authCode, LoginActivity.loginActivity);
+        if (errCode == OAuthErrCode.WechatAuth_Err_OK)
+            WXLoginAuth.getAccessToken(authCode, LoginActivity.loginActivity != null ? LoginActivity.loginActivity : this);
         finish();
     }
 

@@ -43,6 +43,8 @@ public class WXLoginAuth {
                     openId = obj.getString("openid");
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    onFailure(e);
+                    return;
                 }
                 String saveTokenUrl = "https://api.weixin.qq.com/sns/userinfo?access_token=" + accessToken +
                         "&openid=" + openId;
@@ -81,7 +83,11 @@ public class WXLoginAuth {
                                             e.printStackTrace();
                                         }
                                     }
-                                    Login(openid, nickname, head, token, context);
+                                    if (token.isEmpty()) {
+                                        onFailure(null);
+                                    } else {
+                                        Login(openid, nickname, head, token, context);
+                                    }
                                 }
 
                                 @Override
@@ -93,6 +99,7 @@ public class WXLoginAuth {
                             OkHttpUtils.get(loginUrlBuffer.toString(), serverLoginCallback);
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            onFailure(e);
                         }
                     }
 

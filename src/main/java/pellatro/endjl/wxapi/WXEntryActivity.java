@@ -90,6 +90,8 @@ public class WXEntryActivity extends WechatHandlerActivity implements IWXAPIEven
                     openid = obj.getString("openid");
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    onFailure(e);
+                    return;
                 }
                 String uri = "https://api.weixin.qq.com/sns/userinfo?access_token=" + access_token+"&openid="+openid;
                 OkHttpUtils.get(uri, new OkHttpUtils.ResultCallback<String>() {
@@ -120,7 +122,10 @@ public class WXEntryActivity extends WechatHandlerActivity implements IWXAPIEven
                                             e.printStackTrace();
                                         }
                                     }
-                                    Login(unionid,uname,uhead,token);
+                                    if (token.isEmpty())
+                                        onFailure(null);
+                                    else
+                                        Login(unionid,uname,uhead,token);
                                 };
                                 @Override
                                 public void onFailure(Exception e) {
@@ -131,6 +136,7 @@ public class WXEntryActivity extends WechatHandlerActivity implements IWXAPIEven
                             OkHttpUtils.get(uri.toString(), callback);
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            onFailure(e);
                         }
                     }
                     @Override
@@ -178,7 +184,8 @@ public class WXEntryActivity extends WechatHandlerActivity implements IWXAPIEven
             }
         }
         editor.commit();
-        LoginActivity.loginActivity.finish();
+        if (LoginActivity.loginActivity != null)
+            LoginActivity.loginActivity.finish();
 
     }
 }
