@@ -12,6 +12,7 @@ import android.content.SharedPreferences;
 import android.os.Environment;
 import android.os.IBinder;
 import android.os.Looper;
+import android.os.Message;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -165,6 +166,16 @@ public abstract class AppTestBase {
         Intent intent = shadowOf(main).getNextStartedActivity();
         Class<? extends Activity> reader = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
         return Robolectric.buildActivity(reader, intent).setup().get();
+    }
+
+    /** How often this (self-reposting) task waits in the main thread's queue. */
+    protected static int queued(Runnable task) {
+        int n = 0;
+        Message m = ReflectionHelpers.getField(Looper.getMainLooper().getQueue(), "mMessages");
+        for (; m != null; m = ReflectionHelpers.getField(m, "next")) {
+            if (m.getCallback() == task) n++;
+        }
+        return n;
     }
 
     protected static void idle(long ms) {

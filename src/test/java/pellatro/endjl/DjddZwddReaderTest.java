@@ -14,8 +14,6 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
-import android.os.Looper;
-import android.os.Message;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -293,16 +291,6 @@ public class DjddZwddReaderTest extends AppTestBase {
         click(region(a, "dd0"));                                         // the same page mp3
         idle(150);
         assertNull(lastClip());
-    }
-
-    /** How often this runnable waits in the main thread's queue. */
-    static int queued(Runnable r) {
-        int n = 0;
-        Message m = ReflectionHelpers.getField(Looper.getMainLooper().getQueue(), "mMessages");
-        for (; m != null; m = ReflectionHelpers.getField(m, "next")) {
-            if (m.getCallback() == r) n++;
-        }
-        return n;
     }
 
     private static String getString(int id) {

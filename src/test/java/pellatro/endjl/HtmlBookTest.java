@@ -14,7 +14,6 @@ import android.content.ServiceConnection;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.media.MediaPlayer;
-import android.os.Handler;
 import android.os.IBinder;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -158,7 +157,7 @@ public class HtmlBookTest extends AppTestBase {
         assertEquals("1/2", label(v));
         assertTrue(playing(mp3));
         assertEquals(1000, mp3.lastModified());
-        assertEquals(1, DjddZwddReaderTest.queued(ReflectionHelpers.getField(v, "runnable")));  // one line following
+        assertEquals(1, queued(ReflectionHelpers.getField(v, "runnable")));  // one line following
 
         // 强化库 and 会背 on 春晓
         click(v.findViewById(R.id.btnQHK));
@@ -235,7 +234,7 @@ public class HtmlBookTest extends AppTestBase {
         assertEquals("1/2", label(v));
         assertTrue(music.getMediaPlayer().getCurrentPosition() >= 4000);
         InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(v);    // its line following stops
-        assertFalse(((Handler) ReflectionHelpers.getField(v, "handler")).hasCallbacks(ReflectionHelpers.getField(v, "runnable")));
+        assertEquals(0, queued(ReflectionHelpers.getField(v, "runnable")));
     }
 
     @Test

@@ -12,7 +12,6 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
-import android.os.Message;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -54,7 +53,7 @@ public class YYPdfReaderTest extends AppTestBase {
 
         click(yy.findViewById(R.id.btnsLayout).findViewWithTag("dd1"));
         assertEquals("yk1", lastClip());
-        assertEquals(1, polls(yy.runnable));                               // one polling chain, not one per clip
+        assertEquals(1, queued(yy.runnable));                               // one polling chain, not one per clip
         assertEquals(1, music.getMediaPlayer().getCurrentPosition() / 1000);     // from its region's time
         assertEquals("我是莎拉。", popupText());
         idle(1300);                                                    // reads on into page 2 (same mp3 from 2 s)
@@ -135,7 +134,7 @@ public class YYPdfReaderTest extends AppTestBase {
         shadowOf(RuntimeEnvironment.getApplication()).setUnbindServiceShouldThrowIllegalArgument(true); // as Android does
         click(yy.findViewById(R.id.btnZC));                            // once unbound, no unbind again
         c.destroy();
-        assertEquals(0, polls(yy.runnable));
+        assertEquals(0, queued(yy.runnable));
     }
 
     @Test
@@ -228,7 +227,7 @@ public class YYPdfReaderTest extends AppTestBase {
         PDFBookActivity pdf = c.get();
         idle(200);
         click(pdf.findViewById(R.id.btnsLayout).findViewWithTag("dd0"));
-        assertEquals(1, polls(pdf.runnable));                              // the explanation's chain gave way
+        assertEquals(1, queued(pdf.runnable));                              // the explanation's chain gave way
         idle(clipMillis + 100);
         assertEquals("pd1", lastClip());                                   // ended: the next one waits
         idle(2000);
@@ -242,17 +241,7 @@ public class YYPdfReaderTest extends AppTestBase {
         assertEquals(View.VISIBLE, bar.getVisibility());
         shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);   // its seek bar let go: no player
         c.destroy();
-        assertEquals(0, polls(pdf.runnable));
-    }
-
-    /** How many runs of this self-reposting task wait on the main looper. */
-    private static int polls(Runnable task) {
-        int n = 0;
-        Message m = ReflectionHelpers.getField(Looper.getMainLooper().getQueue(), "mMessages");
-        for (; m != null; m = ReflectionHelpers.getField(m, "next")) {
-            n += m.getCallback() == task ? 1 : 0;
-        }
-        return n;
+        assertEquals(0, queued(pdf.runnable));
     }
 
     /** The pdfdd sample is on the 英语 tab: add it to my books there, then open it from home. */
