@@ -207,7 +207,8 @@ public class HomeTest extends AppTestBase {
     public void j04LongPressRemovesBookAndFile() throws Exception {
         File file = installBook("djdd1.db");
         launch();
-        click(bookButton(books, "djdd1"));
+        // the first run puts the book's file in my books (J06) on a worker thread: the removal comes after it
+        waitFor("my books rebuilt from the file", () -> texts(books).contains("我的语文"));
         bookButton(books, "djdd1").performLongClick();
         android.support.v7.app.AlertDialog d = dialog();
         assertEquals("你确认要移除课本语文一年级上册", message(d));
@@ -314,7 +315,8 @@ public class HomeTest extends AppTestBase {
         android.app.AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("资源包需要更新，是否马上更新？", shadowOf(d).getMessage().toString());
         d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor("the newer book", () -> "资源更新包已下载完成！".equals(toast()));
+        // the download's end and the prompt's own "加入下载队列" toast come from two threads, in either order
+        waitFor("the newer book", () -> ShadowToast.showedToast("资源更新包已下载完成！"));
         assertEquals(2, version(book));
     }
 
