@@ -1,5 +1,5 @@
 /*
- * Stand-in for the app's own web server (GAPS.md §7), which cannot be had. It serves the catalogue and the book
+ * Stand-in for the app's own web server, which cannot be had. It serves the catalogue and the book
  * files from a data folder and answers the app's sync, update, sign-in and billing calls on 127.0.0.1.
  * Billing is a stand-in: nothing is ever paid; a purchase exists only when a test calls markBought.
  * Tests start it in-process (DJLServer.start); it never goes into the app. On its own:
