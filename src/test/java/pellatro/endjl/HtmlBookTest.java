@@ -257,5 +257,7 @@ public class HtmlBookTest extends AppTestBase {
         click(v.findViewById(R.id.btnNext));
         assertEquals("17/17", label(v));
         assertEquals("小诗第17首", texts((ViewGroup) v.findViewById(R.id.btnsLayout)).get(2));
+        // 习作17 opened on its first line: its mp3 download ends here, not in the next test
+        waitFor("习作17's audio", () -> "ts21.mp3".equals(lastClip()));
     }
 }
