@@ -1133,7 +1133,7 @@ public class DJDDBookActivity extends AppCompatActivity {
         List lst = new ArrayList();
         int selectitem = -1;
         for (int i = 0; i < lstForder.size(); i++) {
-            Object item[] = (Object[]) lstForder.get(i);
+            Object item[] = lstForder.get(i);
             Map map = new HashMap();
             map.put("unitname", item[0]);
             map.put("tag", item[3]);
@@ -1154,7 +1154,7 @@ public class DJDDBookActivity extends AppCompatActivity {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 view.setSelected(true);
-                Object item[] = (Object[]) lstForder.get(position);
+                Object item[] = lstForder.get(position);
                 pageIndex = ((int) item[1]) - 1;
                 try {
                     initData(true);
@@ -1221,7 +1221,7 @@ public class DJDDBookActivity extends AppCompatActivity {
             TextView txtUnitName,txtPage;
             txtUnitName = (TextView) convertView.findViewById(R.id.unitName);
             txtPage = (TextView) convertView.findViewById(R.id.page);
-            Object item[] = (Object[]) lstForder.get(position);
+            Object item[] = lstForder.get(position);
             int page = ((int) item[1])-2;
             txtUnitName.setText(item[0].toString());
             if(page>0) txtPage.setText(String.format("%d",page));

@@ -219,7 +219,7 @@ public class WordsActivity extends AppCompatActivity {
             Typeface pyTypeface = Typeface.createFromAsset(getAssets(), "pinyin.ttf");
 
             int parentWidth = layoutWords.getWidth();
-            int wordDistance = (int) ((double) parentWidth * 0.04);
+            int wordDistance = (int) (parentWidth * 0.04);
             int zWidth = (parentWidth - wordDistance * 6) / wordCount; //每个字符宽度
 
             Pattern pattern = Pattern.compile("[a-zA-Zāáǎàōóǒòēéěèīíǐìūúǔùǖǘǚǜü]{1,10}");
@@ -290,7 +290,7 @@ public class WordsActivity extends AppCompatActivity {
                     Button ciImg = new Button(this);
                     ciImg.setTag(i);
                     ciImg.setText(arrSZT[0]);
-                    ciImg.setTextSize((float) ((double) ciHeight / 4.5d));
+                    ciImg.setTextSize((float) (ciHeight / 4.5d));
                     ciImg.setTypeface(ktTypeface);
                     ciImg.setPadding(0, 0, 0, 0);
                     ciImg.setBackgroundResource(R.drawable.zi_sharp_cizu);

@@ -1124,7 +1124,7 @@ public class YYBookActivity extends AppCompatActivity {
             setPreJJStatus();
         }
         btnFZKT.setImageResource(R.drawable.fzktp);
-        ((Button) view).setBackgroundResource(R.drawable.jjbf);
+        view.setBackgroundResource(R.drawable.jjbf);
 
         progressBar.setVisibility(View.VISIBLE);
         btnPlay.setVisibility(View.INVISIBLE);

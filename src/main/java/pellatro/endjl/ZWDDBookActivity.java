@@ -1110,7 +1110,7 @@ public class ZWDDBookActivity extends AppCompatActivity {
                     handler.postDelayed(this, TIME);
 
                     int idx = -1;// 数组中索引
-                    double ct = (double) player.getCurrentPosition();
+                    double ct = player.getCurrentPosition();
                     double ctt = ct / 1000;
                     boolean bl = false;// 是否范围中
                     for (int i = 0; i < lstTime.length - 1; i++) {

@@ -253,8 +253,8 @@ public class PicStudy extends AppCompatActivity
     private void autoFitTextSize(Button button){
         Paint myPaint = button.getPaint();
         myPaint.setTypeface(button.getTypeface());
-        myPaint.setTextSize((float) button.getTextSize());
-        if (button.getPaddingLeft() + button.getPaddingRight() + myPaint.measureText(button.getText().toString()) > (float) button.getWidth())
+        myPaint.setTextSize(button.getTextSize());
+        if (button.getPaddingLeft() + button.getPaddingRight() + myPaint.measureText(button.getText().toString()) > button.getWidth())
         {
             button.setTextSize(TypedValue.COMPLEX_UNIT_PX,  button.getTextSize()*0.5f);
         }

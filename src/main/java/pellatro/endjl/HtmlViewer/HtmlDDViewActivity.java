@@ -135,7 +135,7 @@ public class HtmlDDViewActivity extends AppCompatActivity {
                     setDDBtnClear();
                     String strBtnTag=String.format("dd%d",foundIndex);
                     curDDIndex=foundIndex;
-                    View currentBtn=(View)relativeLayout.findViewWithTag(strBtnTag);
+                    View currentBtn=relativeLayout.findViewWithTag(strBtnTag);
                     if (currentBtn!=null) {
                         currentBtn.setBackgroundResource(R.drawable.shape);
                         JSONObject objSJ = arrShiJuList.getJSONObject(foundIndex);
@@ -804,7 +804,7 @@ public class HtmlDDViewActivity extends AppCompatActivity {
     }
     void setDDBtnClear(){
         String strBtnTagPre=String.format("dd%d",curDDIndex);
-        View btnRect=(View)relativeLayout.findViewWithTag(strBtnTagPre);
+        View btnRect=relativeLayout.findViewWithTag(strBtnTagPre);
         if (btnRect!=null){
             if (isDDKuang) {
                 btnRect.setBackgroundResource(R.drawable.dd_sharp_kuang);
