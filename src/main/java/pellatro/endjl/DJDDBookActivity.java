@@ -186,7 +186,7 @@ public class DJDDBookActivity extends AppCompatActivity {
         isBookMp3 = false;
         preMp3 = "";
         hasBuy = false;
-        sp = getSharedPreferences(getString(R.string.app_id), 0);
+        sp = getSharedPreferences(getString(R.string.app_id), MODE_PRIVATE);
         bookid = sp.getString("bookid", "1");
         curPage = String.format("curpage%s", bookid);
         pageIndex = sp.getInt(curPage, 0);
@@ -214,7 +214,7 @@ public class DJDDBookActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 stopServicePlay();
-                SharedPreferences sp = getSharedPreferences(getString(R.string.app_id), 0);
+                SharedPreferences sp = getSharedPreferences(getString(R.string.app_id), MODE_PRIVATE);
                 String openId = sp.getString("openid", "");
                 if (openId.equals("")) CommonTool.goToLogin(DJDDBookActivity.this);
                 else {
@@ -428,7 +428,7 @@ public class DJDDBookActivity extends AppCompatActivity {
         btnGoTest.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                SharedPreferences sp = getSharedPreferences(getString(R.string.app_id), 0);
+                SharedPreferences sp = getSharedPreferences(getString(R.string.app_id), MODE_PRIVATE);
                 String openId = sp.getString("openid", "");
                 if (openId.equals("")) CommonTool.goToLogin(DJDDBookActivity.this);
                 else {
@@ -718,8 +718,8 @@ public class DJDDBookActivity extends AppCompatActivity {
                             }
                         }
                     });
-                    params.addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1);
-                    params.addRule(RelativeLayout.ALIGN_PARENT_TOP, -1);
+                    params.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
+                    params.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
                     params.leftMargin = p1v;
                     params.topMargin = p2v;
                     relativeLayout.addView(button, params);
@@ -747,8 +747,8 @@ public class DJDDBookActivity extends AppCompatActivity {
                         }
                     }
                 });
-                params2.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
-                params2.addRule(RelativeLayout.ALIGN_PARENT_TOP, -1);
+                params2.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
+                params2.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
                 params2.rightMargin = 2;
                 params2.topMargin = (int) (h * p2);
                 relativeLayout.addView(button, params2);

@@ -80,7 +80,7 @@ public class DownLoadMgr {
             dir.mkdirs();
             tmp = File.createTempFile("down", ".part", dir);
             conn = (HttpURLConnection) new URL(url).openConnection();
-            if (conn.getResponseCode() != 200) throw new Exception("HTTP " + conn.getResponseCode());
+            if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) throw new Exception("HTTP " + conn.getResponseCode());
             long total = conn.getContentLength();
             in = conn.getInputStream();
             out = new FileOutputStream(tmp);

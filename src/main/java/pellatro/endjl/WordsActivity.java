@@ -131,7 +131,7 @@ public class WordsActivity extends AppCompatActivity {
 
         app = (DJLApplication) this.getApplication();
 
-        SharedPreferences settings = getSharedPreferences(getString(R.string.app_id), 0);
+        SharedPreferences settings = getSharedPreferences(getString(R.string.app_id), MODE_PRIVATE);
         bookid = settings.getString("bookid", "1");
         layoutWords = (RelativeLayout) findViewById(R.id.layoutWords);
 
@@ -258,8 +258,8 @@ public class WordsActivity extends AppCompatActivity {
                         }
                     });
 
-                    params.addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1);
-                    params.addRule(RelativeLayout.ALIGN_PARENT_TOP, -1);
+                    params.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
+                    params.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
                     params.leftMargin = offsetX;
                     params.topMargin = offsetY;
 
@@ -301,8 +301,8 @@ public class WordsActivity extends AppCompatActivity {
                         }
                     });
 
-                    params.addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1);
-                    params.addRule(RelativeLayout.ALIGN_PARENT_TOP, -1);
+                    params.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
+                    params.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
                     params.leftMargin = offsetX;
                     params.topMargin = offsetY;
 

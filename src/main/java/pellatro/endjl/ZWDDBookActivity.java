@@ -237,7 +237,7 @@ public class ZWDDBookActivity extends AppCompatActivity {
         isBookMp3=false;
         preMp3 = "";
 
-        sp = getSharedPreferences(getString(R.string.app_id), 0);
+        sp = getSharedPreferences(getString(R.string.app_id), MODE_PRIVATE);
 
         bookid = sp.getString("bookid","");
         curPage = String.format("curpage%s", bookid);
@@ -276,7 +276,7 @@ public class ZWDDBookActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 stopServicePlay();
-                String openid = getSharedPreferences(getString(R.string.app_id), 0).getString("openid", "");
+                String openid = getSharedPreferences(getString(R.string.app_id), MODE_PRIVATE).getString("openid", "");
                 if (openid.equals("")) {
                     CommonTool.goToLogin(ZWDDBookActivity.this);
                 } else {
@@ -295,7 +295,7 @@ public class ZWDDBookActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 stopServicePlay();
-                String openid = getSharedPreferences(getString(R.string.app_id), 0).getString("openid", "");
+                String openid = getSharedPreferences(getString(R.string.app_id), MODE_PRIVATE).getString("openid", "");
                 if (openid.equals("")) {
                     CommonTool.goToLogin(ZWDDBookActivity.this);
                 } else {
@@ -755,8 +755,8 @@ public class ZWDDBookActivity extends AppCompatActivity {
 
                     }
                 });
-                rp.addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1);
-                rp.addRule(RelativeLayout.ALIGN_PARENT_TOP, -1);
+                rp.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
+                rp.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
                 rp.leftMargin = l;
                 rp.topMargin = t;
                 relativeLayout.addView(btn,rp);
@@ -792,8 +792,8 @@ public class ZWDDBookActivity extends AppCompatActivity {
 
                     }
                 });
-                rp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
-                rp.addRule(RelativeLayout.ALIGN_PARENT_TOP, -1);
+                rp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
+                rp.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
                 rp.rightMargin = 2;
                 rp.topMargin  = (int)ht;
                 relativeLayout.addView(btn,rp);
@@ -882,7 +882,7 @@ public class ZWDDBookActivity extends AppCompatActivity {
         final TextView txtSpeed = (TextView) textEntryView.findViewById(R.id.txtSpeed);
         txtSpeed.setText(String.format("%.1f倍速",dds));
 
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             sbSpeed.setVisibility(View.INVISIBLE);
             txtSpeed.setText(getString(R.string.lowsystip));
         }
@@ -894,7 +894,7 @@ public class ZWDDBookActivity extends AppCompatActivity {
                 float speed = progress *0.1f + 0.5f;
                 txtSpeed.setText(String.format("%.1f倍速",speed));
 
-                if (Build.VERSION.SDK_INT >= 23 ) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ) {
                     if (player!=null) {
                         try {
                             player.setPlaybackParams(player.getPlaybackParams().setSpeed(speed));
@@ -1053,7 +1053,7 @@ public class ZWDDBookActivity extends AppCompatActivity {
         try {
             iMusicPlay.playMusic(tempMp3);
             player = iMusicPlay.getMediaPlayer();
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 float speed = sp.getFloat("ddspeed",1f);
                 try {
                     player.setPlaybackParams(player.getPlaybackParams().setSpeed(speed));

@@ -572,7 +572,7 @@ public class ZiStudy extends AppCompatActivity {
         if (objQHK.has(strw)) {//已存在，删除
             objQHK.remove(strw);
             saveJSON.saveJsonObj("qhkzi" + bookid, objQHK);
-            Toast.makeText(this, "从强化库中删除", 1).show();
+            Toast.makeText(this, "从强化库中删除", Toast.LENGTH_LONG).show();
             btnZiQHK.setBackgroundResource(R.drawable.qhk_plus);
         } else {
             try {
@@ -581,7 +581,7 @@ public class ZiStudy extends AppCompatActivity {
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            Toast.makeText(this, "加入强化库成功", 1).show();
+            Toast.makeText(this, "加入强化库成功", Toast.LENGTH_LONG).show();
             btnZiQHK.setBackgroundResource(R.drawable.qhk_);
         }
     }

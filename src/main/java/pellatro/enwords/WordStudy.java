@@ -448,7 +448,7 @@ public class WordStudy extends AppCompatActivity {
         try {
             iMusicPlay.playMusic(mp3File);
             player=iMusicPlay.getMediaPlayer();
-            if (Build.VERSION.SDK_INT>=23) {
+            if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.M) {
                 float speed = sp.getFloat("ddspeed",1.0f);
                 try {
                     PlaybackParams params = player.getPlaybackParams().setSpeed(speed);

@@ -377,8 +377,8 @@ public class IndexFragment extends Fragment {
             JSONArray arr = objMyBooks.getJSONArray(jKey);
             info = new TextView(curContext);
             paramsTopText = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, 60);
-            paramsTopText.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
-            paramsTopText.addRule(RelativeLayout.ALIGN_PARENT_TOP, -1);
+            paramsTopText.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
+            paramsTopText.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
             paramsTopText.rightMargin = 20;
             paramsTopText.topMargin = top;
             info.setText(curContext.getString(R.string.mybooktip));
@@ -387,8 +387,8 @@ public class IndexFragment extends Fragment {
             info = new TextView(curContext);
             paramsText = new RelativeLayout.LayoutParams(metrics.widthPixels, 80);
             //添加组的标题
-            paramsText.addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1);
-            paramsText.addRule(RelativeLayout.ALIGN_PARENT_TOP, -1);
+            paramsText.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
+            paramsText.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
             paramsText.leftMargin = 20;
             paramsText.topMargin = top;
             info.setTextSize(18);
@@ -411,8 +411,8 @@ public class IndexFragment extends Fragment {
 
                 int toppostion = top + 20 + (ii / 4) * itemHeight;
                 paramsBook = new RelativeLayout.LayoutParams(desWidth, desHeight);
-                paramsBook.addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1);
-                paramsBook.addRule(RelativeLayout.ALIGN_PARENT_TOP, -1);
+                paramsBook.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
+                paramsBook.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
                 paramsBook.leftMargin = leftPosition;
                 paramsBook.topMargin = toppostion;
                 //添加课本封面
@@ -458,8 +458,8 @@ public class IndexFragment extends Fragment {
                     int downWidth = desWidth/2;
                     int downHeight = desWidth/2;
                     paramsDownLoad = new RelativeLayout.LayoutParams(downWidth, downHeight);
-                    paramsDownLoad.addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1);
-                    paramsDownLoad.addRule(RelativeLayout.ALIGN_PARENT_TOP, -1);
+                    paramsDownLoad.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
+                    paramsDownLoad.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
                     paramsDownLoad.leftMargin = leftPosition + desWidth/4;
                     paramsDownLoad.topMargin = toppostion + desHeight - downHeight;
                     //添加下载图标
@@ -470,8 +470,8 @@ public class IndexFragment extends Fragment {
                     layoutBooks.addView(downbtn, paramsDownLoad);
                 }
                 paramsInfo = new RelativeLayout.LayoutParams(desWidth, 60);
-                paramsInfo.addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1);
-                paramsInfo.addRule(RelativeLayout.ALIGN_PARENT_TOP, -1);
+                paramsInfo.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
+                paramsInfo.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
                 paramsInfo.leftMargin = leftPosition;
                 paramsInfo.topMargin = toppostion + desHeight - 30;
                 info = new TextView(curContext);
@@ -487,8 +487,8 @@ public class IndexFragment extends Fragment {
         if(intBooks==0){
 
             laInfoParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 80);
-            laInfoParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1);
-            laInfoParams.addRule(RelativeLayout.ALIGN_PARENT_TOP, -1);
+            laInfoParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
+            laInfoParams.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
             laInfoParams.leftMargin = 0;
             laInfoParams.topMargin = top;
             info = new TextView(curContext);
@@ -505,8 +505,8 @@ public class IndexFragment extends Fragment {
             String titleName = grp.getString("left");
             //添加组的标题
             paramsText = new RelativeLayout.LayoutParams(metrics.widthPixels, 80);
-            paramsText.addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1);
-            paramsText.addRule(RelativeLayout.ALIGN_PARENT_TOP, -1);
+            paramsText.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
+            paramsText.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
             paramsText.leftMargin = 20;
             paramsText.topMargin = top;
             info = new TextView(curContext);
@@ -523,8 +523,8 @@ public class IndexFragment extends Fragment {
 
                 kk = top + 20 + (iii / 4) * itemHeight;
                 paramsBook = new RelativeLayout.LayoutParams(desWidth, desHeight);
-                paramsBook.addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1);
-                paramsBook.addRule(RelativeLayout.ALIGN_PARENT_TOP, -1);
+                paramsBook.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
+                paramsBook.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
                 paramsBook.leftMargin = r;
                 paramsBook.topMargin = kk;
                 //添加课本封面
@@ -552,8 +552,8 @@ public class IndexFragment extends Fragment {
                 layoutBooks.addView(ubtn, paramsBook);
 
                 paramsInfo = new RelativeLayout.LayoutParams(desWidth, 60);
-                paramsInfo.addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1);
-                paramsInfo.addRule(RelativeLayout.ALIGN_PARENT_TOP, -1);
+                paramsInfo.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
+                paramsInfo.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
                 paramsInfo.leftMargin = r;
                 paramsInfo.topMargin = kk + desHeight - 30;
                 info = new TextView(curContext);

@@ -284,7 +284,7 @@ public class HtmlDDViewActivity extends AppCompatActivity {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        sp = getSharedPreferences(getString(R.string.app_id), 0);
+        sp = getSharedPreferences(getString(R.string.app_id), MODE_PRIVATE);
         bookid = sp.getString("bookid", "");
         curPage=String.format("curpage%s",bookid);
         saveJSON=new SaveJSON(this);
@@ -341,7 +341,7 @@ public class HtmlDDViewActivity extends AppCompatActivity {
             public void onClick(View view) {
                 stopServicePlay();
                 //跳转到页面
-                SharedPreferences sp = getSharedPreferences(getString(R.string.app_id), 0);
+                SharedPreferences sp = getSharedPreferences(getString(R.string.app_id), MODE_PRIVATE);
                 String openid=sp.getString("openid","");
                 if (openid.equals("")){
                     CommonTool.goToLogin(HtmlDDViewActivity.this);
@@ -622,7 +622,7 @@ public class HtmlDDViewActivity extends AppCompatActivity {
             if (isDDKuang) {
                 btnItem.setBackgroundResource(R.drawable.dd_sharp_kuang);
             }else{
-                btnItem.setBackgroundColor(0);
+                btnItem.setBackgroundColor(Color.TRANSPARENT);
             }
             RelativeLayout.LayoutParams lytParam = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,RelativeLayout.LayoutParams.WRAP_CONTENT);
             btnItem.setOnClickListener(new View.OnClickListener() {
@@ -758,7 +758,7 @@ public class HtmlDDViewActivity extends AppCompatActivity {
         speedBar.setProgress((int)Math.round((speed-0.5)/0.1f));
         final TextView txtSpeed=(TextView)customView.findViewById(R.id.txtSpeed);
         txtSpeed.setText(String.format("%.1f倍速",speed));
-        if (Build.VERSION.SDK_INT<23){
+        if (Build.VERSION.SDK_INT<Build.VERSION_CODES.M){
             speedBar.setVisibility(View.INVISIBLE);
             txtSpeed.setText(getString(R.string.lowsystip));
         }
@@ -767,7 +767,7 @@ public class HtmlDDViewActivity extends AppCompatActivity {
             public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
                 float newSpeed=0.5f+i*0.1f;
                 txtSpeed.setText(String.format("%.1f倍速",newSpeed));
-                if (Build.VERSION.SDK_INT>=23) {
+                if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.M) {
                     if (player != null) {
                         try {
                             player.setPlaybackParams(player.getPlaybackParams().setSpeed(newSpeed));
@@ -904,7 +904,7 @@ public class HtmlDDViewActivity extends AppCompatActivity {
         try {
             iMusicPlay.playMusic(file);
             player=iMusicPlay.getMediaPlayer();
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 float speed=sp.getFloat("ddspeed",1.0f);
                 try {
                     player.setPlaybackParams(player.getPlaybackParams().setSpeed(speed));
@@ -1064,7 +1064,7 @@ public class HtmlDDViewActivity extends AppCompatActivity {
             if (position==selectItem){
                 convertView.setBackgroundColor(Color.parseColor("#86D6FB"));
             }else{
-                convertView.setBackgroundColor(0);
+                convertView.setBackgroundColor(Color.TRANSPARENT);
             }
 
 

@@ -91,7 +91,7 @@ public class DBOpt {
             f.getParentFile().mkdirs();
             URL url = new URL(context.getString(R.string.resbaseurl) + "/mp3/" + id + ".mp3");
             conn = (HttpURLConnection) url.openConnection();
-            if (conn.getResponseCode() != 200) throw new Exception("HTTP " + conn.getResponseCode());
+            if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) throw new Exception("HTTP " + conn.getResponseCode());
             in = conn.getInputStream();
             out = new FileOutputStream(tmp);
             byte[] buf = new byte[8192];

@@ -52,7 +52,7 @@ public class HttpUtil {
 
     private static String readBody(HttpURLConnection conn, String enc) throws Exception {
         try {
-            if (conn.getResponseCode() != 200) return "-1";
+            if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) return "-1";
             InputStream in = conn.getInputStream();
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             byte[] buf = new byte[4096];

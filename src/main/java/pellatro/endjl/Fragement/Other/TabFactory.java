@@ -91,8 +91,8 @@ public class TabFactory implements TabHost.TabContentFactory {
 
                 RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
                         ViewGroup.LayoutParams.MATCH_PARENT, 80);
-                params.addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1);
-                params.addRule(RelativeLayout.ALIGN_PARENT_TOP, -1);
+                params.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
+                params.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
                 params.leftMargin = margin;
                 params.topMargin = curTop;
 
@@ -115,8 +115,8 @@ public class TabFactory implements TabHost.TabContentFactory {
                     int bookTop=curTop+margin+(i/4)*(margin+picHeight)+80;
                     RelativeLayout.LayoutParams paramsBook = new RelativeLayout.LayoutParams(
                             picWidth, picHeight);// 放置的图片的大小
-                    paramsBook.addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1);
-                    paramsBook.addRule(RelativeLayout.ALIGN_PARENT_TOP, -1);
+                    paramsBook.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
+                    paramsBook.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
                     paramsBook.leftMargin = curLeft;
                     paramsBook.topMargin = bookTop;
 
@@ -214,8 +214,8 @@ public class TabFactory implements TabHost.TabContentFactory {
 
                     RelativeLayout.LayoutParams paramsBookTitle = new RelativeLayout.LayoutParams(
                             picWidth, 60);
-                    paramsBookTitle.addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1);
-                    paramsBookTitle.addRule(RelativeLayout.ALIGN_PARENT_TOP, -1);
+                    paramsBookTitle.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
+                    paramsBookTitle.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
                     paramsBookTitle.leftMargin = curLeft;
                     paramsBookTitle.topMargin = bookTop+picHeight-30;
 
