@@ -45,10 +45,8 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
-import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -1006,7 +1004,6 @@ public class DJDDBookActivity extends AppCompatActivity {
         public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
             if (e1 != null && e2 != null) {
                 float dx = e2.getX() - e1.getX();
-                float dy = e2.getY() - e1.getY();
                 if (dx < 0) {
                     if (pageIndex < jArrLesson.length()-1) {
                         pageIndex++;
@@ -1034,7 +1031,6 @@ public class DJDDBookActivity extends AppCompatActivity {
     Runnable runnable = new Runnable() {
         @Override
         public void run() {
-            Exception ex;
             try {
                 if (isBookMp3) return;
                 handler.postDelayed(this, TIME);
@@ -1043,13 +1039,11 @@ public class DJDDBookActivity extends AppCompatActivity {
                     if (pv > lastTime){ btnNext.callOnClick();return;}
                     if(pv<jjPlayTime){ btnPre.callOnClick();return;}
                     if (!isDrag) progressBar.setProgress((int) pv);
-                } catch (Exception ex1) {
-                    ex=ex1;
+                } catch (Exception ex) {
                     ex.printStackTrace();
                     System.out.println("exception...");
                 }
-            } catch (Exception ex2) {
-                ex=ex2;
+            } catch (Exception ex) {
                 ex.printStackTrace();
                 System.out.println("exception...");
             }
@@ -1130,17 +1124,12 @@ public class DJDDBookActivity extends AppCompatActivity {
         adTX.show();
     }
     private void btnOpenForder() {
-        List lst = new ArrayList();
         int selectitem = -1;
         for (int i = 0; i < lstForder.size(); i++) {
             Object item[] = lstForder.get(i);
-            Map map = new HashMap();
-            map.put("unitname", item[0]);
-            map.put("tag", item[3]);
             int page = (int) item[1];
             if (pageIndex == page - 1 && selectitem == -1) selectitem = i;
             else if (pageIndex < page - 1 && selectitem == -1) selectitem = Math.max(i - 1, 0);
-            lst.add(map);
         }
         if (pageIndex == -1) selectitem = lstForder.size() - 1;
         LayoutInflater inflater = LayoutInflater.from(this);

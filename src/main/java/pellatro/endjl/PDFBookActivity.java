@@ -50,10 +50,8 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
-import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -1098,7 +1096,6 @@ public class PDFBookActivity extends AppCompatActivity {
         view.setBackgroundResource(R.drawable.shape);
         String sBtnId=view.getTag().toString();
         int ddIndex=Integer.parseInt(sBtnId.replace("dd",""));
-        int oldDDIndex=curDDIndex;
         curDDIndex=ddIndex;
 
         JSONObject rectObj=arrRects.getJSONObject(ddIndex);
@@ -1134,9 +1131,6 @@ public class PDFBookActivity extends AppCompatActivity {
                 }
                 tooltip.show();
             }
-        }
-
-        if (oldDDIndex==curDDIndex) {
         }
     }
 
@@ -1444,14 +1438,9 @@ public class PDFBookActivity extends AppCompatActivity {
 
     private ArrayList<Object[]> lstForder;
     private void btnOpenForder() {
-        ArrayList<Map<String, Object>> data = new ArrayList<Map<String, Object>>();
-        Map<String, Object> map1;
         int iSelectid=-1;
         for (int i =0; i<lstForder.size();i++ ) {
             Object[] m = lstForder.get(i);
-            map1 = new HashMap<>();
-            map1.put("unitname", m[0]);
-            map1.put("tag", m[3]);
 
             if (pageIndex==((int)m[1]-1)){
                 if (iSelectid==-1) {
@@ -1462,8 +1451,6 @@ public class PDFBookActivity extends AppCompatActivity {
                     iSelectid=Math.max(i-1,0);
                 }
             }
-
-            data.add(map1);
         }
 
         if (pageIndex==-1){
@@ -1559,9 +1546,6 @@ public class PDFBookActivity extends AppCompatActivity {
             Float xe=e2.getX();
             Float x1=e1.getX();
             Float xdis=xe-x1;
-            Float ye=e2.getY();
-            Float y1=e1.getY();
-            Float ydis=y1-ye;
 
             if (xdis<-2*10){
                 if(pageIndex<jArrLesson.length()-1) {

@@ -177,7 +177,6 @@ public class WordsActivity extends AppCompatActivity {
                     dialog.setIcon(R.mipmap.ic_launcher);
                     dialog.setPositiveButton("确定", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
-                            SharedPreferences settings = getSharedPreferences(getString(R.string.app_id), 0);
                             SaveJSON save = new SaveJSON(WordsActivity.this);
                             JSONObject arrData = new JSONObject();
                             save.saveJsonObj("qhkzi" + bookid, arrData);//强化库生字

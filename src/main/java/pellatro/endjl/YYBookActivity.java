@@ -784,7 +784,6 @@ public class YYBookActivity extends AppCompatActivity {
                 return false;
             }
             float dx = e2.getX() - e1.getX();
-            float dy = e2.getY() - e1.getY();
             if (dx < -20) {
                 if (pageIndex < jArrLesson.length()-1) {
                     pageIndex++;

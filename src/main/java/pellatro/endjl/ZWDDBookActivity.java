@@ -45,10 +45,8 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
-import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -1190,20 +1188,15 @@ public class ZWDDBookActivity extends AppCompatActivity {
     }
 
     private void btnOpenForder() {
-        List<Map<String, Object>> data = new ArrayList<Map<String, Object>>();
         int selectIndex = -1;
         for (int i = 0; i < lstForder.size(); i++) {
             Object[] objs = lstForder.get(i);
-            Map<String, Object> item = new HashMap<String, Object>();
-            item.put("unitname",objs[0]);
-            item.put("tag",objs[3]);
             int o1 = (int)objs[1];
             if ((pageIndex == o1-1) && selectIndex==-1) {
                 selectIndex = i;
             } else if (pageIndex<o1-1 && selectIndex==-1) {
                 selectIndex = Math.max(i-1,0);
             }
-            data.add(item);
         }
         if (pageIndex==-1) {
             selectIndex = lstForder.size() -1;

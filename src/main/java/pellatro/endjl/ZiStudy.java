@@ -562,7 +562,6 @@ public class ZiStudy extends AppCompatActivity {
             player.prepare();
             player.start();
         } catch (IOException ex) {
-            String s = ex.toString();
             ex.printStackTrace();
         }
     }

@@ -280,7 +280,6 @@ public class DetailStudy extends AppCompatActivity
         }
         catch (IOException ex)
         {
-            String s = ex.toString();
             ex.printStackTrace();
         }
     }

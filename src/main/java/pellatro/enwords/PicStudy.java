@@ -275,8 +275,7 @@ public class PicStudy extends AppCompatActivity
                     btn.setText(w);
                 }
                 autoFitTextSize(btn);
-                String path = w;
-                playMp3(path);
+                playMp3(w);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -368,7 +367,6 @@ public class PicStudy extends AppCompatActivity
         }
         catch (IOException ex)
         {
-            String s = ex.toString();
             ex.printStackTrace();
         }
     }
@@ -387,8 +385,6 @@ public class PicStudy extends AppCompatActivity
             float minMove = 20;     //最小滑动距离
             float beginX = e1.getX();
             float endX = e2.getX();
-            float beginY = e1.getY();
-            float endY = e2.getY();
 
                 if (endX - beginX > minMove) {
                     btnPrevClick(null);

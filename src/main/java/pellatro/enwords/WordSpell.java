@@ -301,7 +301,6 @@ public class WordSpell extends AppCompatActivity {
             player.prepare();
             player.start();
         } catch (IOException ex) {
-            String s = ex.toString();
             ex.printStackTrace();
         }
     }

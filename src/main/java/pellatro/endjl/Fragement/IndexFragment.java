@@ -169,7 +169,7 @@ public class IndexFragment extends Fragment {
                     if(!files[i].isDirectory()){
                         String dd = files[i].getName();
                         if(dd.contains("db")||dd.contains("sqlite")){
-                            boolean b = files[i].renameTo(new File(Const.DBDir+dd));
+                            files[i].renameTo(new File(Const.DBDir+dd));
                         }
 
                     }
@@ -202,7 +202,6 @@ public class IndexFragment extends Fragment {
             public void run() {
                 String sysbook = "yw";
                 try {
-                    Map<String, String> mapParams = new HashMap<String, String>();
                     String s = HttpUtil.httpGetData(String.format("%s/%s.json",
                             getString(R.string.resbaseurl),sysbook),null, "UTF-8");
                     JSONArray arr = new JSONArray(s);
@@ -358,7 +357,6 @@ public class IndexFragment extends Fragment {
         RelativeLayout.LayoutParams paramsInfo;
         RelativeLayout.LayoutParams paramsFav;
         RelativeLayout.LayoutParams paramsText;
-        RelativeLayout.LayoutParams paramsGroup;
         RelativeLayout.LayoutParams paramsDownLoad;
         RelativeLayout.LayoutParams paramsTopText;
         TextView info;

@@ -13,8 +13,6 @@ import android.widget.TabHost;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
-import java.util.HashMap;
-
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -68,7 +66,6 @@ public class YWFragment extends Fragment {
             @Override
             public void run() {
                 try {
-                    HashMap<String, String> mapp = new HashMap<String, String>();
                     String surl=String.format("%s/user/gc.aspx?t=%s", getActivity().getString(R.string.baseurl),strType);
                     String resultStr = HttpUtil.httpGetData(surl, null, "UTF-8");
                     arrAllBooks=new JSONArray(resultStr);

@@ -189,7 +189,6 @@ public class HtmlDDViewActivity extends AppCompatActivity {
             if (e1 == null || e2 == null)
                 return false;
             float mx = e2.getX() - e1.getX();
-            float my = e2.getY() - e1.getY();
             if (mx < 0) {
                 if (pageIndex<arrItems.length()-1){
                     pageIndex++;
