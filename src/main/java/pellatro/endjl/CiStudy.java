@@ -226,7 +226,6 @@ public class CiStudy extends AppCompatActivity {
             player.prepare();
             player.start();
         } catch (IOException ex) {
-           ex.toString();
             ex.printStackTrace();
         }
     }

@@ -902,7 +902,6 @@ public class DJDDBookActivity extends AppCompatActivity {
                 handler.postDelayed(runnable, TIME);
             }
         } catch (Exception ex) {
-            ex.toString();
             ex.printStackTrace();
         }
     }

@@ -1389,7 +1389,6 @@ public class PDFBookActivity extends AppCompatActivity {
                     handler.postDelayed(runnable, TIME);
                 }
             } catch (Exception e) {
-                e.toString();
                 e.printStackTrace();
             }
     }

@@ -1399,7 +1399,6 @@ public class YYBookActivity extends AppCompatActivity {
             }
             player.start();
         } catch (Exception e) {
-            e.toString();
             e.printStackTrace();
         }
     }

@@ -1072,7 +1072,6 @@ public class ZWDDBookActivity extends AppCompatActivity {
                 handler.postDelayed(runnable, TIME);
             }
         } catch (Exception e) {
-            e.toString();
             e.printStackTrace();
         }
     }

@@ -262,7 +262,6 @@ public class ChooseTest extends AppCompatActivity {
             });
             player.start();
         } catch (IOException e) {
-            e.toString();
             e.printStackTrace();
         }
     }

@@ -237,7 +237,7 @@ public class DetailStudy extends AppCompatActivity
                         f.deleteOnExit();
                         FileOutputStream fos = new FileOutputStream(f);
                         fos.write(blob);
-                        fos.close();;
+                        fos.close();
 
                         playMp3File(f);
                     }

@@ -324,7 +324,7 @@ public class PicStudy extends AppCompatActivity
                         f.deleteOnExit();
                         FileOutputStream fos = new FileOutputStream(f);
                         fos.write(blob);
-                        fos.close();;
+                        fos.close();
 
                         playMp3File(f);
                     }

@@ -139,7 +139,6 @@ public class WordStudy extends AppCompatActivity {
 
         isPause=true;
         Bundle bundle = getIntent().getExtras();
-        bundle.getString("unit");
         String unitname=bundle.getString("unitname");
         TextView lblTitle=(TextView)findViewById(R.id.txtTitle);
         lblTitle.setText(unitname);
@@ -476,7 +475,6 @@ public class WordStudy extends AppCompatActivity {
             });
             player.start();
         } catch (Exception e) {
-            e.toString();
             e.printStackTrace();
         }
     }

@@ -349,7 +349,7 @@ public class IndexFragment extends Fragment {
 
             return;
         }
-        layoutBooks.removeAllViews();;
+        layoutBooks.removeAllViews();
         DisplayMetrics metrics = new DisplayMetrics();
         this.curContext.getWindowManager().getDefaultDisplay().getMetrics(metrics);
         RelativeLayout.LayoutParams laInfoParams;

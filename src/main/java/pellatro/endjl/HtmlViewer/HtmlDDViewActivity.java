@@ -922,7 +922,6 @@ public class HtmlDDViewActivity extends AppCompatActivity {
             handler.removeCallbacks(runnable);
             handler.postDelayed(runnable,TIME);
         } catch (Exception ex) {
-            ex.toString();
             ex.printStackTrace();
             preMp3="";
         }
