@@ -283,20 +283,20 @@ public class PDFBookActivity extends AppCompatActivity {
             public void onClick(View view) {
                 stopServicePlay();
                 SaveJSON saveJSON=new SaveJSON(PDFBookActivity.this);
-                JSONObject jObjQhk=saveJSON.readLocalJsonObj("ctk"+bookid);
-                if (jObjQhk==null){jObjQhk=new JSONObject();}
+                JSONObject jObjCtk=saveJSON.readLocalJsonObj("ctk"+bookid);
+                if (jObjCtk==null){jObjCtk=new JSONObject();}
 
                 int[] ids;
-                if (jObjQhk.length()>0) {
-                    ids=new int[jObjQhk.length()];
+                if (jObjCtk.length()>0) {
+                    ids=new int[jObjCtk.length()];
                     try {
                         List<Object[]> lstOrder=new ArrayList<>();
-                        Iterator<String> it = jObjQhk.keys();
+                        Iterator<String> it = jObjCtk.keys();
                         while (it.hasNext()) {
                             String sWord=it.next();
                             Object[] oWord=new Object[2];
                             oWord[0]=sWord;
-                            oWord[1]=jObjQhk.getLong(sWord);
+                            oWord[1]=jObjCtk.getLong(sWord);
                             lstOrder.add(oWord);
                         }
 
@@ -1003,19 +1003,19 @@ public class PDFBookActivity extends AppCompatActivity {
         }
     }
 
-    double foundMp3EndTime(String mp3,int iRectIndex) throws JSONException {
+    double foundMp3EndTime(String mp3,int iLessonIndex) throws JSONException {
         double endTime=10000000;
-        if (iRectIndex<jArrLesson.length()-1){
-            JSONObject jObjLesson = jArrLesson.getJSONObject(iRectIndex+1);
+        if (iLessonIndex<jArrLesson.length()-1){
+            JSONObject jObjLesson = jArrLesson.getJSONObject(iLessonIndex+1);
             String sNextMp3 = null;
             sNextMp3 = jObjLesson.getString("mp3");
             if (sNextMp3.equals(mp3)) {
-                JSONArray arrRects = jObjLesson.getJSONArray("rects");
-                if (arrRects.length()>0){
-                    JSONObject rectObj=arrRects.getJSONObject(0);
+                JSONArray nextRects = jObjLesson.getJSONArray("rects");
+                if (nextRects.length()>0){
+                    JSONObject rectObj=nextRects.getJSONObject(0);
                     endTime= rectObj.getDouble("time");
                 }else {
-                    endTime= foundMp3EndTime(mp3,iRectIndex+1);
+                    endTime= foundMp3EndTime(mp3,iLessonIndex+1);
                 }
             }
         }

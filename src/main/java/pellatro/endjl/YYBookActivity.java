@@ -1078,9 +1078,9 @@ public class YYBookActivity extends AppCompatActivity {
         if(index<jArrLesson.length()-1){
             JSONObject obj = jArrLesson.getJSONObject(index+1);
             if(obj.getString("mp3").equals(mp3)){
-                JSONArray rrt = obj.getJSONArray("rects");
-                if(rrt.length()>0) {
-                    return rrt.getJSONObject(0).getDouble("time");
+                JSONArray nextRects = obj.getJSONArray("rects");
+                if(nextRects.length()>0) {
+                    return nextRects.getJSONObject(0).getDouble("time");
                 }else{
                     return foundMp3EndTime(mp3,index+1);
                 }

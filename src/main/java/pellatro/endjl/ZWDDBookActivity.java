@@ -612,16 +612,16 @@ public class ZWDDBookActivity extends AppCompatActivity {
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                int byid = 1;
+                int cver = 1;
                 try {
                     Cursor cursor = db.rawQuery("select ver from version",null);
                     if(cursor!=null && cursor.moveToFirst()) {
-                        byid = cursor.getInt(0);
+                        cver = cursor.getInt(0);
                         cursor.close();
                     }
                 } catch (Exception e) {
                 }
-                CheckDB.checkDBVer(ZWDDBookActivity.this,sp.getString("dbname",""),byid);
+                CheckDB.checkDBVer(ZWDDBookActivity.this,sp.getString("dbname",""),cver);
             }
         },5000);
     }// end
@@ -724,18 +724,18 @@ public class ZWDDBookActivity extends AppCompatActivity {
             lblInfo.setVisibility(View.INVISIBLE);
             lstTime = new double[jArrRects.length()+1];
 
-            for (int u0 = 0; u0 < jArrRects.length(); u0++) {
-                JSONObject jObj = jArrRects.getJSONObject(u0);
+            for (int i = 0; i < jArrRects.length(); i++) {
+                JSONObject jObj = jArrRects.getJSONObject(i);
                 JSONArray jArrRect = jObj.getJSONArray("rect");
                 int l = (int)(jArrRect.getDouble(0)*pageWidth);
                 int t = (int)(jArrRect.getDouble(1)*pageHeight);
                 int w = (int)(jArrRect.getDouble(2)*pageWidth);
                 int h = (int)(jArrRect.getDouble(3)*pageHeight);
 
-                lstTime[u0] = jObj.getDouble("time");
+                lstTime[i] = jObj.getDouble("time");
 
                 Button btn = new Button(this);
-                btn.setTag(String.format("dd%d", u0));
+                btn.setTag(String.format("dd%d", i));
                 if (isDDKuang)
                     btn.setBackgroundResource(R.drawable.dd_sharp_kuang);
                 else
@@ -770,13 +770,13 @@ public class ZWDDBookActivity extends AppCompatActivity {
         if (jObjJJ.has(strPic)) {
             btnFZKT.setVisibility(View.VISIBLE);
             JSONArray jArr = jObjJJ.getJSONArray(strPic);
-            for (int u0 = 0; u0 < jArr.length(); u0++) {
+            for (int i = 0; i < jArr.length(); i++) {
                 Button btn = new Button(this);
                 btn.setBackgroundResource(R.drawable.jiangjie);
 
-                JSONArray jArrRect = jArr.getJSONObject(u0).getJSONArray("rect");
+                JSONArray jArrRect = jArr.getJSONObject(i).getJSONArray("rect");
                 double ht = imgPage.getHeight() * jArrRect.getDouble(1);
-                String strTag = String.format("jj%d",u0);
+                String strTag = String.format("jj%d",i);
                 btn.setTag(strTag);
                 RelativeLayout.LayoutParams rp = new RelativeLayout.LayoutParams(iWH,iWH);
                 btn.setOnClickListener(new View.OnClickListener() {
@@ -972,7 +972,7 @@ public class ZWDDBookActivity extends AppCompatActivity {
         int btnIndex = Integer.parseInt(v.getTag().toString().replace("dd", "")); //btn index
         curDDIndex = btnIndex;
         JSONObject jObjLesson = jArrLesson.getJSONObject(pageIndex);
-        double dLong = jObjLesson.getJSONArray("rects").getJSONObject(btnIndex).getDouble("time");
+        double time = jObjLesson.getJSONArray("rects").getJSONObject(btnIndex).getDouble("time");
         String strMp3 = jObjLesson.getString("mp3");
 
         //点读点，goto方法
@@ -980,7 +980,7 @@ public class ZWDDBookActivity extends AppCompatActivity {
         if (strMp3.equals(preMp3)) {
             if(player!=null){
                 player.pause();
-                player.seekTo((int) (dLong * 1000));
+                player.seekTo((int) (time * 1000));
             }
             new Handler().postDelayed(new Runnable(){
                 public void run() {
@@ -990,7 +990,7 @@ public class ZWDDBookActivity extends AppCompatActivity {
         } else {
             preMp3 = strMp3;
             playMp3(strMp3);
-            if(player!=null)player.seekTo((int) (dLong * 1000));
+            if(player!=null)player.seekTo((int) (time * 1000));
         }
     }
 
@@ -1109,11 +1109,11 @@ public class ZWDDBookActivity extends AppCompatActivity {
                     int idx = -1;// 数组中索引
                     double ct = player.getCurrentPosition();
                     double ctt = ct / 1000;
-                    boolean bl = false;// 是否范围中
+                    boolean inRange = false;// 是否范围中
                     for (int i = 0; i < lstTime.length - 1; i++) {
                         if (ctt > lstTime[i] && ctt < lstTime[i + 1]) {
                             idx = i;
-                            bl = true;
+                            inRange = true;
                             break;
                         }
                     }
@@ -1124,7 +1124,7 @@ public class ZWDDBookActivity extends AppCompatActivity {
                         View btnTemp = relativeLayout.findViewWithTag(strTag);
                         if (btnTemp!=null) btnTemp.setBackgroundResource(R.drawable.shape);
                     }
-                    if (!bl && ctt > lstTime[lstTime.length - 1]) {//未在当前时间内，最后一个dd
+                    if (!inRange && ctt > lstTime[lstTime.length - 1]) {//未在当前时间内，最后一个dd
                         btnNext.callOnClick();
                     }
                 } else { // 讲解进度
@@ -1174,9 +1174,9 @@ public class ZWDDBookActivity extends AppCompatActivity {
                 v = inflater.inflate(R.layout.unitlist, null);
             }
             TextView unitName = (TextView) v.findViewById(R.id.unitName);
-            Object[] temo = lstForder.get(position);
+            Object[] item = lstForder.get(position);
             //绑定数据
-            unitName.setText(temo[0].toString());
+            unitName.setText(item[0].toString());
             if (position == selectItem) {
                 v.setBackgroundColor(Color.parseColor("#86D6FB"));
             } else {
@@ -1190,10 +1190,10 @@ public class ZWDDBookActivity extends AppCompatActivity {
         int selectIndex = -1;
         for (int i = 0; i < lstForder.size(); i++) {
             Object[] objs = lstForder.get(i);
-            int o1 = (int)objs[1];
-            if ((pageIndex == o1-1) && selectIndex==-1) {
+            int page = (int)objs[1];
+            if ((pageIndex == page-1) && selectIndex==-1) {
                 selectIndex = i;
-            } else if (pageIndex<o1-1 && selectIndex==-1) {
+            } else if (pageIndex<page-1 && selectIndex==-1) {
                 selectIndex = Math.max(i-1,0);
             }
         }

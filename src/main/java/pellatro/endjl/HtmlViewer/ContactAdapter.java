@@ -27,14 +27,14 @@ public class ContactAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     private List<String> mContactList;
     private JSONArray mContactNames;
 
-    public ContactAdapter(Context context, JSONArray objSS) {
+    public ContactAdapter(Context context, JSONArray contactNames) {
         mContext = context;
         mLayoutInflater = LayoutInflater.from(mContext);
-        mContactNames = objSS;
+        mContactNames = contactNames;
         SaveJSON sjFinish = new SaveJSON(mContext);
 
-        String idSuccess=mContext.getSharedPreferences(mContext.getString(R.string.app_id), Context.MODE_PRIVATE).getString("bookid","");
-        objHB=sjFinish.readLocalJsonObj("finish"+idSuccess);
+        String bookid=mContext.getSharedPreferences(mContext.getString(R.string.app_id), Context.MODE_PRIVATE).getString("bookid","");
+        objHB=sjFinish.readLocalJsonObj("finish"+bookid);
         if(objHB==null)
             objHB=new JSONObject();
         handleContact();

@@ -117,14 +117,14 @@ public class HtmlDDViewActivity extends AppCompatActivity {
             try {
                 handler.postDelayed(this,TIME);
                 int currentPosition=player.getCurrentPosition();
-                double curTIme=currentPosition*1.0/1000;
-                Log.d("time",String.format("%f",curTIme));
+                double curTime=currentPosition*1.0/1000;
+                Log.d("time",String.format("%f",curTime));
                 boolean isFound=false;
                 int foundIndex=-1;
                 for (int i=0;i<lstTime.length-1;i++){
                     double minTime=lstTime[i];
                     double maxTime=lstTime[i+1];
-                    if (curTIme>minTime && curTIme<maxTime){
+                    if (curTime>minTime && curTime<maxTime){
                         isFound=true;
                         foundIndex=i;
                         break;
@@ -163,7 +163,7 @@ public class HtmlDDViewActivity extends AppCompatActivity {
                         }
                     }
                 }
-                if (!isFound && curTIme>lstTime[lstTime.length-1]){
+                if (!isFound && curTime>lstTime[lstTime.length-1]){
                     if (pageIndex<jArrLesson.length()-1){
                         pageIndex++;
                         try {

@@ -56,8 +56,8 @@ public class HtmlIndexActivity extends AppCompatActivity {
         contactList.addItemDecoration(new DividerItemDecoration(this, LinearLayoutManager.VERTICAL));
         arrItems=DBOpt.GetAllTangShiByType(); //加载type初始列表
 
-        final SegmentedGroup segmented2 = (SegmentedGroup) findViewById(R.id.segcontrol);
-        segmented2.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
+        final SegmentedGroup segmented = (SegmentedGroup) findViewById(R.id.segcontrol);
+        segmented.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup group, @IdRes int checkedId) {
                 if(checkedId==R.id.SelType){
@@ -99,8 +99,8 @@ public class HtmlIndexActivity extends AppCompatActivity {
     void initData(){
 
         SaveJSON sj = new SaveJSON(this);
-        JSONObject objHB=sj.readLocalJsonObj("qhk"+sp.getString("bookid", ""));
-        if(objHB==null)objHB=new JSONObject();
+        JSONObject objQHK=sj.readLocalJsonObj("qhk"+sp.getString("bookid", ""));
+        if(objQHK==null)objQHK=new JSONObject();
         List<JSONObject> objListAll=new ArrayList<>();
         try{
             arrTypes=new JSONArray();
@@ -122,7 +122,7 @@ public class HtmlIndexActivity extends AppCompatActivity {
             }
 
             //下面来试着生成强化库
-            Iterator<String> it=objHB.keys();
+            Iterator<String> it=objQHK.keys();
             while(it.hasNext()) {
                 String key=it.next();
                 if (!setCollect.containsKey(key)) continue;
