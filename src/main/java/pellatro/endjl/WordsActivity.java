@@ -281,8 +281,8 @@ public class WordsActivity extends AppCompatActivity {
 
             if (arrCis != null) {
                 for (int i = 0; i < arrCis.length; i++) {
-                    int right = i % ciCount;
-                    int offsetX = right * (ciWidth + wordDistance) + wordDistance;
+                    int col = i % ciCount;
+                    int offsetX = col * (ciWidth + wordDistance) + wordDistance;
                     int offsetY = (i / ciCount) * (ciHeight + wordDistance) + offsetCiY;
 
                     String[] arrSZT = arrCis[i].split("★");

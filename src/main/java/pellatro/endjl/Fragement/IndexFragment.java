@@ -167,9 +167,9 @@ public class IndexFragment extends Fragment {
             if(files!=null){
                 for(int i=0;i<files.length;i++){
                     if(!files[i].isDirectory()){
-                        String dd = files[i].getName();
-                        if(dd.contains("db")||dd.contains("sqlite")){
-                            files[i].renameTo(new File(Const.DBDir+dd));
+                        String fileName = files[i].getName();
+                        if(fileName.contains("db")||fileName.contains("sqlite")){
+                            files[i].renameTo(new File(Const.DBDir+fileName));
                         }
 
                     }
@@ -182,9 +182,9 @@ public class IndexFragment extends Fragment {
         if(files!=null) {
             for (int i = 0; i < files.length; i++) {
                 if (!files[i].isDirectory()) {
-                    String dd = files[i].getName();
-                    if (dd.contains("db") || dd.contains("sqlite")) {
-                        listFiles.add(dd);
+                    String fileName = files[i].getName();
+                    if (fileName.contains("db") || fileName.contains("sqlite")) {
+                        listFiles.add(fileName);
                     }
 
                 }
@@ -364,7 +364,7 @@ public class IndexFragment extends Fragment {
         int desHeight = desWidth*4/3;
         int top = 10;
         int ii;
-        int kk;
+        int topPosition;
         int itemHeight=desHeight+20+60;
         int intBooks = 0;
         if(objMyBooks==null)objMyBooks = new JSONObject();
@@ -498,9 +498,9 @@ public class IndexFragment extends Fragment {
             top +=80;
         }
         for(ii=0; ii<arrIndexBooks.length(); ii++) {
-            JSONObject title = arrIndexBooks.getJSONObject(ii);
-            JSONObject grp = title.getJSONObject("title");
-            String titleName = grp.getString("left");
+            JSONObject group = arrIndexBooks.getJSONObject(ii);
+            JSONObject titleObj = group.getJSONObject("title");
+            String titleName = titleObj.getString("left");
             //添加组的标题
             paramsText = new RelativeLayout.LayoutParams(metrics.widthPixels, 80);
             paramsText.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
@@ -513,18 +513,18 @@ public class IndexFragment extends Fragment {
             layoutBooks.addView(info, paramsText);
             top+=60;
 
-            JSONArray courses = title.getJSONArray("courses");
+            JSONArray courses = group.getJSONArray("courses");
             for(int iii=0; iii<courses.length(); iii++) {
                 JSONObject course = courses.getJSONObject(iii);
                 int col = iii % 4;
-                int r = col * (desWidth + 20) + 20;
+                int leftPosition = col * (desWidth + 20) + 20;
 
-                kk = top + 20 + (iii / 4) * itemHeight;
+                topPosition = top + 20 + (iii / 4) * itemHeight;
                 paramsBook = new RelativeLayout.LayoutParams(desWidth, desHeight);
                 paramsBook.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
                 paramsBook.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
-                paramsBook.leftMargin = r;
-                paramsBook.topMargin = kk;
+                paramsBook.leftMargin = leftPosition;
+                paramsBook.topMargin = topPosition;
                 //添加课本封面
                 ImageButton ubtn = new ImageButton(curContext);
                 ubtn.setBackgroundColor(Color.TRANSPARENT);
@@ -541,7 +541,7 @@ public class IndexFragment extends Fragment {
                 ubtn.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
                         try {
-                            addToByBook(v);
+                            addToMyBooks(v);
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
@@ -552,8 +552,8 @@ public class IndexFragment extends Fragment {
                 paramsInfo = new RelativeLayout.LayoutParams(desWidth, 60);
                 paramsInfo.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
                 paramsInfo.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
-                paramsInfo.leftMargin = r;
-                paramsInfo.topMargin = kk + desHeight - 30;
+                paramsInfo.leftMargin = leftPosition;
+                paramsInfo.topMargin = topPosition + desHeight - 30;
                 info = new TextView(curContext);
                 info.setText(course.getString("title"));
                 info.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
@@ -636,7 +636,7 @@ public class IndexFragment extends Fragment {
         }
     }
 
-    public void addToByBook(View v) throws JSONException {
+    public void addToMyBooks(View v) throws JSONException {
         final JSONObject b = (JSONObject)v.getTag();
 
         String bookname=b.getString("fm");

@@ -95,8 +95,8 @@ public class MYFragment extends Fragment {
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 try {
-                    JSONObject pnnObj = arrMenu.getJSONObject(position);
-                    String icon = pnnObj.getString("icon");
+                    JSONObject menuObj = arrMenu.getJSONObject(position);
+                    String icon = menuObj.getString("icon");
                     SharedPreferences mPref = getActivity().getSharedPreferences(getString(R.string.app_id), Context.MODE_PRIVATE);
                     String oid = mPref.getString("openid", "");
                     switch (icon) {

@@ -94,8 +94,8 @@ public class YWFragment extends Fragment {
         for(int i=0;i<arrgroup.length();i++){
             JSONObject model = arrgroup.getJSONObject(i);
             String texname = model.getString("title");
-            JSONObject mlist=model.getJSONObject("category");
-            JSONArray booklist=mlist.getJSONArray("item");
+            JSONObject category=model.getJSONObject("category");
+            JSONArray booklist=category.getJSONArray("item");
             TabHost.TabSpec spec = tabHost
                     .newTabSpec("tab" + i);
             spec.setIndicator(texname);

@@ -66,7 +66,7 @@ public class TabFactory implements TabHost.TabContentFactory {
     }
 
     @Override
-    public View createTabContent(String arg0) {
+    public View createTabContent(String tag) {
         ScrollView scroll = new ScrollView(con);
 
         DisplayMetrics dm = new DisplayMetrics();
