@@ -231,15 +231,15 @@ public class CiStudy extends AppCompatActivity {
     }
 
     public void btnQiangHuaClick(View v){
-        final String strPID = arrCis[curIndex];
-        if(objQHK.has(strPID)) {
-            objQHK.remove(strPID);
+        final String strWord = arrCis[curIndex];
+        if(objQHK.has(strWord)) {
+            objQHK.remove(strWord);
             saveJSON.saveJsonObj("qhkci"+bookid,objQHK);
             Toast.makeText(CiStudy.this, "从强化库中删除", Toast.LENGTH_SHORT).show();
             btnCiQHK.setImageResource(R.drawable.qhk_plus);
         }else{
             try {
-                objQHK.put(strPID, System.currentTimeMillis());
+                objQHK.put(strWord, System.currentTimeMillis());
                 saveJSON.saveJsonObj("qhkci"+bookid,objQHK);
             } catch (JSONException e) {
                 e.printStackTrace();

@@ -68,7 +68,7 @@ public class ZiStudy extends AppCompatActivity {
             db.close();
         }
         htmlContent = null;
-        arrCis = null;
+        arrZis = null;
         drawView = null;
         objQHK = null;
         if (player != null) {
@@ -112,7 +112,7 @@ public class ZiStudy extends AppCompatActivity {
         lblZiPY.setTypeface(pinyinFont);
         Bundle extras = getIntent().getExtras();
         curIndex = extras.getInt("index");
-        arrCis = extras.getStringArray("hanzis");
+        arrZis = extras.getStringArray("hanzis");
         String dbName = sharedPreferences.getString("dbname", "");
         String dbPath = Const.DBDir + dbName;
         DatabaseHelper dbHelper = new DatabaseHelper(this, dbPath);
@@ -344,19 +344,19 @@ public class ZiStudy extends AppCompatActivity {
                 new String[]{(String) lblZi.getText()});
         if (cursor1 != null && cursor1.moveToFirst()) {
             String wsBistring = cursor1.getString(cursor1.getColumnIndex("Bishun"));
-            String wsPY = "";
+            String wsBSNames = "";
             for (int i = 0; i < wsBistring.length(); i++) {
                 String wsZi = wsBistring.substring(i, i + 1);
                 if (jBSObject.has(wsZi)) {
                     try {
-                        wsPY += "、" + jBSObject.getString(wsZi);
+                        wsBSNames += "、" + jBSObject.getString(wsZi);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
                 }
             }
-            if (!wsPY.isEmpty()) {
-                sb.append(String.format("<font color=red>笔顺：</font> %s<br/>", wsPY.substring(1)));
+            if (!wsBSNames.isEmpty()) {
+                sb.append(String.format("<font color=red>笔顺：</font> %s<br/>", wsBSNames.substring(1)));
             }
         }
         cursor1.close();
@@ -415,16 +415,16 @@ public class ZiStudy extends AppCompatActivity {
             btnPre.setVisibility(View.VISIBLE);
         else
             btnPre.setVisibility(View.INVISIBLE);
-        if (curIndex < arrCis.length - 1)
+        if (curIndex < arrZis.length - 1)
             btnNext.setVisibility(View.VISIBLE);
         else
             btnNext.setVisibility(View.INVISIBLE);
-        lblIndex.setText(String.format("%d/%d", curIndex + 1, arrCis.length));
-        if (objQHK.has(arrCis[curIndex]))
+        lblIndex.setText(String.format("%d/%d", curIndex + 1, arrZis.length));
+        if (objQHK.has(arrZis[curIndex]))
             btnZiQHK.setBackgroundResource(R.drawable.qhk_);
         else
             btnZiQHK.setBackgroundResource(R.drawable.qhk_plus);
-        String[] arr = arrCis[curIndex].split("★");
+        String[] arr = arrZis[curIndex].split("★");
         String strPY = arr[1];
         Log.d("py", strPY);
         lblZiPY.setText(strPY);
@@ -469,12 +469,12 @@ public class ZiStudy extends AppCompatActivity {
             lblZi.setBackgroundColor(Color.TRANSPARENT);
             lblZi.setTextSize(120);
             int wsWidth = lblZi.getWidth();
-            float fl = lblZi.getPaint().measureText(arr[0]);
-            int fl2 = 2;
-            while (fl > wsWidth * 0.8) {
-                lblZi.setTextSize((float) wsWidth / fl2);
-                fl2++;
-                fl = lblZi.getPaint().measureText(arr[0]);
+            float textWidth = lblZi.getPaint().measureText(arr[0]);
+            int divisor = 2;
+            while (textWidth > wsWidth * 0.8) {
+                lblZi.setTextSize((float) wsWidth / divisor);
+                divisor++;
+                textWidth = lblZi.getPaint().measureText(arr[0]);
             }
             Cursor cursor1 = db.rawQuery("select Data from PicRes where ID=?", new String[]{arr[1]});
             if (cursor1 != null && cursor1.moveToFirst()) {
@@ -567,7 +567,7 @@ public class ZiStudy extends AppCompatActivity {
     }
 
     public void btnQiangHuaClick(View v) {
-        String strw = arrCis[curIndex];
+        String strw = arrZis[curIndex];
         if (objQHK.has(strw)) {//已存在，删除
             objQHK.remove(strw);
             saveJSON.saveJsonObj("qhkzi" + bookid, objQHK);
@@ -593,7 +593,7 @@ public class ZiStudy extends AppCompatActivity {
     private TextView lblIndex;
     private TextView lblZiPY;
     private TextView lblZi;
-    private String[] arrCis;
+    private String[] arrZis;
     private ImageButton btnSX;
     private ImageButton btnZD;
     private ImageButton btnYY;

@@ -104,9 +104,9 @@ public class ChooseTest extends AppCompatActivity {
             cursor.close();
         } else if (cursor != null) cursor.close();
         JSONTokener jsonParser = new JSONTokener(result);
-        JSONObject word = null;
+        JSONObject testData = null;
         try {
-            word = (JSONObject) jsonParser.nextValue();
+            testData = (JSONObject) jsonParser.nextValue();
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -116,7 +116,7 @@ public class ChooseTest extends AppCompatActivity {
             int id=ids[i];
             JSONArray obj;
             try {
-                obj = word.getJSONArray(String.format("%s",id));
+                obj = testData.getJSONArray(String.format("%s",id));
                 Map<String,Object> map=new HashMap<String,Object>();
                 map.put("key",obj.getString(0));
                 map.put("id",id);
@@ -276,7 +276,7 @@ public class ChooseTest extends AppCompatActivity {
         String item=btn.getText().toString();
         String key=data.get("key").toString();
         String id=data.get("id").toString();
-        int cj=0;
+        int delay=0;
         JSONArray jo;
         if (!objCJ.has(id)){
             jo=new JSONArray();
@@ -292,7 +292,7 @@ public class ChooseTest extends AppCompatActivity {
             playMp3("e2");
             jo.put(1,jo.getInt(1)+1);
             lblError.setText("X"+String.valueOf(jo.getInt(1)));
-            cj=4000;
+            delay=4000;
             imgErr.setVisibility(View.VISIBLE);
             RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(layoutWidth, layoutHeight);
             params.addRule(RelativeLayout.ALIGN_BOTTOM, v.getId());
@@ -318,7 +318,7 @@ public class ChooseTest extends AppCompatActivity {
             jo.put(0,jo.getInt(0)+1);
             lblCorrect.setText("√"+String.valueOf(jo.getInt(0)));
             correctCount+=1;
-            cj=2000;
+            delay=2000;
             imgCor.setVisibility(View.VISIBLE);
             RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(layoutWidth, layoutHeight);
             params.addRule(RelativeLayout.ALIGN_BOTTOM, v.getId());
@@ -364,7 +364,7 @@ public class ChooseTest extends AppCompatActivity {
             }
         };
         Timer timer = new Timer();
-        timer.schedule(timerTask, cj);
+        timer.schedule(timerTask, delay);
     }
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {

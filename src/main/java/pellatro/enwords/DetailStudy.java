@@ -155,9 +155,9 @@ public class DetailStudy extends AppCompatActivity
 
     void initData(){
 
-        String str = arrItems.get(curIndex).get("word").toString();
+        String word = arrItems.get(curIndex).get("word").toString();
             lblIndex.setText(curIndex+1+"/"+arrItems.size());
-            lblWord.setText(str);
+            lblWord.setText(word);
             lblCn.setText(arrItems.get(curIndex).get("yinbiao").toString()+
                     " "+ arrItems.get(curIndex).get("pos").toString()+
                     arrItems.get(curIndex).get("cn").toString()

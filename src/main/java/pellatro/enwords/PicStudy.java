@@ -156,12 +156,12 @@ public class PicStudy extends AppCompatActivity
 
         for (int i = 0; i < ids.length; i++) {
             try {
-                JSONArray jsonArray = null;
-                jsonArray = jsonObject.getJSONArray(String.valueOf(ids[i]));
-                arrDetailWords.put(i, jsonArray);
-                JSONArray jsonArrayA = null;
-                jsonArrayA = jsonObject1.getJSONArray(String.valueOf(ids[i]));
-                arrWords.put(i, jsonArrayA);
+                JSONArray detailRow = null;
+                detailRow = jsonObject.getJSONArray(String.valueOf(ids[i]));
+                arrDetailWords.put(i, detailRow);
+                JSONArray wordRow = null;
+                wordRow = jsonObject1.getJSONArray(String.valueOf(ids[i]));
+                arrWords.put(i, wordRow);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -183,29 +183,29 @@ public class PicStudy extends AppCompatActivity
         {
             String id=String.valueOf(ids[curIndex]);
             lblWord.setTag(id);
-            JSONArray jsonArrayA = arrDetailWords.getJSONArray(curIndex);
-            JSONArray jsonArrayB = arrWords.getJSONArray(curIndex);
-            lblWord.setText(jsonArrayB.getString(1));
-            lblYinBiao.setText(jsonArrayB.getString(2));
+            JSONArray detailRow = arrDetailWords.getJSONArray(curIndex);
+            JSONArray wordRow = arrWords.getJSONArray(curIndex);
+            lblWord.setText(wordRow.getString(1));
+            lblYinBiao.setText(wordRow.getString(2));
 
-            lblDes.setText(String.format("%s\r\n\r\n%s",jsonArrayA.getString(2),jsonArrayA.getString(3)));
-            lblCn.setText(String.format("%s %s",jsonArrayB.getString(3),jsonArrayB.getString(4)));
+            lblDes.setText(String.format("%s\r\n\r\n%s",detailRow.getString(2),detailRow.getString(3)));
+            lblCn.setText(String.format("%s %s",wordRow.getString(3),wordRow.getString(4)));
             lblCn.setVisibility(View.INVISIBLE);
 
-            JSONArray jsonArrayC = jsonArrayA.getJSONArray(4);
+            JSONArray phrases = detailRow.getJSONArray(4);
             int i = 0;
-            for (; i < jsonArrayC.length(); i++)
+            for (; i < phrases.length(); i++)
             {
                 Button button = (Button)findViewById(getResources().getIdentifier(String.format("btnWord%d",i+1),"id",getPackageName()));
                 if(button!=null) {
                     button.setVisibility(View.VISIBLE);
-                    JSONArray array = jsonArrayC.getJSONArray(i);
+                    JSONArray array = phrases.getJSONArray(i);
                     button.setTag(array);
                     button.setTextSize(24);
                     button.setText(array.getString(0));
                 }
             }
-            for (i=jsonArrayC.length(); i < 3; i++) {
+            for (i=phrases.length(); i < 3; i++) {
                 Button button = (Button)findViewById(getResources().getIdentifier(String.format("btnWord%d",i+1),"id",getPackageName()));
                 button.setVisibility(View.INVISIBLE);
             }

@@ -260,10 +260,10 @@ public class WordStudy extends AppCompatActivity {
         saveJSON=new SaveJSON(this);
         saveJSON.readJsonObj("qhk"+bookid, new ServerDataCallBack() {
             @Override
-            public void onFetchComplete(String jsonArrayFromServer) {
-                if (jsonArrayFromServer!=null) {
+            public void onFetchComplete(String data) {
+                if (data!=null) {
                     try {
-                        objQHK=new JSONObject(jsonArrayFromServer);
+                        objQHK=new JSONObject(data);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -299,14 +299,14 @@ public class WordStudy extends AppCompatActivity {
             final  Map<String,Object> wordMap=arrItems.get(playIndex);
             if (lblTXIndex!=null) lblTXIndex.setText(String.valueOf(playIndex+1)+"/"+arrItems.size());
             word=wordMap.get("id").toString();
-            String CN="cn";
-            String EN="en";
+            String firstLang="cn";
+            String secondLang="en";
             if(tingxieType!=2 && tingxieType!=4) {
-                CN="en";
-                EN="cn";
+                firstLang="en";
+                secondLang="cn";
             }
             if (playcn){
-                if(tingxieType>2)  playMp3(word+EN);
+                if(tingxieType>2)  playMp3(word+secondLang);
                 curPlayTime++;
                 if (curPlayTime>=tingxieTimes){
                     curPlayTime=0;
@@ -333,7 +333,7 @@ public class WordStudy extends AppCompatActivity {
                     timer.schedule(task, 100);
                 }
             }else{
-                playMp3(word+CN);
+                playMp3(word+firstLang);
                 playcn=!playcn;
             }
         }else{
