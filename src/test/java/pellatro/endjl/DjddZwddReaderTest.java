@@ -170,8 +170,8 @@ public class DjddZwddReaderTest extends AppTestBase {
     public void wordButtonsHandOnTheUnitAndTheQhk() throws Exception {
         for (String[] book : new String[][] {{"djdd1", "201"}, {"zwdd1", "202"}}) {
             SaveJSON save = new SaveJSON(RuntimeEnvironment.getApplication());
-            save.saveLoaclJsonObj("qhkzi" + book[1], new JSONObject().put("山★shān", 1L).put("水★shuǐ", 2L));
-            save.saveLoaclJsonObj("qhkci" + book[1], new JSONObject().put("山水", 5L));
+            save.saveLocalJsonObj("qhkzi" + book[1], new JSONObject().put("山★shān", 1L).put("水★shuǐ", 2L));
+            save.saveLocalJsonObj("qhkci" + book[1], new JSONObject().put("山水", 5L));
             Activity a = open(book[0]);
             click(a.findViewById(R.id.btnNext));
             click(a.findViewById(R.id.btnZC));

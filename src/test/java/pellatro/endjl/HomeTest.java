@@ -175,7 +175,7 @@ public class HomeTest extends AppTestBase {
         pull(main);
         waitFor("the refetched groups", () -> texts(books).contains("新学期课本"));
 
-        new SaveJSON(main).saveLoaclJsonObj("mybooks", new JSONObject().put("yy",
+        new SaveJSON(main).saveLocalJsonObj("mybooks", new JSONObject().put("yy",
                 new JSONArray().put(((JSONObject) bookButton(books, "yydd1").getTag()))));
         launch();
         List<String> shown = texts(books);

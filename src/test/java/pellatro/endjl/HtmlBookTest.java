@@ -105,7 +105,7 @@ public class HtmlBookTest extends AppTestBase {
     @Test
     public void j13ListLettersReadingAudioTogglesSettings() throws Exception {
         // the 强化库 kept from an older book still names an item this one lacks
-        new SaveJSON(RuntimeEnvironment.getApplication()).saveLoaclJsonObj("qhk203", new JSONObject().put("ts99", 1L));
+        new SaveJSON(RuntimeEnvironment.getApplication()).saveLocalJsonObj("qhk203", new JSONObject().put("ts99", 1L));
         HtmlIndexActivity index = (HtmlIndexActivity) openBook("html1");
         RecyclerView list = index.findViewById(R.id.forder_list);
         ViewGroup letters = index.findViewById(R.id.index_view);

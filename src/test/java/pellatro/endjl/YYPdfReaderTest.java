@@ -44,7 +44,7 @@ public class YYPdfReaderTest extends AppTestBase {
     @Test
     public void j09YYBookPagesRegionsExplanationsCatalogueSettingsAndBanks() throws Exception {
         prefs().edit().putString("openid", OPENID).commit();
-        new SaveJSON(RuntimeEnvironment.getApplication()).saveLoaclJsonObj("qhk101", new JSONObject("{\"7\":2,\"3\":5}"));
+        new SaveJSON(RuntimeEnvironment.getApplication()).saveLocalJsonObj("qhk101", new JSONObject("{\"7\":2,\"3\":5}"));
         YYBookActivity yy = (YYBookActivity) openBook("yydd1");
         idle(200);
         assertEquals(1, yyPage(yy));
@@ -139,7 +139,7 @@ public class YYPdfReaderTest extends AppTestBase {
 
     @Test
     public void j10PdfBookPagesRegionsExplanationsCatalogueSettingsAndBanks() throws Exception {
-        new SaveJSON(RuntimeEnvironment.getApplication()).saveLoaclJsonObj("ctk102", new JSONObject("{\"5\":1,\"6\":9}"));
+        new SaveJSON(RuntimeEnvironment.getApplication()).saveLocalJsonObj("ctk102", new JSONObject("{\"5\":1,\"6\":9}"));
         PDFBookActivity pdf = openPdfBook();
         idle(200);
         PDFView view = (PDFView) pdf.findViewById(R.id.imgPdfView);

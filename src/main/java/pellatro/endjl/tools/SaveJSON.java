@@ -46,16 +46,16 @@ public class SaveJSON {
 					val.put("name", name);
 					jsonResult = HttpUtil.submitPostData(String.format("%s/stat/postdata.aspx", context.getString(R.string.baseurl)), val, "UTF-8");
 					if (jsonResult == null || jsonResult.contentEquals("") || jsonResult.contentEquals("-1")) {
-						JSONObject cart = readLocalJsonObj(name);
-						if (cart != null) {
-							jsonResult = cart.toString();
+						JSONObject local = readLocalJsonObj(name);
+						if (local != null) {
+							jsonResult = local.toString();
 						} else {
 							jsonResult = null;
 						}
 					}
 					if (jsonResult != null)
 						try {
-							saveLoaclJsonObj(name, new JSONObject(jsonResult));
+							saveLocalJsonObj(name, new JSONObject(jsonResult));
 						} catch (JSONException e) {
 							e.printStackTrace();
 						}
@@ -89,10 +89,10 @@ public class SaveJSON {
 		return null;
 	}
 
-	public void saveLoaclJsonObj(final String key, final JSONObject jsoncart) {
+	public void saveLocalJsonObj(final String key, final JSONObject json) {
 		try {
-			OutputStream outStream = context.openFileOutput(key, context.MODE_PRIVATE);
-			outStream.write(jsoncart.toString().getBytes("utf-8"));
+			OutputStream outStream = context.openFileOutput(key, Context.MODE_PRIVATE);
+			outStream.write(json.toString().getBytes("utf-8"));
 			outStream.flush();
 			outStream.close();
 		} catch (FileNotFoundException e) {
@@ -104,13 +104,13 @@ public class SaveJSON {
 		}
 	}
 
-	public void saveJsonObj(String key, JSONObject jsoncart) {
-		saveLoaclJsonObj(key, jsoncart);
+	public void saveJsonObj(String key, JSONObject json) {
+		saveLocalJsonObj(key, json);
 		SharedPreferences sharedPreferences = context.getSharedPreferences(context.getString(R.string.app_id),
 				Context.MODE_PRIVATE);
 		String openid = sharedPreferences.getString("openid", "");
 		if (!openid.equals("")) {
-			saveDataToServer(key, jsoncart.toString());
+			saveDataToServer(key, json.toString());
 		}
 	}
 
@@ -140,7 +140,7 @@ public class SaveJSON {
 
 	public JSONArray readJsonArray(final String key) {
 		try {
-			String arrstr = getDataToServer(key);
+			String arrstr = getDataFromServer(key);
 			if (arrstr != null) {
 				return new JSONArray(arrstr);
 			} else {
@@ -152,10 +152,10 @@ public class SaveJSON {
 		return null;
 	}
 
-	public void saveLocalJsonArray(final String key, final JSONArray arrray) {
+	public void saveLocalJsonArray(final String key, final JSONArray array) {
 		try {
-			OutputStream outStream = context.openFileOutput(key, context.MODE_PRIVATE);
-			outStream.write(arrray.toString().getBytes("utf-8"));
+			OutputStream outStream = context.openFileOutput(key, Context.MODE_PRIVATE);
+			outStream.write(array.toString().getBytes("utf-8"));
 			outStream.flush();
 			outStream.close();
 		} catch (FileNotFoundException e) {
@@ -177,8 +177,8 @@ public class SaveJSON {
 		}
 	}
 
-	private String getDataToServer(final String key) {
-		int sencond = 0;
+	private String getDataFromServer(final String key) {
+		int waits = 0;
 		SharedPreferences sharedPreferences = context.getSharedPreferences(context.getString(R.string.app_id),
 				Context.MODE_PRIVATE);
 		final String openid = sharedPreferences.getString("openid", "");
@@ -199,10 +199,10 @@ public class SaveJSON {
 			}
 		}).start();
 		// wait up to 10 seconds for the request thread
-		while (jsonResult == null && sencond < 20) {
+		while (jsonResult == null && waits < 20) {
 			try {
 				Thread.sleep(500);
-				sencond++;
+				waits++;
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
