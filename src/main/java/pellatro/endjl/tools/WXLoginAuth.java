@@ -46,9 +46,9 @@ public class WXLoginAuth {
                     onFailure(e);
                     return;
                 }
-                String saveTokenUrl = "https://api.weixin.qq.com/sns/userinfo?access_token=" + accessToken +
+                String userInfoUrl = "https://api.weixin.qq.com/sns/userinfo?access_token=" + accessToken +
                         "&openid=" + openId;
-                OkHttpUtils.ResultCallback<String> tokenCallback = new OkHttpUtils.ResultCallback<String>() {
+                OkHttpUtils.ResultCallback<String> userInfoCallback = new OkHttpUtils.ResultCallback<String>() {
                     @Override
                     public void onSuccess(String response) {
                         try {
@@ -109,7 +109,7 @@ public class WXLoginAuth {
                         ((Activity)context).finish();
                     }
                 };
-                OkHttpUtils.get(saveTokenUrl, tokenCallback);
+                OkHttpUtils.get(userInfoUrl, userInfoCallback);
             }
 
             @Override
