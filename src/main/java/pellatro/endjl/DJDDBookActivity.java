@@ -913,19 +913,19 @@ public class DJDDBookActivity extends AppCompatActivity {
                 int len = cursor.getInt(0);
                 cursor.close();
                 if (len > 1000000) {
-                    int pa = len / 1000000;
-                    int pb = len % 1000000;
-                    if (pb != 0) pa += 1;
+                    int chunkCount = len / 1000000;
+                    int remainder = len % 1000000;
+                    if (remainder != 0) chunkCount += 1;
                     try {
                         File tempMp3 = File.createTempFile("tmp", "mp3", getCacheDir());
                         tempMp3.deleteOnExit();
                         FileOutputStream fos = new FileOutputStream(tempMp3);
-                        for (int i = 0; i < pa; i++) {
+                        for (int i = 0; i < chunkCount; i++) {
                             int index = i * 1000000;
-                            int p1 = 1000000;
-                            if (i == pa - 1) p1 = len - index;
+                            int chunkLen = 1000000;
+                            if (i == chunkCount - 1) chunkLen = len - index;
                             // SUBSTR positions are 1-based
-                            cursor = db.rawQuery("select SUBSTR(Data,?,?) from Mp3Res where ID=?", new String[]{String.format("%d", index + 1), String.format("%d", p1), mp3});
+                            cursor = db.rawQuery("select SUBSTR(Data,?,?) from Mp3Res where ID=?", new String[]{String.format("%d", index + 1), String.format("%d", chunkLen), mp3});
                             if (cursor.moveToFirst()) {
                                 byte[] data = cursor.getBlob(0);
                                 fos.write(data);
